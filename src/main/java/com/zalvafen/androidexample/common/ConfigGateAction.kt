@@ -1,0 +1,7 @@
+package com.zalvafen.androidexample.common
+
+enum class ConfigGateAction {
+    MAINTENANCE,
+    UPDATE,
+    NONE,
+}

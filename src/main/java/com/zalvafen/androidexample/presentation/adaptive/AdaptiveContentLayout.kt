@@ -1,0 +1,10 @@
+package com.zalvafen.androidexample.presentation.adaptive
+
+/**
+ * A separating or occluding hinge takes precedence over window width.
+ */
+enum class AdaptiveContentLayout {
+    SinglePane,
+    TwoPane,
+    HingeSeparatedTwoPane,
+}

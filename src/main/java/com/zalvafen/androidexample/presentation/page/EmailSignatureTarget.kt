@@ -1,0 +1,6 @@
+package com.zalvafen.androidexample.presentation.page
+
+enum class EmailSignatureTarget {
+    NewMail,
+    ReplyForward,
+}

@@ -1,0 +1,9 @@
+package com.zalvafen.androidexample.presentation.page.contacts
+
+/**
+ * Groups the full pinyin and the initials as one value with structural equality.
+ */
+private data class ContactPinyinKeys(
+    val fullPinyin: String,
+    val initials: String
+)

@@ -1,0 +1,98 @@
+package com.zalvafen.androidexample.presentation.page.contacts
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import com.zalvafen.androidexample.R
+import com.zalvafen.androidexample.data.business.directory.WMailOrgUserTreeNode
+
+@Composable
+fun ContactsHomePage(
+    directory: ContactDirectoryUiState,
+    onOrganizationClick: () -> Unit,
+    onSearch: () -> Unit,
+    onAdd: () -> Unit,
+    onContactClick: (ContactUiModel) -> Unit
+) {
+    val listState = rememberLazyListState()
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(colorResource(R.color.c_edf1f7)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        ContactsMainTopBar(
+            onSearchClick = onSearch,
+            onAddClick = onAdd
+        )
+
+        // The home page lists no departments, so the department click is never reached; the count
+        // shown is the number of personal contacts.
+        ContactsDirectoryList(
+            personalContacts = directory.personalContacts,
+            departments = emptyList(),
+            organizationTotalCount = directory.personalContacts.size,
+            listState = listState,
+            showOrganization = true,
+            organizationName = directory.organizationName,
+            onOrganizationClick = onOrganizationClick,
+            onDepartmentClick = {},
+            onContactClick = onContactClick
+        )
+    }
+}
+
+@Composable
+fun ContactsOrganizationPage(
+    directory: ContactDirectoryUiState,
+    organizationNode: WMailOrgUserTreeNode?,
+    onBack: () -> Unit,
+    onSearch: () -> Unit,
+    onAdd: () -> Unit,
+    onDepartmentClick: (ContactDepartmentUiModel) -> Unit,
+    onContactClick: (ContactUiModel) -> Unit
+) {
+    // Scroll position is kept across recompositions of this page only.
+    val listState = rememberLazyListState()
+    val directContacts = directory.directOrganizationContacts(organizationNode)
+    val directDepartments = directory.directDepartments(organizationNode)
+    // A null node, a null name or a name of only spaces all fall back to the directory's
+    // organization name; for example "  " trims to "" and the directory name is shown.
+    val title = organizationNode?.name?.trim().orEmpty().ifBlank { directory.organizationName }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(colorResource(R.color.c_edf1f7)),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        ContactsOrganizationTopBar(
+            organizationName = title,
+            onBack = onBack,
+            onSearchClick = onSearch,
+            onAddClick = onAdd
+        )
+
+        // The organization row is hidden here, so its click is a no-op; the count covers only this
+        // node's direct contacts, not those inside its departments.
+        ContactsDirectoryList(
+            personalContacts = directContacts,
+            departments = directDepartments,
+            organizationTotalCount = directContacts.size,
+            listState = listState,
+            showOrganization = false,
+            organizationName = directory.organizationName,
+            onOrganizationClick = {},
+            onDepartmentClick = onDepartmentClick,
+            onContactClick = onContactClick
+        )
+    }
+}

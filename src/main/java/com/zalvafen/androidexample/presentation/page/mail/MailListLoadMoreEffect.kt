@@ -1,0 +1,25 @@
+package com.zalvafen.androidexample.presentation.page.mail
+
+import androidx.compose.runtime.State
+
+import com.zalvafen.androidexample.presentation.viewmodel.MailListUiState
+import com.zalvafen.androidexample.presentation.viewmodel.MailListViewModel
+
+private class MailListLoadMoreEffect(
+    private val mailListViewModel: MailListViewModel,
+    private val currentState: State<MailListUiState>
+) : suspend (Pair<Int, Boolean>) -> Unit {
+    override suspend fun invoke(scrollSnapshot: Pair<Int, Boolean>) {
+        val rowCount = currentState.value.rows.size
+        // The rowCount > 0 guard matters: with no rows, rowCount - 1 is -1 and every index would
+        // pass. Loads are skipped while one is already running.
+        if (rowCount > 0 &&
+            scrollSnapshot.first >= rowCount - 1 &&
+            scrollSnapshot.second &&
+            currentState.value.canLoadMore &&
+            !currentState.value.isLoadingMore
+        ) {
+            mailListViewModel.loadMoreMessages()
+        }
+    }
+}

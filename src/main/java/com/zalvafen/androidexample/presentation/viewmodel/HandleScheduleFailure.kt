@@ -1,0 +1,11 @@
+package com.zalvafen.androidexample.presentation.viewmodel
+
+import com.zalvafen.androidexample.common.LanguageManager
+
+/**
+ * Clears attachment preparation and shows a generic network error.
+ */
+internal fun MailSendViewModel.handleScheduleFailure() {
+    isPreparingAttachments = false
+    publish(isLoading = false, error = LanguageManager.text("network_error"))
+}

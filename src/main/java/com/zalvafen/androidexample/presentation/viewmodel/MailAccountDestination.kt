@@ -1,0 +1,6 @@
+package com.zalvafen.androidexample.presentation.viewmodel
+
+enum class MailAccountDestination {
+    CONFIGURATION,
+    MAILBOX,
+}

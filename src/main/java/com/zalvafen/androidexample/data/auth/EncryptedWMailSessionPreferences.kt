@@ -67,8 +67,8 @@ class EncryptedWMailSessionPreferences(
 
     override fun clearSession() {
         WMailSessionClearCoordinator.clear(
-            deleteEncryptionKey = cipher::deleteKey,
-            clearPreferences = {
+            deleteKey = cipher::deleteKey,
+            removePreferences = {
                 preferences.edit()
                     .remove(KEY_SCHEMA_VERSION)
                     .remove(KEY_TOKEN)

@@ -1,6 +1,6 @@
 package com.zalvafen.androidexample.data.auth
 
-internal data class WMailSession(
+data class WMailSession(
     val token: String,
     val refreshToken: String? = null,
     val expire: Int = 0,

@@ -1,6 +1,6 @@
 package com.zalvafen.androidexample.data.auth
 
-internal interface WMailSessionCipher {
+interface WMailSessionCipher {
     fun encrypt(plainText: String): String
 
     fun decrypt(encryptedText: String): String

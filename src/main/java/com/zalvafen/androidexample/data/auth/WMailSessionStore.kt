@@ -1,6 +1,6 @@
 package com.zalvafen.androidexample.data.auth
 
-internal interface WMailSessionStore {
+interface WMailSessionStore {
     fun currentSession(): WMailSession?
 
     fun saveSession(session: WMailSession)

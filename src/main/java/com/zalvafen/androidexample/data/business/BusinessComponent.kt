@@ -112,7 +112,7 @@ object BusinessComponent {
         // OkHttp runs application interceptors in list order, so device info is added before the
         // bearer interceptor runs.
         val okHttpClient = NetworkClientFactory.createOkHttpClient(
-            interceptors = listOf(
+            interceptorsBeforeLogging = listOf(
                 WMailDeviceInfoInterceptor(deviceInfoProvider),
                 WMailBearerInterceptor(sessionStore)
             )
@@ -120,37 +120,37 @@ object BusinessComponent {
         // One Retrofit instance, and so one OkHttp client with these interceptors, is shared by
         // every service below.
         val retrofit = NetworkClientFactory.createRetrofit(
-            baseUrl = "https://mail-backend.example/webapi/",
+            baseUrl = System.getProperty("wmail.business.url") ?: "https://mail-backend.example/webapi/",
             okHttpClient = okHttpClient,
             gson = GsonBuilder().create()
         )
         val loginRepository = WMailLoginRepository(
-            authApiService = retrofit.create(WMailAuthApiService::class.java),
+            service = retrofit.create(WMailAuthApiService::class.java),
             sessionStore = sessionStore
         )
         val passwordRepository = WMailPasswordRepository(
-            passwordApiService = retrofit.create(WMailPasswordApiService::class.java)
+            service = retrofit.create(WMailPasswordApiService::class.java)
         )
         val referenceRepository = WMailReferenceRepository(
-            referenceApiService = retrofit.create(WMailReferenceApiService::class.java)
+            service = retrofit.create(WMailReferenceApiService::class.java)
         )
         val mailGateRepository = WMailMailGateRepository(
-            mailGateApiService = retrofit.create(WMailMailGateApiService::class.java)
+            service = retrofit.create(WMailMailGateApiService::class.java)
         )
         val accountSettingsRepository = WMailAccountSettingsRepository(
-            accountSettingsApiService = retrofit.create(WMailAccountSettingsApiService::class.java),
+            service = retrofit.create(WMailAccountSettingsApiService::class.java),
             sessionStore = sessionStore
         )
         val directoryRepository = WMailDirectoryRepository(
-            directoryApiService = retrofit.create(WMailDirectoryApiService::class.java),
+            service = retrofit.create(WMailDirectoryApiService::class.java),
             sessionStore = sessionStore,
             context = application.applicationContext
         )
         val scheduledMailRepository = WMailScheduledMailRepository(
-            scheduledMailApiService = retrofit.create(WMailScheduledMailApiService::class.java)
+            service = retrofit.create(WMailScheduledMailApiService::class.java)
         )
         val mailRecallRepository = WMailMailRecallRepository(
-            mailRecallApiService = retrofit.create(WMailMailRecallApiService::class.java)
+            service = retrofit.create(WMailMailRecallApiService::class.java)
         )
 
         // Assigned last, so readers never see a partly built graph. If a constructor above throws,

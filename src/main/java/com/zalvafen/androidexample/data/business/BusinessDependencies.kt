@@ -13,11 +13,11 @@ import kotlinx.coroutines.CoroutineScope
 import retrofit2.Retrofit
 
 /**
- * Private to this file, so only code here can build or read it. As a data class, two instances are
+ * Internal, so only this module can build or read it. As a data class, two instances are
  * equal only when all eleven references are equal, and copy() can replace one gateway while
  * keeping the rest.
  */
-private data class BusinessDependencies(
+internal data class BusinessDependencies(
     val retrofit: Retrofit,
     val sessionStore: WMailSessionStore,
     val loginRepository: WMailLoginGateway,

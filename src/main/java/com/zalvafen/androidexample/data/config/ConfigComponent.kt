@@ -24,7 +24,7 @@ object ConfigComponent {
         val gson = GsonBuilder().create()
         val okHttpClient = NetworkClientFactory.createOkHttpClient()
         val retrofit = NetworkClientFactory.createRetrofit(
-            "https://config.example/configapi/",
+            System.getProperty("wmail.config.url") ?: "https://config.example/configapi/",
             okHttpClient,
             gson
         )

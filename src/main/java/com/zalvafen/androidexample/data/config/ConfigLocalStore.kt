@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.zalvafen.androidexample.domain.model.RemoteAppConfig
 
-internal class ConfigLocalStore(
+class ConfigLocalStore(
     context: Context,
     private val gson: Gson
 ) {

@@ -28,7 +28,7 @@ object ConfigRequestHeaderFactory {
         val licensePlainText = nonce + timestamp + appCode
         val encryptedLicense = ConfigLicenseCipher.encrypt(
             plainText = licensePlainText,
-            licenseHex = CONFIG_LICENSE_HEX
+            key = CONFIG_LICENSE_HEX
         )
 
         return buildMap {

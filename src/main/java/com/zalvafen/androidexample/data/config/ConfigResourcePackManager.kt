@@ -24,7 +24,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal class ConfigResourcePackManager(
+class ConfigResourcePackManager(
     context: Context,
     private val configLocalStore: ConfigLocalStore,
     private val okHttpClient: OkHttpClient,

@@ -5,6 +5,7 @@ import com.zalvafen.androidexample.data.auth.WMailBearerInterceptor
 import com.zalvafen.androidexample.data.business.BusinessComponent
 import com.zalvafen.androidexample.data.network.NetworkClientFactory
 import java.io.File
+import kotlinx.coroutines.flow.first
 
 object DownloadComponent {
     private const val DEFAULT_DOWNLOAD_DIRECTORY_NAME = "downloads"
@@ -30,4 +31,18 @@ object DownloadComponent {
             ),
         )
     }
+
+    /**
+     * Suspends until the task ends and tells whether it succeeded; an unknown id never ends.
+     */
+    suspend fun await(id: String): Boolean =
+        manager.observe(id)
+            .first { it?.state in TERMINAL_STATES }
+            ?.state == DownloadTaskState.SUCCEEDED
+
+    private val TERMINAL_STATES = setOf(
+        DownloadTaskState.SUCCEEDED,
+        DownloadTaskState.FAILED,
+        DownloadTaskState.CANCELLED,
+    )
 }

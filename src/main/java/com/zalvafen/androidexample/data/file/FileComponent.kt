@@ -18,7 +18,7 @@ object FileComponent {
     /**
      * Must end with "/" for Retrofit, so relative paths such as "api/file" resolve under fileapi/.
      */
-    private const val BASE_URL: String = "https://file-service.example/fileapi/"
+    private val BASE_URL: String = System.getProperty("wmail.file.url") ?: "https://file-service.example/fileapi/"
 
     @Volatile
     private var service: WMailFileApiService? = null
@@ -32,7 +32,7 @@ object FileComponent {
         if (service != null) return
         val okHttpClient =
             NetworkClientFactory.createOkHttpClient(
-                interceptors = listOf(WMailBearerInterceptor(BusinessComponent.sessionStore)),
+                interceptorsBeforeLogging = listOf(WMailBearerInterceptor(BusinessComponent.sessionStore)),
             )
         // This is set before service, so a non-null service means httpClient is also set.
         httpClient = okHttpClient

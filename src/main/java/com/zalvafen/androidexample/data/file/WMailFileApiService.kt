@@ -23,8 +23,8 @@ interface WMailFileApiService {
     suspend fun uploadFile(
         @Part("UploadResourceType") uploadResourceType: RequestBody,
         @Part file: MultipartBody.Part,
-        @Part("TenantId") tenantId: RequestBody,
-        @Part("UploaderUserId") uploaderUserId: RequestBody,
+        @Part("TenantId") tenantId: RequestBody?,
+        @Part("UploaderUserId") uploaderUserId: RequestBody?,
     ): ApiResponse<UploadFileResponse>
 
     /** Uploads one chunk of one large file. */
@@ -35,8 +35,8 @@ interface WMailFileApiService {
         @Part("ChunkId") chunkId: RequestBody,
         @Part("Md5") md5: RequestBody,
         @Part file: MultipartBody.Part,
-        @Part("TenantId") tenantId: RequestBody,
-        @Part("UploaderUserId") uploaderUserId: RequestBody,
+        @Part("TenantId") tenantId: RequestBody?,
+        @Part("UploaderUserId") uploaderUserId: RequestBody?,
     ): ApiResponse<Unit>
 
     /** Uploads one avatar image. */
@@ -44,13 +44,13 @@ interface WMailFileApiService {
     @POST("api/file/avatar")
     suspend fun uploadAvatar(
         @Part file: MultipartBody.Part,
-        @Part("TenantId") tenantId: RequestBody,
-        @Part("UploaderUserId") uploaderUserId: RequestBody,
-    ): ApiResponse<String?>
+        @Part("TenantId") tenantId: RequestBody?,
+        @Part("UploaderUserId") uploaderUserId: RequestBody?,
+    ): ApiResponse<String>
 
     /** Requests a large-file upload session. */
     @POST("api/file/requestuploadfile")
-    suspend fun requestUploadFile(@Body request: RequestUploadFileRequest): ApiResponse<String?>
+    suspend fun requestUploadFile(@Body request: RequestUploadFileRequest): ApiResponse<String>
 
     /** Queries the chunk IDs already uploaded for the current file ID. */
     @GET("api/file/resumefile/{fileId}")
@@ -62,7 +62,7 @@ interface WMailFileApiService {
 
     /** Merges uploaded chunks into the final remote file record. */
     @POST("api/file/filemerge")
-    suspend fun mergeFile(@Body request: MergeFileRequest): ApiResponse<UploadFileResponse?>
+    suspend fun mergeFile(@Body request: MergeFileRequest): ApiResponse<UploadFileResponse>
 
     /** Deletes a remote file by fileId. */
     @DELETE("api/file/file")

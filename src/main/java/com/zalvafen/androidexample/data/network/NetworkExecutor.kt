@@ -95,7 +95,7 @@ object NetworkExecutor {
         ApiResult.Failure(
             code = CODE_HTTP_ERROR,
             message = "HTTP ${code()}",
-            httpStatusCode = code(),
+            httpStatus = code(),
         )
 
     /**
@@ -113,7 +113,7 @@ object NetworkExecutor {
                 code = CODE_HTTP_ERROR,
                 message = "HTTP ${code()}",
                 cause = this,
-                httpStatusCode = code(),
+                httpStatus = code(),
             )
             is JsonParseException -> ApiResult.Failure(
                 code = CODE_PARSE_ERROR,

@@ -48,8 +48,8 @@ object WMailSessionBusinessEventCenter {
     private fun eventFor(code: Int): WMailSessionBusinessEvent? = when (code) {
         CODE_SESSION_EXPIRED -> WMailSessionBusinessEvent(
             code = code,
-            message = "login.session.expired",
-            requiresLogout = true,
+            messageKey = "login.session.expired",
+            forcesLogout = true,
         )
         CODE_ACCOUNT_DISABLED,
         CODE_KICKED_BY_OTHER,
@@ -57,14 +57,14 @@ object WMailSessionBusinessEventCenter {
         CODE_SERVICE_EXPIRED,
         CODE_ACCOUNT_INFO_MODIFIED -> WMailSessionBusinessEvent(
             code = code,
-            message = "E$code",
-            requiresLogout = true,
+            messageKey = "E$code",
+            forcesLogout = true,
         )
         // This code is reported without forcing a logout.
         CODE_ACCOUNT_BOUND_BY_OTHER -> WMailSessionBusinessEvent(
             code = code,
-            message = "E$code",
-            requiresLogout = false,
+            messageKey = "E$code",
+            forcesLogout = false,
         )
         else -> null
     }

@@ -47,7 +47,7 @@ class ConfigRepository(
         val startAt = SystemClock.elapsedRealtime()
         // Without credentials no request is sent; the stored config, if any, is returned with
         // CODE_MISSING_CREDENTIALS as the failure.
-        if (!ConfigRequestHeaderFactory.isConfigured()) {
+        if (!ConfigRequestHeaderFactory.isConfigured) {
             return@withLock loadCachedConfig(
                 ApiResult.Failure(
                     code = CODE_MISSING_CREDENTIALS,
@@ -58,9 +58,9 @@ class ConfigRepository(
 
         when (val result = NetworkExecutor.executeNonNull {
             configApiService.getConfig(
-                languageHeaders = ConfigRequestHeaderFactory.create(LanguageManager.currentLanguageCode()),
-                version = resolveAppVersionName(),
-                type = 1
+                headers = ConfigRequestHeaderFactory.create(LanguageManager.currentLanguageCode()),
+                appVersion = resolveAppVersionName(),
+                configType = 1
             )
         }) {
             is ApiResult.Success -> {

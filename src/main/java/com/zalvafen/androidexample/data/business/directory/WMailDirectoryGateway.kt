@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface WMailDirectoryGateway {
 
     /** 当前状态：组织树数据。 */
-    val data: StateFlow<WMailOrgUserTreeData>
+    val data: StateFlow<WMailOrgUserTreeData?>
 
     /** 从缓存加载。 */
     fun loadCached()

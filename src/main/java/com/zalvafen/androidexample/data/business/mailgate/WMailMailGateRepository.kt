@@ -49,8 +49,8 @@ class WMailMailGateRepository(
                 CustomMailAccountConfig(
                     email = normalizedEmail,
                     password = protocolPassword,
-                    incomingHost = MAIL_HOST,
-                    incomingPort = IMAP_PORT,
+                    imapHost = MAIL_HOST,
+                    imapPort = IMAP_PORT,
                     smtpHost = MAIL_HOST,
                     smtpPort = SMTP_PORT
                 )
@@ -62,7 +62,7 @@ class WMailMailGateRepository(
             ApiResult.Failure(
                 code = CODE_INITIALIZATION_FAILED,
                 message = exception.message.orEmpty(),
-                exception = exception
+                cause = exception
             )
         }
     }
@@ -72,8 +72,8 @@ class WMailMailGateRepository(
         const val CODE_INVALID_CREDENTIAL = -2202
         const val CODE_INITIALIZATION_FAILED = -2203
 
-        private const val MAIL_HOST = "mail.company.example"
-        private const val IMAP_PORT = 993
-        private const val SMTP_PORT = 587
+        private val MAIL_HOST = System.getProperty("wmail.mail.host") ?: "mail.company.example"
+        private val IMAP_PORT = System.getProperty("wmail.mail.imapPort")?.toInt() ?: 993
+        private val SMTP_PORT = System.getProperty("wmail.mail.smtpPort")?.toInt() ?: 587
     }
 }

@@ -16,7 +16,7 @@ class WMailReferenceRepository(
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : WMailReferenceGateway {
     override suspend fun loadCountries(
-        countryJson: String?,
+        countryJson: String,
         fallbackCountryJson: String?
     ): ApiResult<List<WMailCountry>> = withContext(ioDispatcher) {
         val result = NetworkExecutor.executeNonNull {
@@ -95,9 +95,9 @@ class WMailReferenceRepository(
                         WMailCountry(
                             isoCountryCode = code,
                             areaCode = areaCode,
-                            nameEnglish = english,
-                            nameSimplifiedChinese = simplified,
-                            nameTraditionalChinese = traditional
+                            englishName = english,
+                            simplifiedChineseName = simplified,
+                            traditionalChineseName = traditional
                         )
                     )
                 }

@@ -44,7 +44,7 @@ object GoogleAuthManager {
             get() = active.get()
     }
 
-    private const val USER_INFO_ENDPOINT = "https://www.googleapis.com/oauth2/v3/userinfo"
+    private val USER_INFO_ENDPOINT = System.getProperty("wmail.oauth.google.userinfo") ?: "https://www.googleapis.com/oauth2/v3/userinfo"
     const val GMAIL_IMAP_SCOPE = "https://mail.google.com/"
 
     private const val OPEN_ID_SCOPE = "openid"

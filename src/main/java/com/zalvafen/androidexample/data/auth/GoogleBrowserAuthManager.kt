@@ -14,10 +14,10 @@ import net.openid.appauth.ResponseTypeValues
 object GoogleBrowserAuthManager {
 
     private val authorizationEndpoint: Uri = Uri.parse(
-        "https://accounts.google.com/o/oauth2/v2/auth"
+        System.getProperty("wmail.oauth.google.auth") ?: "https://accounts.google.com/o/oauth2/v2/auth"
     )
     private val tokenEndpoint: Uri = Uri.parse(
-        "https://oauth2.googleapis.com/token"
+        System.getProperty("wmail.oauth.google.token") ?: "https://oauth2.googleapis.com/token"
     )
     /**
      * Google expects installed apps to redirect to the reverse form of the client ID used below,

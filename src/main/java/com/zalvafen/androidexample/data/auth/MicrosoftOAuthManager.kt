@@ -21,13 +21,13 @@ object MicrosoftOAuthManager {
         fun onFailure(error: Exception)
     }
 
-    private const val CLIENT_ID = ""
+    private val CLIENT_ID = System.getProperty("wmail.oauth.microsoft.clientId") ?: ""
 
     private val authorizationEndpoint: Uri = Uri.parse(
-        "https://login.microsoftonline.com/common/oauth2/v2.0/authorize"
+        System.getProperty("wmail.oauth.microsoft.auth") ?: "https://login.microsoftonline.com/common/oauth2/v2.0/authorize"
     )
     private val tokenEndpoint: Uri = Uri.parse(
-        "https://login.microsoftonline.com/common/oauth2/v2.0/token"
+        System.getProperty("wmail.oauth.microsoft.token") ?: "https://login.microsoftonline.com/common/oauth2/v2.0/token"
     )
     private val redirectUri: Uri = Uri.parse(
         "com.zalvafen.androidexample.microsoft:/oauth2redirect"

@@ -120,7 +120,7 @@ object BusinessComponent {
         // One Retrofit instance, and so one OkHttp client with these interceptors, is shared by
         // every service below.
         val retrofit = NetworkClientFactory.createRetrofit(
-            baseUrl = System.getProperty("wmail.business.url") ?: "https://mail-backend.example/webapi/",
+            baseUrl = System.getProperty("wmail.backend.url") ?: "https://mail-backend.example/webapi/",
             okHttpClient = okHttpClient,
             gson = GsonBuilder().create()
         )

@@ -1,9 +1,9 @@
 package com.zalvafen.androidexample.data.local
 
 /**
- * File-private, so only code in this file can create or read it.
+ * Internal to the module; only MailCacheStore creates or reads it.
  */
-private data class CachedBody(
+internal data class CachedBody(
     val htmlBody: String,
     val plainTextBody: String,
     val inlineAttachments: String,

@@ -645,7 +645,7 @@ class MailCacheStore private constructor(context: Context) {
             flags = getInt(getColumnIndexOrThrow("flags")),
             originalFlags = getInt(getColumnIndexOrThrow("original_flags")),
             customFlags = decodeFlags(getString(getColumnIndexOrThrow("custom_flags"))),
-            messageID = getString(getColumnIndexOrThrow("message_id")),
+            messageId = getString(getColumnIndexOrThrow("message_id")),
             senderName = getString(getColumnIndexOrThrow("from_name")),
             senderMailbox = getString(getColumnIndexOrThrow("from_email")),
             toRecipients = getString(getColumnIndexOrThrow("to_recipients")),

@@ -125,7 +125,7 @@ class MailSessionManager private constructor() {
         junkFolderPath = null
         // The outgoing provider's stored credentials are blanked before activeProvider is
         // replaced, because afterwards nothing here refers to that object any more.
-        activeProvider.configureCredentials(email = "", credential = "")
+        activeProvider.configureCredentials(email = "", authorizationCode = "")
         activeProvider = EmailProvider.NETEASE_163
         // recreateImapSessions cancels again and replaces the objects. The fresh sessions are
         // unconfigured until the next line runs.
@@ -152,7 +152,7 @@ class MailSessionManager private constructor() {
         )
         // Credentials are written to the new provider. The previously active provider's stored
         // credentials are left as they were.
-        provider.configureCredentials(email = email, credential = authorizationCode)
+        provider.configureCredentials(email = email, authorizationCode = authorizationCode)
         activeProvider = provider
         clearSelectedMessage()
         inboxFolderPath = "INBOX"
@@ -202,7 +202,7 @@ class MailSessionManager private constructor() {
             // throws.
             throw IllegalArgumentException("Only OAuth providers can be configured through configureOAuthSession()")
         }
-        provider.configureCredentials(email = email, credential = accessToken)
+        provider.configureCredentials(email = email, authorizationCode = accessToken)
         Log.i(
             TAG,
             "激活 OAuth 邮箱会话: provider=${provider.name}, email=${email.trim()}, tokenPresent=${accessToken.isNotBlank()}, tokenLength=${accessToken.length}, imapHost=${provider.imapHost}, imapPort=${provider.imapPort}, authType=${AuthType.AuthTypeXOAuth2}",

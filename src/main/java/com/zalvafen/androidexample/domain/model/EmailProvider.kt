@@ -178,10 +178,9 @@ enum class EmailProvider(
         get() = authenticationMode == EmailAuthenticationMode.GOOGLE_OAUTH ||
             authenticationMode == EmailAuthenticationMode.MICROSOFT_OAUTH
 
-    fun isCredentialsConfigured(): Boolean {
+    val isCredentialsConfigured: Boolean
         // Blank counts as unset; both the address and the code must hold non-space text.
-        return !emailAddress.isNullOrBlank() && !authorizationCode.isNullOrBlank()
-    }
+        get() = !emailAddress.isNullOrBlank() && !authorizationCode.isNullOrBlank()
 
     // True when either the IMAP host or the address's domain is the W-Mail host
     val usesWMailAttachmentHeader: Boolean

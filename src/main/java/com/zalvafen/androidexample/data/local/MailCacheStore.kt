@@ -213,7 +213,7 @@ class MailCacheStore private constructor(context: Context) {
         val updatedFlags = (currentFlags + flag).distinct()
         database.execSQL(
             "UPDATE $TABLE_NAME SET custom_flags = ?, updated_at = ? WHERE account_email = ? AND folder = ? AND (LOWER(message_id) = LOWER(?) OR LOWER(message_id) = LOWER(?))",
-            arrayOf(encodeFlags(updatedFlags), System.currentTimeMillis(), accountKey, folderPath, normalizedId, "<$normalizedId>")
+            arrayOf<Any>(encodeFlags(updatedFlags), System.currentTimeMillis(), accountKey, folderPath, normalizedId, "<$normalizedId>")
         )
     }
 
@@ -235,7 +235,7 @@ class MailCacheStore private constructor(context: Context) {
             // still seen on the next save.
             database.execSQL(
                 "UPDATE $TABLE_NAME SET flags = flags | 1, original_flags = original_flags | 1, is_read = 1, updated_at = ? WHERE uid = ? AND account_email = ? AND folder = ?",
-                arrayOf(System.currentTimeMillis(), uid, accountKey, folderPath)
+                arrayOf<Any>(System.currentTimeMillis(), uid, accountKey, folderPath)
             )
             database.setTransactionSuccessful()
         } finally {
@@ -249,7 +249,7 @@ class MailCacheStore private constructor(context: Context) {
         try {
             database.execSQL(
                 "UPDATE $TABLE_NAME SET flags = flags & ~1, original_flags = original_flags & ~1, is_read = 0, updated_at = ? WHERE uid = ? AND account_email = ? AND folder = ?",
-                arrayOf(System.currentTimeMillis(), uid, accountKey, folderPath)
+                arrayOf<Any>(System.currentTimeMillis(), uid, accountKey, folderPath)
             )
             database.setTransactionSuccessful()
         } finally {
@@ -456,7 +456,7 @@ class MailCacheStore private constructor(context: Context) {
         val originalFlags = if (starred) "original_flags | $flaggedMask" else "original_flags & ~($flaggedMask)"
         database.execSQL(
             "UPDATE $TABLE_NAME SET flags = $imapFlags, original_flags = $originalFlags, is_flagged = ?, updated_at = ? WHERE uid = ? AND account_email = ? AND folder = ?",
-            arrayOf(if (starred) 1 else 0, System.currentTimeMillis(), uid, accountKey, folderPath)
+            arrayOf<Any>(if (starred) 1 else 0, System.currentTimeMillis(), uid, accountKey, folderPath)
         )
     }
 

@@ -30,8 +30,8 @@ class CountryActivity : BaseComposeActivity() {
                 countries = uiState.countries,
                 isLoading = uiState.isLoading,
                 errorMessageKey = uiState.errorMessageKey,
-                onBackClick = ::finish,
-                onReloadClick = viewModel::loadCountries,
+                onBack = ::finish,
+                onRetry = viewModel::loadCountries,
                 onCountrySelected = ::finishWithCountry
             )
         }

@@ -67,22 +67,22 @@ class LoginActivity : BaseComposeActivity() {
                 viewModel::selectSmsLogin
             }
             val onLoginRequested = remember(viewModel) {
-                viewModel::loginWithPassword
+                viewModel::loginByEmailPassword
             }
             val onSmsLoginRequested = remember(viewModel) {
-                viewModel::loginWithVerificationCode
+                viewModel::loginByPhoneCode
             }
             val onSendCodeRequested = remember(viewModel) {
-                viewModel::sendVerificationCode
+                viewModel::sendSmsLoginCode
             }
-            val onCountryCodeChanged = remember(viewModel) {
-                viewModel::updateCountryCode
+            val onTenantEmailSelected = remember(viewModel) {
+                viewModel::selectTenantEmail
             }
-            val onAgreedChanged = remember(viewModel) {
-                viewModel::updateSmsAgreement
+            val onContinueAccountSelection = remember(viewModel) {
+                viewModel::continueAccountSelection
             }
-            val onPasswordChanged = remember(viewModel) {
-                viewModel::updateLoginPassword
+            val onCancelAccountSelection = remember(viewModel) {
+                viewModel::cancelAccountSelection
             }
             val onClearErrorRequested = remember(viewModel) {
                 viewModel::clearLoginError
@@ -97,22 +97,22 @@ class LoginActivity : BaseComposeActivity() {
             }
 
             LoginPage(
-                state = state,
-                countries = countryState.countries,
-                isCountryListLoaded = countryState.isLoaded,
-                onCountriesLoadRequested = onCountriesLoadRequested,
-                onSwitchToPassword = onSwitchToPassword,
-                onSwitchToSms = onSwitchToSms,
-                onLoginRequested = onLoginRequested,
-                onSmsLoginRequested = onSmsLoginRequested,
-                onSendCodeRequested = onSendCodeRequested,
-                onCountryCodeChanged = onCountryCodeChanged,
-                onAgreedChanged = onAgreedChanged,
-                onPasswordChanged = onPasswordChanged,
-                onClearErrorRequested = onClearErrorRequested,
-                onBack = onBackRequested,
-                onOpenTerms = onOpenTermsRequested,
-                onOpenPrivacy = onOpenPrivacyRequested
+                uiState = state,
+                availableCountries = countryState.countries,
+                isCountryWhitelistLoaded = countryState.isLoaded,
+                onRefreshCountries = onCountriesLoadRequested,
+                onSelectPasswordLogin = onSwitchToPassword,
+                onSelectSmsLogin = onSwitchToSms,
+                onEmailPasswordLogin = onLoginRequested,
+                onSendSmsCode = onSendCodeRequested,
+                onSmsLogin = onSmsLoginRequested,
+                onTenantEmailSelected = onTenantEmailSelected,
+                onContinueAccountSelection = onContinueAccountSelection,
+                onCancelAccountSelection = onCancelAccountSelection,
+                onClearLoginError = onClearErrorRequested,
+                onClose = onBackRequested,
+                onOpenTermsOfService = onOpenTermsRequested,
+                onOpenPrivacyPolicy = onOpenPrivacyRequested
             )
         }
     }
@@ -121,14 +121,14 @@ class LoginActivity : BaseComposeActivity() {
         val currentConfig = ConfigComponent.repository.currentConfig()
         // A null config or an unresolved URL ends here, so tapping the link opens nothing.
         val targetUrl = resolveLoginPolicyUrl(
-            policyUrl = currentConfig?.policyUrl,
+            policyBaseUrl = currentConfig?.policyUrl,
             languageCode = LanguageManager.currentLanguageCode(),
             page = page
         ) ?: return
         PolicyWebViewActivity.start(
-            activity = this,
-            targetUrl = targetUrl,
-            page = page
+            context = this,
+            pageUrl = targetUrl,
+            policyPage = page
         )
     }
 

@@ -16,7 +16,7 @@ class MailFailedActivity : BaseComposeActivity() {
         setAppContent {
             androidx.compose.material3.MaterialTheme {
                 MailFailedPage(
-                    onClose = { finish() }
+                    onBack = { finish() }
                 )
             }
         }

@@ -111,7 +111,7 @@ class MailSendActivity : BaseComposeActivity() {
                     title = titleKey(editMessageUid, failedMailId),
                     contactList = directory.allContacts.map { contact ->
                         MailSendContact(
-                            displayName = contact.displayName(),
+                            name = contact.displayName(),
                             email = contact.displayEmail(),
                             avatarColorRes = contact.avatarColorRes
                         )
@@ -211,7 +211,7 @@ class MailSendActivity : BaseComposeActivity() {
 
     /** 当前活动网络具备互联网能力且已通过验证时返回 true。 */
     private fun hasUsableNetwork(): Boolean {
-        val connectivityManager = getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = getSystemService(ConnectivityManager::class.java) ?: return false
         val activeNetwork = connectivityManager.activeNetwork ?: return false
         val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork) ?: return false
         // VALIDATED means the system confirmed real internet access, not just a connected link.

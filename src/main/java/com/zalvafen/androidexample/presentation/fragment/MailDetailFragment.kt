@@ -47,11 +47,11 @@ class MailDetailFragment : BaseFragment<FragmentMailDetailBinding>() {
         val root = binding.root
         viewModel = ViewModelProvider(this).get(MailDetailViewModel::class.java)
         webView = root.findViewById(R.id.mail_detail)
-        replyButton = root.findViewById(R.id.iv_reply)
-        forwardButton = root.findViewById(R.id.iv_forward)
-        deleteButton = root.findViewById(R.id.iv_delete)
-        backButton = root.findViewById(R.id.iv_back)
-        root.findViewById<TextView>(R.id.tv_folder_name).text = LanguageManager.text("mail.list.folder.inbox")
+        replyButton = root.findViewById(R.id.iv_reply)!!
+        forwardButton = root.findViewById(R.id.iv_forward)!!
+        deleteButton = root.findViewById(R.id.iv_delete)!!
+        backButton = root.findViewById(R.id.iv_back)!!
+        root.findViewById<TextView>(R.id.tv_folder_name)!!.text = LanguageManager.text("mail.list.folder.inbox")
         configureWebView(webView!!)
 
         bindActions()

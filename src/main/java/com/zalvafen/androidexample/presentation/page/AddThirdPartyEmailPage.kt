@@ -62,7 +62,7 @@ import com.zalvafen.androidexample.presentation.viewmodel.CustomMailLoginUiState
 import com.zalvafen.androidexample.presentation.viewmodel.CustomMailLoginViewModel
 
 @Composable
-fun AddThirdPartyEmailRoute(
+internal fun AddThirdPartyEmailRoute(
     onBack: () -> Unit,
     onLoginSuccess: () -> Unit,
     loginViewModel: CustomMailLoginViewModel = viewModel()
@@ -358,7 +358,7 @@ private fun ServerSettingsInput(
         decorationBox = { innerTextField ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AssetImage(
-                    assetName = iconName,
+                    imageName = iconName,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp)
                 )

@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.imePadding
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -53,18 +53,6 @@ import com.zalvafen.androidexample.domain.model.EmailProvider
 import com.zalvafen.androidexample.presentation.page.common.AssetImage
 import com.zalvafen.androidexample.presentation.viewmodel.MailAccountDestination
 import com.zalvafen.androidexample.presentation.viewmodel.MailAccountViewModel
-
-/**
- * Holds translation keys rather than text. LanguageManager resolves them at composition time.
- */
-private data class AuthorizationCodeEmailLoginUiModel(
-    val titleKey: String,
-    val accountHintKey: String,
-    val credentialLabelKey: String,
-    val credentialHintKey: String,
-    val iconName: String,
-    val defaultDomain: String?,
-)
 
 /**
  * Maps each provider to translation keys, an asset name and an optional default domain. QQ, 163
@@ -325,7 +313,7 @@ private fun AuthorizationCodeEmailLoginHeader(uiModel: AuthorizationCodeEmailLog
         verticalAlignment = Alignment.CenterVertically
     ) {
         AssetImage(
-            assetName = uiModel.iconName,
+            imageName = uiModel.iconName,
             contentDescription = null,
             modifier = Modifier.size(50.dp),
             contentScale = ContentScale.Fit
@@ -356,7 +344,7 @@ private fun AuthorizationCodeEmailLoginTopBar(onBack: () -> Unit) {
         // clickable is applied before padding, so the whole 44dp box takes touches while the icon
         // is drawn at 44 - 2 * 8 = 28dp.
         AssetImage(
-            assetName = "navi_back.png",
+            imageName = "navi_back.png",
             contentDescription = null,
             modifier = Modifier
                 .align(Alignment.CenterStart)
@@ -407,7 +395,7 @@ private fun AuthorizationCodeEmailLoginInput(
         decorationBox = { innerTextField ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 AssetImage(
-                    assetName = iconName,
+                    imageName = iconName,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
                     contentScale = ContentScale.Fit

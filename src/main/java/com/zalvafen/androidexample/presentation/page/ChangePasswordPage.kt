@@ -191,7 +191,7 @@ private fun ChangePasswordPage(
         )
 
         FoldSafeCenteredContent(
-            state = adaptiveLayoutState,
+            adaptiveState = adaptiveLayoutState,
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
@@ -342,7 +342,7 @@ private fun ChangePasswordInput(
                     horizontalArrangement = Arrangement.Start,
                 ) {
                     AssetImage(
-                        assetName = "input_lock.png",
+                        imageName = "input_lock.png",
                         contentDescription = null,
                         modifier = Modifier.size(20.dp),
                         contentScale = ContentScale.Fit,
@@ -366,7 +366,7 @@ private fun ChangePasswordInput(
                     // The eye toggle takes the field's enabled flag, so visibility cannot be
                     // changed while a request is in flight.
                     AssetImage(
-                        assetName = if (passwordVisible) "input_eye.png" else "input_eye_off.png",
+                        imageName = if (passwordVisible) "input_eye.png" else "input_eye_off.png",
                         contentDescription = LanguageManager.text(
                             if (passwordVisible) {
                                 "settings.corporate.password_hide"
@@ -415,6 +415,6 @@ private fun changePasswordFailureMessage(result: ApiResult.Failure): String {
     return if (result.code in setOf(-1002, -1003, -1005)) {
         LanguageManager.text("network_error")
     } else {
-        resolveText(result, "E9999")
+        result.resolveText("E9999")
     }
 }

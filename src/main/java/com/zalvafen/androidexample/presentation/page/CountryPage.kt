@@ -190,8 +190,7 @@ fun CountryPage(
         ) {
             PageTitleBar(
                 title = LanguageManager.text("login.select_country"),
-                onBackClick = onBack,
-                titleVerticalPadding = 44.dp,
+                onBack = onBack,
                 titleFontWeight = FontWeight.SemiBold
             )
 
@@ -294,7 +293,7 @@ private fun CountrySearchField(query: String, onQueryChange: (String) -> Unit) {
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AssetImage(fileName = "input_search.png", contentDescription = null, modifier = Modifier.size(20.dp))
+        AssetImage(imageName = "input_search.png", contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(modifier = Modifier.size(8.dp))
         BasicTextField(value = query, onValueChange = onQueryChange, modifier = Modifier
             .weight(1.0f)
@@ -314,7 +313,7 @@ private fun CountrySearchField(query: String, onQueryChange: (String) -> Unit) {
             }
         })
         AssetImage(
-            fileName = "input_clear.png", contentDescription = null, modifier = Modifier
+            imageName = "input_clear.png", contentDescription = null, modifier = Modifier
                 .size(20.dp)
                 .clickable(enabled = query.isNotEmpty()) { onQueryChange("") })
     }

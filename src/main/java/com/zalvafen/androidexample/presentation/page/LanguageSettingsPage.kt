@@ -103,7 +103,7 @@ private fun LanguageSettingsTitle(onBack: () -> Unit) {
             contentAlignment = Alignment.Center
         ) {
             AssetImage(
-                fileName = "navi_back.png",
+                imageName = "navi_back.png",
                 contentDescription = LanguageManager.text("common.back"),
                 modifier = Modifier.size(28.dp)
             )
@@ -138,7 +138,7 @@ private fun LanguageOptionRow(text: String, selected: Boolean, onClick: () -> Un
             if (selected) {
                 // Decorative, so screen readers skip it.
                 AssetImage(
-                    fileName = "checkmark_themed.png",
+                    imageName = "checkmark_themed.png",
                     contentDescription = null,
                     modifier = Modifier.size(24.dp)
                 )

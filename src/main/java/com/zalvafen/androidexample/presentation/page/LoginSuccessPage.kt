@@ -376,7 +376,7 @@ private fun LoginSuccessAccountItem(
             // the weighted text column.
             if (selected) {
                 AssetImage(
-                    path = "checkmark_themed.png",
+                    imageName = "checkmark_themed.png", contentDescription = null,
                     modifier = Modifier.size(20.dp)
                 )
             }

@@ -64,7 +64,7 @@ fun MainPage(
     // After a login, settings returns to its root, the mailbox reloads and the mail tab is
     // selected.
     val onMailAccountLoginSuccess: () -> Unit = {
-        navigateToSettingsRoot(navController = settingsNavController)
+        settingsNavController.navigateToSettingsRoot()
         mailListViewModel.reloadMailboxAfterAccountChange()
         selectedTab = 0
     }
@@ -80,7 +80,7 @@ fun MainPage(
     // request fire once. If tab 2 is already selected, the flag change alone restarts this effect.
     LaunchedEffect(selectedTab, accountManagementRequested) {
         if (selectedTab == 2 && accountManagementRequested) {
-            navigateToAccountManagement(navController = settingsNavController)
+            settingsNavController.navigateToAccountManagement()
             accountManagementRequested = false
         }
     }
@@ -100,11 +100,11 @@ fun MainPage(
                 0 -> MailPage(
                     mailListViewModel = mailListViewModel,
                     mailDetailViewModel = mailDetailViewModel,
-                    isRailLayout = true,
-                    selectedTab = selectedTab,
-                    onTabSelected = { selectedTab = it },
+                    showMainNavigation = true,
+                    selectedMainTab = selectedTab,
+                    onMainTabSelected = { selectedTab = it },
                     onSelectionModeChanged = { mailSelectionMode = it },
-                    onOpenAccountManagement = openAccountManagement,
+                    onManageAccountsClick = openAccountManagement,
                 )
                 // Only the rail layout hands contacts a primary bottom bar. The compact layout
                 // draws its bar below the content instead.
@@ -112,7 +112,7 @@ fun MainPage(
                     navController = contactsNavController,
                     adaptiveState = adaptiveState,
                     onChildVisibilityChanged = { contactsChildVisible = it },
-                    primaryBottomBar = {
+                    primaryPaneBottomBar = {
                         MailMainBottomBar(
                             selectedTab = selectedTab,
                             onTabSelected = { selectedTab = it },
@@ -257,11 +257,11 @@ private fun MainTabContent(
                 MailPage(
                     mailListViewModel = mailListViewModel,
                     mailDetailViewModel = mailDetailViewModel,
-                    showCompactNavigation = showCompactMailNavigation,
-                    selectedTab = selectedTab,
-                    onTabSelected = onMainTabSelected,
+                    showCompactMainNavigation = showCompactMailNavigation,
+                    selectedMainTab = selectedTab,
+                    onMainTabSelected = onMainTabSelected,
                     onSelectionModeChanged = onMailSelectionModeChanged,
-                    onOpenAccountManagement = onOpenAccountManagement,
+                    onManageAccountsClick = onOpenAccountManagement,
                 )
             }
         }
@@ -275,11 +275,11 @@ private fun MainTabContent(
             selectedLanguage = selectedLanguage,
             onLanguageSelected = onLanguageSelected,
             {},
-            onLogout = onLogout,
+            onLogoutConfirmed = onLogout,
             onMailAccountLoginSuccess = onMailAccountLoginSuccess,
             onThirdPartyAccountRemoved = onThirdPartyAccountRemoved,
-            onSettingsChildVisibilityChanged = onSettingsChildVisibilityChanged,
-            primaryBottomBar = settingsPrimaryBottomBar,
+            onChildVisibilityChanged = onSettingsChildVisibilityChanged,
+            primaryPaneBottomBar = settingsPrimaryBottomBar,
         )
     }
 }

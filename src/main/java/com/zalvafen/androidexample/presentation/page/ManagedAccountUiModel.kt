@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The ids default to null, so a model can be built from display fields alone.
  */
-private data class ManagedAccountUiModel(
+data class ManagedAccountUiModel(
     val email: String,
     val description: String,
     val avatarText: String,

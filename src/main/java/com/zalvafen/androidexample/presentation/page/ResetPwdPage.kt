@@ -236,7 +236,8 @@ private fun ResetPwdInputContent(
         horizontalArrangement = Arrangement.Start,
     ) {
         AssetImage(
-            fileName = iconName,
+            imageName = iconName,
+            contentDescription = null,
             modifier = Modifier.size(24.dp),
         )
         Spacer(modifier = Modifier.width(12.dp))

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runAvatarUpdate(
+internal suspend fun runAvatarUpdate(
     settingsViewModel: EmailUserSettingsViewModel,
     tenantId: Int,
     tenantEmailId: Long,

@@ -169,7 +169,7 @@ private fun ThirdPartyEmailProviderCard(provider: ThirdPartyEmailProviderUiModel
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AssetImage(
-            assetName = provider.iconName,
+            imageName = provider.iconName,
             contentDescription = null,
             modifier = Modifier.size(40.dp),
             contentScale = ContentScale.Fit,
@@ -201,7 +201,7 @@ private fun ThirdPartyEmailProviderCard(provider: ThirdPartyEmailProviderUiModel
         }
         Spacer(modifier = Modifier.width(12.dp))
         AssetImage(
-            assetName = "provider_add_arrow.png",
+            imageName = "provider_add_arrow.png",
             contentDescription = null,
             modifier = Modifier.size(width = 8.dp, height = 12.dp),
             contentScale = ContentScale.Fit,

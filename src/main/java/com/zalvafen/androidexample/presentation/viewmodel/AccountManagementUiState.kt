@@ -13,5 +13,5 @@ data class AccountManagementUiState(
     val isRemovalInProgress: Boolean = false,
     val isCorporateLoading: Boolean = false,
     val isCorporateOperationInProgress: Boolean = false,
-    val corporateLoadFailed: Boolean = false
+    val isCorporateLoadFailed: Boolean = false
 )

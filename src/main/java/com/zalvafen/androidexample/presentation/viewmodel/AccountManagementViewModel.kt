@@ -309,7 +309,7 @@ class AccountManagementViewModel(
                     email = account.mail,
                     providerKey = account.providerKey,
                     isActive = account.isActive,
-                    isVirtualMark = account.mark.isNotBlank()
+                    credentialAvailable = account.mark.isNotBlank()
                 )
             }
         }
@@ -317,7 +317,7 @@ class AccountManagementViewModel(
             // Only third-party fields and the event change; the corporate loading flags are left
             // as they are.
             it.copy(
-                thirdPartyAccounts = accounts,
+                accounts = accounts,
                 event = event,
                 isRemovalInProgress = removalInProgress.get()
             )

@@ -73,3 +73,13 @@ internal class DeleteFolderCallback(
     }
 
 }
+
+internal fun MailListViewModel.finishDeleteGroup(
+    rows: List<MailListRow>,
+    groups: Iterator<Map.Entry<String, List<MailListRow>>>,
+    onCompleted: (Boolean) -> Unit,
+    folderPath: String
+) {
+    rows.forEach { row -> cacheStore.delete(cacheAccountKey(), folderPath, row.message.uid()) }
+    deleteMessagesInFolders(groups, onCompleted)
+}

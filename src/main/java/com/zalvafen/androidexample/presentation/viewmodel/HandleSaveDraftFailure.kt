@@ -9,11 +9,10 @@ internal fun MailSendViewModel.handleSaveDraftFailure(isAutoSave: Boolean, throw
     // the throwable has none.
     if (isAutoSave) {
         Log.w("MailSendStatus", "自动保存草稿构建失败", throwable)
-        publish(isLoading = false, draftSaveInProgress = false)
+        publish(isPreparingAttachments = false)
     } else {
         publish(
-            isLoading = false,
-            draftSaveInProgress = false,
+            isPreparingAttachments = false,
             draftSaveError = LanguageManager.text("mail.compose.draft.save_failed")
                 .replace("{error}", throwable.message.orEmpty())
         )

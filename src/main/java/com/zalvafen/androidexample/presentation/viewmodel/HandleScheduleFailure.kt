@@ -7,5 +7,5 @@ import com.zalvafen.androidexample.common.LanguageManager
  */
 internal fun MailSendViewModel.handleScheduleFailure() {
     isPreparingAttachments = false
-    publish(isLoading = false, error = LanguageManager.text("network_error"))
+    publish(isSending = false, errorMessage = LanguageManager.text("network_error"))
 }

@@ -15,9 +15,9 @@ internal fun MailSendViewModel.handleScheduledSendResult(result: ApiResult<Sched
         originalDraftData = null
         originalDraftInput = null
         publish(
-            isLoading = false,
+            isSending = false,
             sendSucceeded = true,
-            sendSuccessMessage = if (response.scheduled) {
+            scheduledSuccessMessage = if (response.scheduled) {
                 // The shown time comes from the input, then scheduledDraftAtMillis, then the
                 // server's scheduledDate, else empty.
                 val scheduledAtMillis = input.scheduledAtMillis ?: scheduledDraftAtMillis
@@ -29,6 +29,6 @@ internal fun MailSendViewModel.handleScheduledSendResult(result: ApiResult<Sched
             }
         )
     } else {
-        publish(isLoading = false, error = LanguageManager.text("network_error"))
+        publish(isSending = false, errorMessage = LanguageManager.text("network_error"))
     }
 }

@@ -74,9 +74,9 @@ class LoadNextStarredFolderCallback(
                         message = message,
                         // 缓存有则复用，否则为空
                         preview = cachedText ?: "",
-                        attachmentNames = attachmentNames,
+                        attachments = attachmentNames,
                         folderPath = folderPath,
-                        hasRenderableBody = cached != null && MailBodyRenderer.hasVisibleBody(cached.htmlBody, cached.plainTextBody)
+                        hasBody = cached != null && MailBodyRenderer.hasVisibleBody(cached.htmlBody, cached.plainTextBody)
                     )
                     // 按文件夹和 UID 去重，用新数据覆盖旧数据
                     viewModel.starredRows.removeAll { existing ->

@@ -33,7 +33,7 @@ internal suspend fun LoginViewModel.loginByEmailPasswordFlow(
                 pendingPasswordLoginResult = addedResult
                 initializeMailSession(
                     email = addedResult.email,
-                    failureMessageKey = "login.error.failed",
+                    defaultErrorKey = "login.error.failed",
                 )
             } else {
                 preparePasswordAccountSelection(loginResult.data)

@@ -171,7 +171,7 @@ class MailAccountViewModel(
         }
         val accounts = loginGateway.getAccountList()
         if (accounts is ApiResult.Success) {
-            val restoredByAccountList = currentAccountEmail(accounts.data, session.tenantId)
+            val restoredByAccountList = accounts.data.currentAccountEmail(session.tenantId)
                 ?.let { email -> initializeWMailSession(email) }
                 ?: false
             if (restoredByAccountList) return true
@@ -199,8 +199,7 @@ class MailAccountViewModel(
     private suspend fun resolveCurrentWMailEmail(tenantId: Int): String? {
         val accounts = loginGateway.getAccountList()
         if (accounts is ApiResult.Failure) return null
-        return currentAccountEmail(
-            (accounts as ApiResult.Success).data,
+        return (accounts as ApiResult.Success).data.currentAccountEmail(
             tenantId
         )
     }

@@ -39,8 +39,8 @@ import kotlinx.coroutines.launch
 
 class MailDetailViewModel : BaseViewModel() {
 
-    private val sessionManager = MailSessionManager.getInstance()
-    private val cacheStore = MailCacheStore.getInstance(MyApplication.getInstance())
+    internal val sessionManager = MailSessionManager.getInstance()
+    internal val cacheStore = MailCacheStore.getInstance(MyApplication.getInstance())
     private val mutableUiState = MutableLiveData(MailDetailUiState())
     private var fetchOperation: IMAPFetchParsedContentOperation? = null
     private var headerFetchOperation: IMAPFetchParsedContentOperation? = null
@@ -53,11 +53,11 @@ class MailDetailViewModel : BaseViewModel() {
     private var readReceiptOppositeFlagOperation: IMAPOperation? = null
     private var mdnSearchOperation: IMAPSearchOperation? = null
     private val attachmentOperations = linkedMapOf<String, IMAPFetchContentOperation>()
-    private val remoteAttachmentTaskIds = linkedMapOf<String, String>()
+    internal val remoteAttachmentTaskIds = linkedMapOf<String, String>()
     private val downloadedAttachmentIds = linkedSetOf<String>()
     private val downloadingAttachmentIds = linkedSetOf<String>()
     private var readOperation: IMAPOperation? = null
-    private var recallInProgress = false
+    internal var recallInProgress = false
 
     val uiState: LiveData<MailDetailUiState> = mutableUiState
 
@@ -114,7 +114,7 @@ class MailDetailViewModel : BaseViewModel() {
                 MailBodyRenderer.extractRemoteAttachmentMetadata(message.header()).also { attachments ->
                     if (attachments.isNotEmpty()) {
                         cacheStore.save(
-                            cacheAccountKey = cacheAccountKey,
+                            accountKey = cacheAccountKey,
                             folderPath = folderPath,
                             message = message,
                             preview = cachedMail.preview,
@@ -210,7 +210,7 @@ class MailDetailViewModel : BaseViewModel() {
                 val htmlWithoutRemoteAttachments = MailBodyRenderer.removeRemoteAttachmentHtml(htmlBody)
                 val sanitizedHtmlBody = sanitizeMdnContent(htmlWithoutRemoteAttachments)
                 cacheStore.updateFullContent(
-                    cacheAccountKey = cacheAccountKey,
+                    accountKey = cacheAccountKey,
                     folderPath = folderPath,
                     message = message,
                     htmlBody = sanitizedHtmlBody,
@@ -331,15 +331,15 @@ class MailDetailViewModel : BaseViewModel() {
         val deliveryDate = (message.header()?.date() ?: message.header()?.receivedDate() ?: Date())
             .let { formatReadReceiptDate(it, outputDateFormat) }
         val content = MDNReadReceiptHtmlGenerator.Content(
-            message = LanguageManager.text("mail.detail.read_receipt.mail_body")
+            headline = LanguageManager.text("mail.detail.read_receipt.mail_body")
                 .replace("{date}", displayedDate),
-            labelSubject = LanguageManager.text("mail.detail.read_receipt.subject_label"),
+            subjectLabel = LanguageManager.text("mail.detail.read_receipt.subject_label"),
             subject = subject,
-            labelTo = LanguageManager.text("mail.detail.read_receipt.recipient_label"),
-            to = provider.emailAddress.orEmpty(),
-            labelDate = LanguageManager.text("mail.detail.read_receipt.sent_label"),
-            date = deliveryDate,
-            footer = LanguageManager.text("mail.detail.read_receipt.disclaimer")
+            recipientLabel = LanguageManager.text("mail.detail.read_receipt.recipient_label"),
+            recipient = provider.emailAddress.orEmpty(),
+            sentLabel = LanguageManager.text("mail.detail.read_receipt.sent_label"),
+            sent = deliveryDate,
+            disclaimer = LanguageManager.text("mail.detail.read_receipt.disclaimer")
         )
         val plainTextBody = MDNReadReceiptHtmlGenerator.makePlainText(content)
         val htmlBody = MDNReadReceiptHtmlGenerator.makeHTML(content)
@@ -375,7 +375,7 @@ class MailDetailViewModel : BaseViewModel() {
                 from = Address.addressWithMailbox(provider.emailAddress),
                 recipients = listOf(recipientAddress),
                 data = data,
-                showProgress = false
+                saveToSent = false
             ),
             false
         ) { success, error ->
@@ -437,25 +437,7 @@ class MailDetailViewModel : BaseViewModel() {
         recallInProgress = true
         publish(isDeleting = true)
         viewModelScope.launch(Dispatchers.IO) {
-            val result = sessionManager.sendRecallReport(uid, folderPath)
-            if (result.success) {
-                val trashPath = sessionManager.trashFolderPath
-                if (!trashPath.isNullOrBlank()) {
-                    sessionManager.insertRecalledMessageToTrash(uid, folderPath) {
-                        moveSelectedMailToTrash(uid, folderPath)
-                    }
-                } else {
-                    Log.w(TAG, "fail|未找到垃圾箱文件夹，无法将撤回邮件复制到垃圾箱")
-                    moveSelectedMailToTrash(uid, folderPath)
-                }
-            } else {
-                recallInProgress = false
-                publish(
-                    isDeleting = false,
-                    errorMessage = result.error
-                        ?: LanguageManager.text("mail.detail.recall_failed")
-                )
-            }
+            MailDetailViewModelRecallSelectedMail(folderPath, uid, this@MailDetailViewModel).run()
         }
     }
 
@@ -718,7 +700,7 @@ class MailDetailViewModel : BaseViewModel() {
         })
     }
 
-    private fun moveSelectedMailToTrash(messageUid: Long, sourceFolderPath: String) {
+    internal fun moveSelectedMailToTrash(messageUid: Long, sourceFolderPath: String) {
         val fromRecall = recallInProgress
         val trashFolderPath = sessionManager.trashFolderPath
         if (trashFolderPath.isNullOrBlank()) {
@@ -862,9 +844,9 @@ class MailDetailViewModel : BaseViewModel() {
         }
         for (attachment in tasks) {
             val directory = attachmentDownloadDirectory(
-                messageUid = messageUid,
-                attachmentPartId = attachment.partId,
-                create = true
+                uid = messageUid,
+                partId = attachment.partId,
+                createIfMissing = true
             )
             if (directory == null) {
                 publishAttachmentState(
@@ -872,7 +854,7 @@ class MailDetailViewModel : BaseViewModel() {
                 )
                 continue
             }
-            val targetFile = File(directory, sanitizeAttachmentName(attachment.fileName))
+            val targetFile = File(directory, attachment.fileName.sanitizeAttachmentName())
             if (targetFile.isFile) {
                 downloadedAttachmentIds += attachment.partId
                 publishAttachmentState(
@@ -949,7 +931,7 @@ class MailDetailViewModel : BaseViewModel() {
         }
     }
 
-    private fun finishAttachmentDownload(
+    internal fun finishAttachmentDownload(
         messageUid: Long,
         attachmentPartId: String,
         outputFile: File?
@@ -993,11 +975,11 @@ class MailDetailViewModel : BaseViewModel() {
         )
     }
 
-    private fun cacheAccountKey(): String {
+    internal fun cacheAccountKey(): String {
         return sessionManager.currentAccountEmail.trim().lowercase(Locale.ROOT)
     }
 
-    private fun publish(
+    internal fun publish(
         isLoading: Boolean = false,
         isDeleting: Boolean = false,
         documentHtml: String? = mutableUiState.value?.documentHtml,
@@ -1021,9 +1003,9 @@ class MailDetailViewModel : BaseViewModel() {
             MailDetailUiState(
                 selectedMessageUid = sessionManager.selectedMessage?.uid(),
                 selectedMessageFolderPath = sessionManager.selectedMessageFolderPath,
-                selectedMessageFromTrash = sessionManager.selectedMessageFolderPath ==
+                isInTrash = sessionManager.selectedMessageFolderPath ==
                     sessionManager.trashFolderPath,
-                selectedMessageFromStarredFolder = sessionManager.selectedMessageFromStarredFolder,
+                isInStarredFolder = sessionManager.selectedMessageFromStarredFolder,
                 isLoading = isLoading,
                 isDeleting = isDeleting,
                 documentHtml = documentHtml,
@@ -1129,7 +1111,7 @@ class MailDetailViewModel : BaseViewModel() {
     }
 
     private fun formatMessageId(value: String): String {
-        val clean = value.trim().removePrefix("").trim().trim(*charArrayOf()).trim()
+        val clean = value.trim().removePrefix("").trim().trim(*charArrayOf('<', '>')).trim()
         return if (clean.isBlank()) "" else "<$clean>"
     }
 
@@ -1425,7 +1407,9 @@ class MailDetailViewModel : BaseViewModel() {
                 val uids = searchOperation.uids()
                 if (uids == null || uids.count() == 0) return
                 Log.d(TAG, "已收到已读回执: messageId=$cleanReceivedMessageId, folder=$sentFolderPath")
-                publish(readReceiptReceivedMessageId = cleanReceivedMessageId)
+                MailDetailViewModelProcessMdnNotificationCallback(
+                    searchOperation, this@MailDetailViewModel, sentFolderPath, cleanReceivedMessageId
+                ).succeeded()
             }
 
             override fun failed(error: MailException?) {
@@ -1438,9 +1422,7 @@ class MailDetailViewModel : BaseViewModel() {
     private fun MessageHeader.isMdnNotification(plainTextBody: String): Boolean {
         val subject = subject().orEmpty().trim()
         val knownSubject = subject.startsWith("Displayed:", ignoreCase = true) ||
-            subject.startsWith("Read:", ignoreCase = true) ||
-            subject.startsWith("") ||
-            subject.startsWith("")
+            subject.startsWith("Read:", ignoreCase = true)
         return knownSubject ||
             (extraHeaderValueForName("Auto-Submitted")?.contains("auto-replied", ignoreCase = true) == true &&
                 knownSubject) ||
@@ -1472,14 +1454,14 @@ class MailDetailViewModel : BaseViewModel() {
         return value.trim()
             .removePrefix("")
             .trim()
-            .trim(*charArrayOf())
+            .trim(*charArrayOf('<', '>'))
             .trim()
     }
 
     private fun escapeHtml(text: String?): String {
-        return text.orEmpty().replace("&", "")
-            .replace("<", "")
-            .replace(">", "")
+        return text.orEmpty().replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
     }
 
     private companion object {

@@ -25,7 +25,7 @@ internal class MailDetailViewModelProcessMdnNotificationCallback(
             if (matchedUids.count() == 0) return
 
             // A null store operation ends processing silently, like the ignored failures below.
-            val storeOperation = viewModel.sessionManager.getImapSession()
+            val storeOperation = viewModel.sessionManager.imapSession
                 .storeFlagsByUIDOperation(
                     sentFolderPath,
                     matchedUids,
@@ -43,8 +43,8 @@ internal class MailDetailViewModelProcessMdnNotificationCallback(
                         normalizedMessageId,
                         "\$MDNReceived"
                     )
-                    // The sent folder view is asked to refresh content for this message id.
-                    viewModel.publish(sentFolderContentRefresh = normalizedMessageId)
+                    // The message id is published so the list marks the original in its rows too.
+                    viewModel.publish(readReceiptReceivedMessageId = normalizedMessageId)
                     Log.i(
                         "MailDetailViewModel",
                         "MDNReceived 标记写入成功: originalMessageId=$normalizedMessageId, count=${matchedUids.count()}"

@@ -22,7 +22,7 @@ internal class MailDetailViewModelRecallSelectedMail(
                     // The flag is cleared so recall can be attempted again after a failure.
                     viewModel.recallInProgress = false
                     // A blank server message falls back to the localized delete-failed text.
-                    viewModel.publish(error = result.message.ifBlank {
+                    viewModel.publish(errorMessage = result.message.ifBlank {
                         LanguageManager.text("mail.detail.delete_failed")
                     })
                 }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 
 class MailListViewModel : BaseViewModel() {
 
-    private companion object {
+    internal companion object {
         const val TAG = "MailListViewModel"
         const val PAGE_SIZE = 20
         /**
@@ -96,24 +96,24 @@ class MailListViewModel : BaseViewModel() {
         }
     }
 
-    private val sessionManager = MailSessionManager.getInstance()
-    private val cacheStore = MailCacheStore.getInstance(MyApplication.getInstance())
+    internal val sessionManager = MailSessionManager.getInstance()
+    internal val cacheStore = MailCacheStore.getInstance(MyApplication.getInstance())
 
     private val mutableUiState = MutableLiveData(MailListUiState())
     val uiState: LiveData<MailListUiState> = mutableUiState
 
-    private var fetchOperation: IMAPFetchMessagesOperation? = null
-    private var flagsOperation: IMAPFetchMessagesOperation? = null
+    internal var fetchOperation: IMAPFetchMessagesOperation? = null
+    internal var flagsOperation: IMAPFetchMessagesOperation? = null
     private var mailboxSearchOperation: IMAPSearchOperation? = null
     private var starredSearchOperation: IMAPSearchOperation? = null
     private var markAllReadSearchOperation: IMAPSearchOperation? = null
-    private var markAllReadOperation: IMAPOperation? = null
+    internal var markAllReadOperation: IMAPOperation? = null
     private var markOperation: IMAPOperation? = null
     private var deleteOperation: IMAPOperation? = null
-    private var expungeOperation: IMAPOperation? = null
+    internal var expungeOperation: IMAPOperation? = null
     private var folderOperation: IMAPOperation? = null
-    private var folderInfoOperation: IMAPFolderInfoOperation? = null
-    private var previewOperation: IMAPFetchParsedContentOperation? = null
+    internal var folderInfoOperation: IMAPFolderInfoOperation? = null
+    internal var previewOperation: IMAPFetchParsedContentOperation? = null
     private var identityOperation: IMAPIdentityOperation? = null
     private var idleOperation: IMAPIdleOperation? = null
     private var idleRetryRunnable: Runnable? = null
@@ -123,35 +123,35 @@ class MailListViewModel : BaseViewModel() {
      * Incremented whenever the list is reloaded or the folder changes. Callbacks compare the value
      * they captured with this one and drop their result on a mismatch.
      */
-    private var requestGeneration = 0
-    private var rows: List<MailListRow> = emptyList()
+    internal var requestGeneration = 0
+    internal var rows: List<MailListRow> = emptyList()
     /**
      * Pending body fetches; at most one runs at a time, tracked by previewOperation.
      */
     private val previewQueue: ArrayDeque<PreviewRequest> = ArrayDeque()
-    private var mailboxUids: IndexSet? = null
+    internal var mailboxUids: IndexSet? = null
     /**
      * How many UIDs of mailboxUids, counted from the newest, have been requested so far.
      */
-    private var loadedUidCount = 0
-    private var totalMessageCount = 0
+    internal var loadedUidCount = 0
+    internal var totalMessageCount = 0
     /**
      * Bumped when rows change in place, for example when message flags are mutated or a preview is
      * filled in, so each such change yields a distinct published state.
      */
-    private var contentRevision = 0L
+    internal var contentRevision = 0L
     /**
      * Grows by one for each refresh that asked to scroll to the top.
      */
     private var scrollToTopRevision = 0L
-    private var isMailboxLoading = false
+    internal var isMailboxLoading = false
     private var isLoadingMore = false
     private var hasRequestedMailbox = false
-    private var isShowingSearchResults = false
-    private var isShowingStarredFolder = false
-    private var isShowingUnreadOnly = false
+    internal var isShowingSearchResults = false
+    internal var isShowingStarredFolder = false
+    internal var isShowingUnreadOnly = false
     private var inboxUnreadCount = 0
-    private var shouldScrollToTopAfterRefresh = false
+    internal var shouldScrollToTopAfterRefresh = false
     private var inboxUnreadSearchOperation: IMAPSearchOperation? = null
     private var activeCachedSearchQuery: String? = null
     private var isConversationCachedSearch = false
@@ -159,7 +159,7 @@ class MailListViewModel : BaseViewModel() {
      * Incremented by every cache restore or cached search; only the task holding the latest token
      * may apply its result.
      */
-    private var cacheTaskToken = 0L
+    internal var cacheTaskToken = 0L
     /**
      * Folder status seen at the last folder-info check; an IDLE round that ends with different
      * values triggers a refresh.
@@ -176,11 +176,11 @@ class MailListViewModel : BaseViewModel() {
     /**
      * Flagged rows gathered across folders; shown only once every folder has been searched.
      */
-    private val starredRows = mutableListOf<MailListRow>()
-    private var folders: List<MailFolderItem> = emptyList()
+    internal val starredRows = mutableListOf<MailListRow>()
+    internal var folders: List<MailFolderItem> = emptyList()
     private var isCustomFolderExpanded = true
-    private var currentFolderName = LanguageManager.text("mail.list.folder.inbox")
-    private var isShowingInboxFolder = true
+    internal var currentFolderName = LanguageManager.text("mail.list.folder.inbox")
+    internal var isShowingInboxFolder = true
 
     init {
         // Every new-mail event reloads the open folder; collection stops with viewModelScope.
@@ -198,7 +198,7 @@ class MailListViewModel : BaseViewModel() {
     fun loadMailboxIfNeeded() {
         if (hasRequestedMailbox || isMailboxLoading) return
         hasRequestedMailbox = true
-        restoreCachedMailbox(restoreFolders = true, onCompleted = ::loadMailbox)
+        restoreCachedMailbox(force = true, restoreFolders = true, onCompleted = ::loadMailbox)
     }
 
     fun refreshMailbox(scrollToTopAfterRefresh: Boolean = false) {
@@ -709,7 +709,7 @@ class MailListViewModel : BaseViewModel() {
      * operation, an empty result or a failure only skips that folder. Leaving the starred view or
      * a new generation stops the chain.
      */
-    private fun loadNextStarredFolder(generation: Int) {
+    internal fun loadNextStarredFolder(generation: Int) {
         if (generation != requestGeneration || !isShowingStarredFolder) return
         val folderPath = if (starredFolderPaths.isEmpty()) null else starredFolderPaths.removeFirst()
         if (folderPath == null) {
@@ -808,9 +808,9 @@ class MailListViewModel : BaseViewModel() {
         val conversationSearch = isConversationCachedSearch
         viewModelScope.launch(Dispatchers.IO) {
             val cachedMails = if (conversationSearch) {
-                cacheStore.searchByConversation(accountKey, query)
+                cacheStore.searchConversationAllFolders(accountKey, sessionManager.currentAccountEmail, query)
             } else {
-                cacheStore.search(accountKey, query)
+                cacheStore.searchAllFolders(accountKey, query)
             }
             val cachedRows = cachedMails.map { cached ->
                 MailListRow(
@@ -912,7 +912,7 @@ class MailListViewModel : BaseViewModel() {
      * folder, messages are flagged deleted and expunged; anywhere else they are moved to the trash
      * folder, which must be known. Cache entries are removed only after the server step succeeds.
      */
-    private fun deleteMessagesInFolders(
+    internal fun deleteMessagesInFolders(
         groups: Iterator<Map.Entry<String, List<MailListRow>>>,
         onCompleted: (Boolean) -> Unit
     ) {
@@ -995,7 +995,7 @@ class MailListViewModel : BaseViewModel() {
      * recurses. The list is reloaded after the last group. A failure stops the chain with earlier
      * groups already moved.
      */
-    private fun moveMessagesInFolders(
+    internal fun moveMessagesInFolders(
         groups: Iterator<Map.Entry<String, List<MailListRow>>>,
         targetFolderPath: String,
         onCompleted: (Boolean) -> Unit
@@ -1037,7 +1037,7 @@ class MailListViewModel : BaseViewModel() {
      * Needs configured credentials; otherwise the UI is asked to open configuration. The chain
      * runs: folder list, client identity, folder info, UID search, page fetch, flag fetch.
      */
-    private fun loadMailbox() {
+    internal fun loadMailbox() {
         val provider = sessionManager.activeProvider
         if (!provider.isCredentialsConfigured) {
             publish(requiresConfiguration = true)
@@ -1084,7 +1084,7 @@ class MailListViewModel : BaseViewModel() {
      * The outcome does not matter: success, failure or a missing operation all continue with
      * loadFolderInfo.
      */
-    private fun send163ClientIdentity(generation: Int, provider: EmailProvider, folderPath: String) {
+    internal fun send163ClientIdentity(generation: Int, provider: EmailProvider, folderPath: String) {
         val identity = IMAPIdentity().apply {
             setVendor("ZalvaFen")
             setName("Email Android")
@@ -1113,7 +1113,7 @@ class MailListViewModel : BaseViewModel() {
      * Stores the status baseline for IDLE checks. An empty folder, or missing info, clears the
      * rows and starts IDLE without a UID search.
      */
-    private fun loadFolderInfo(generation: Int, provider: EmailProvider, folderPath: String) {
+    internal fun loadFolderInfo(generation: Int, provider: EmailProvider, folderPath: String) {
         sessionManager.inboxFolderPath = folderPath
         folderInfoOperation = sessionManager.mailListImapSession.folderInfoOperation(folderPath)
         val operation = folderInfoOperation ?: return
@@ -1147,7 +1147,7 @@ class MailListViewModel : BaseViewModel() {
     /**
      * SEARCH ALL returns every UID; its count becomes the total used for paging.
      */
-    private fun loadMailboxUids(generation: Int, provider: EmailProvider, folderPath: String) {
+    internal fun loadMailboxUids(generation: Int, provider: EmailProvider, folderPath: String) {
         mailboxSearchOperation = sessionManager.mailListImapSession
             .searchOperation(folderPath, IMAPSearchExpression.searchAll())
         val uidOperation = mailboxSearchOperation
@@ -1177,7 +1177,7 @@ class MailListViewModel : BaseViewModel() {
         })
     }
 
-    private fun fetchMailboxUidPage(
+    internal fun fetchMailboxUidPage(
         generation: Int,
         folderPath: String,
         uids: IndexSet,
@@ -1257,7 +1257,7 @@ class MailListViewModel : BaseViewModel() {
      * by UID onto the header messages. Messages missing from the reply keep their flags. Without
      * an operation, the page is finished without the second fetch.
      */
-    private fun fetchFlagsAndComplete(
+    internal fun fetchFlagsAndComplete(
         folderPath: String,
         messages: List<IMAPMessage>,
         append: Boolean,
@@ -1302,7 +1302,7 @@ class MailListViewModel : BaseViewModel() {
      * queues body previews and starts IDLE. While search results are shown, the page only goes
      * into the cache and the search is rerun instead of replacing the visible rows.
      */
-    private fun completeFetchedMessages(messages: List<IMAPMessage>, append: Boolean, generation: Int) {
+    internal fun completeFetchedMessages(messages: List<IMAPMessage>, append: Boolean, generation: Int) {
         if (generation != requestGeneration) return
         // inboxFolderPath holds whatever folder is currently open, not only the inbox;
         // selectFolder and loadFolderInfo overwrite it.
@@ -1380,7 +1380,7 @@ class MailListViewModel : BaseViewModel() {
         }.getOrNull()
     }
 
-    private fun fail(error: MailException?) {
+    internal fun fail(error: MailException?) {
         isMailboxLoading = false
         isLoadingMore = false
         shouldScrollToTopAfterRefresh = false
@@ -1393,7 +1393,7 @@ class MailListViewModel : BaseViewModel() {
      * When an IDLE round ends normally the folder status is checked; on failure a retry is
      * scheduled.
      */
-    private fun startIdleMonitoring(folderPath: String, generation: Int) {
+    internal fun startIdleMonitoring(folderPath: String, generation: Int) {
         if (folderPath.isBlank() || generation != requestGeneration) return
         if (isShowingStarredFolder || isShowingSearchResults) return
         if (idleOperation != null && idleFolderPath == folderPath) return
@@ -1510,7 +1510,7 @@ class MailListViewModel : BaseViewModel() {
             folderInfo.firstUnseenUid() != monitoredFolderFirstUnseenUid
     }
 
-    private fun updateMonitoredFolderStatus(folderInfo: IMAPFolderInfo) {
+    internal fun updateMonitoredFolderStatus(folderInfo: IMAPFolderInfo) {
         monitoredFolderMessageCount = folderInfo.messageCount()
         monitoredFolderUidNext = folderInfo.uidNext()
         monitoredFolderUidValidity = folderInfo.uidValidity()
@@ -1518,7 +1518,7 @@ class MailListViewModel : BaseViewModel() {
         monitoredFolderFirstUnseenUid = folderInfo.firstUnseenUid()
     }
 
-    private fun logFolderList(folders: List<IMAPFolder>, stage: String) {
+    internal fun logFolderList(folders: List<IMAPFolder>, stage: String) {
         Log.i(TAG, "IMAP 文件夹列表[$stage]: count=${folders.size}")
         folders.forEachIndexed { index, folder ->
             val flags = folder.flags()
@@ -1533,7 +1533,7 @@ class MailListViewModel : BaseViewModel() {
         }
     }
 
-    private fun logMailListRow(row: MailListRow, stage: String) {
+    internal fun logMailListRow(row: MailListRow, stage: String) {
         val message = row.message
         val header = message.header()
         val messageId = header?.messageID().orEmpty()
@@ -1557,7 +1557,7 @@ class MailListViewModel : BaseViewModel() {
      * Splits long text into 3000-character log lines: 7000 characters log as parts 1/3, 2/3 and
      * 3/3 of 3000, 3000 and 1000.
      */
-    private fun logMailBodySession(uid: Long, folderPath: String, fieldName: String, content: String) {
+    internal fun logMailBodySession(uid: Long, folderPath: String, fieldName: String, content: String) {
         val chunks = content.chunked(3000)
         if (chunks.isEmpty()) {
             Log.i(TAG, "正文session: uid=$uid, folder=$folderPath, $fieldName=<empty>")
@@ -1580,7 +1580,7 @@ class MailListViewModel : BaseViewModel() {
      * Messages whose cache already holds the full body get no fetch. Each request carries its
      * generation, so a later reload makes it stale.
      */
-    private fun enqueuePreviewRequests(messages: List<IMAPMessage>, generation: Int, folderPath: String) {
+    internal fun enqueuePreviewRequests(messages: List<IMAPMessage>, generation: Int, folderPath: String) {
         val pendingMessages = messages.filterNot { message ->
             val cachedMail = cacheStore.find(cacheAccountKey(), folderPath, message.uid())
             if (cachedMail?.isFullDetail == true) {
@@ -1605,7 +1605,7 @@ class MailListViewModel : BaseViewModel() {
      * Stale requests, or requests whose operation cannot be created, are skipped and the next one
      * is tried.
      */
-    private fun loadNextPreview() {
+    internal fun loadNextPreview() {
         if (previewOperation != null || previewQueue.isEmpty()) return
         val request = previewQueue.removeFirst()
         Log.i(
@@ -1675,7 +1675,7 @@ class MailListViewModel : BaseViewModel() {
      * READ_RECEIPT_RECEIVED_FLAG on the server and in the list. This is not tied to a generation;
      * without a sent folder or an operation nothing happens.
      */
-    private fun processMdnNotification(header: MessageHeader?, plainTextBody: String) {
+    internal fun processMdnNotification(header: MessageHeader?, plainTextBody: String) {
         if (header == null) return
         val originalMessageId = header.inReplyTo().orEmpty().firstOrNull()
             ?: header.references().orEmpty().firstOrNull()
@@ -1732,7 +1732,7 @@ class MailListViewModel : BaseViewModel() {
      * Example: " rfc822; <abc> " becomes "abc". The prefix check is case-sensitive and runs before
      * brackets and quotes are stripped.
      */
-    private fun normalizeMessageId(value: String): String {
+    internal fun normalizeMessageId(value: String): String {
         return value.trim()
             .removePrefix("rfc822;")
             .trim()
@@ -1744,7 +1744,7 @@ class MailListViewModel : BaseViewModel() {
      * Cuts at the first machine field: "Read it\nDisposition: x" becomes "Read it". Text without
      * one is returned unchanged.
      */
-    private fun sanitizeMdnText(content: String): String {
+    internal fun sanitizeMdnText(content: String): String {
         val matchedField = MDN_MACHINE_FIELD_PATTERN.find(content) ?: return content
         return content.substring(0, matchedField.range.first).trimEnd()
     }
@@ -1753,7 +1753,7 @@ class MailListViewModel : BaseViewModel() {
      * The preview rendered from cached HTML wins, then the stored preview. Blank or header-like
      * text is skipped, leaving an empty string.
      */
-    private fun cachedPreview(cachedMail: CachedMail): String {
+    internal fun cachedPreview(cachedMail: CachedMail): String {
         return listOf(
             sanitizeMdnText(MailBodyRenderer.renderPreviewTextFromHtml(cachedMail.htmlBody)),
             sanitizeMdnText(cachedMail.preview)
@@ -1766,7 +1766,7 @@ class MailListViewModel : BaseViewModel() {
      * rows itself keeps them. Several postValue calls before the main thread runs deliver only the
      * last value.
      */
-    private fun publish(errorMessage: String? = null, requiresConfiguration: Boolean = false) {
+    internal fun publish(errorMessage: String? = null, requiresConfiguration: Boolean = false) {
         val visibleRows = if (isShowingUnreadOnly) rows.filter { row -> isUnread(row) } else rows
         val visibleFolders = displayFolders()
         val movableFolders = movableFolders()
@@ -1798,7 +1798,7 @@ class MailListViewModel : BaseViewModel() {
      * Counts unseen mail in the open folder. With force, the default, a running count is cancelled
      * and replaced; a failure leaves the old count.
      */
-    private fun refreshInboxUnreadCount(generation: Int, force: Boolean = true) {
+    internal fun refreshInboxUnreadCount(generation: Int, force: Boolean = true) {
         if (!force && inboxUnreadSearchOperation != null) return
         inboxUnreadSearchOperation?.cancel()
         val folderPath = sessionManager.inboxFolderPath
@@ -1888,7 +1888,7 @@ class MailListViewModel : BaseViewModel() {
      * decoded; a path ending in the delimiter falls back to the whole path. Example:
      * "Work/Projects" with '/' shows "Projects".
      */
-    private fun IMAPFolder.toFolderItem(): MailFolderItem {
+    internal fun IMAPFolder.toFolderItem(): MailFolderItem {
         val folderPath = path().orEmpty()
         val systemFolderType = systemFolderType(flags(), folderPath)
         val displayName = when (systemFolderType) {
@@ -1910,7 +1910,7 @@ class MailListViewModel : BaseViewModel() {
         )
     }
 
-    private fun MailFolderItem.toCachedMailFolder(): CachedMailFolder {
+    internal fun MailFolderItem.toCachedMailFolder(): CachedMailFolder {
         return CachedMailFolder(
             path = path,
             displayName = displayName,
@@ -1922,7 +1922,7 @@ class MailListViewModel : BaseViewModel() {
      * Localized names are recomputed from flags and path, so they follow the current language
      * rather than the cached text.
      */
-    private fun CachedMailFolder.toMailFolderItem(): MailFolderItem {
+    internal fun CachedMailFolder.toMailFolderItem(): MailFolderItem {
         return MailFolderItem(
             path = path,
             displayName = when (systemFolderType(flags, path)) {
@@ -1945,7 +1945,7 @@ class MailListViewModel : BaseViewModel() {
      * restore never starts a network load. A blank account key skips the cache and calls
      * onCompleted at once.
      */
-    private fun restoreCachedMailbox(
+    internal fun restoreCachedMailbox(
         force: Boolean = false,
         restoreFolders: Boolean = false,
         onCompleted: (() -> Unit)? = null
@@ -1962,8 +1962,8 @@ class MailListViewModel : BaseViewModel() {
         cacheTaskToken += 1
         val token = cacheTaskToken
         viewModelScope.launch(Dispatchers.IO) {
-            val cachedFolders = if (restoreFolders) cacheStore.folders(accountKey) else emptyList()
-            val cachedMails = if (force) cacheStore.messages(accountKey, requestedFolderPath) else emptyList()
+            val cachedFolders = if (restoreFolders) cacheStore.allFolders(accountKey) else emptyList()
+            val cachedMails = if (force) cacheStore.all(accountKey, requestedFolderPath) else emptyList()
             val cachedRows = cachedMails.map { cached ->
                 MailListRow(
                     cached.toImapMessage(),
@@ -2038,7 +2038,7 @@ class MailListViewModel : BaseViewModel() {
      * Trimmed and lower-cased with Locale.ROOT so case or spaces in the stored address do not
      * split the cache; blank means no account.
      */
-    private fun cacheAccountKey(): String {
+    internal fun cacheAccountKey(): String {
         return sessionManager.currentAccountEmail
             .trim()
             .lowercase(Locale.ROOT)
@@ -2058,7 +2058,7 @@ class MailListViewModel : BaseViewModel() {
      * decoded, compared case-insensitively with SYSTEM_FOLDER_ALIASES; a nested path such as
      * Parent/Sent matches no alias.
      */
-    private fun systemFolderType(flags: Int, path: String): SystemFolderType {
+    internal fun systemFolderType(flags: Int, path: String): SystemFolderType {
         when {
             flags and 0x10 != 0 -> return SystemFolderType.INBOX
             flags and 0x20 != 0 -> return SystemFolderType.SENT

@@ -31,11 +31,11 @@ internal suspend fun MailListViewModel.restoreCachedMailbox(
         MailListRow(
             message = cachedMail.toImapMessage(),
             preview = cachedPreview(cachedMail),
-            attachmentNames = cachedMail.attachmentNames,
+            attachments = cachedMail.attachmentNames,
             folderPath = restoredInboxPath,
-            contentLoaded = MailBodyRenderer.hasVisibleBody(
+            hasBody = MailBodyRenderer.hasVisibleBody(
                 htmlBody = cachedMail.htmlBody,
-                textBody = cachedMail.plainTextBody
+                plainTextBody = cachedMail.plainTextBody
             )
         )
     }
@@ -50,7 +50,7 @@ internal suspend fun MailListViewModel.restoreCachedMailbox(
         ) {
             // An empty folder cache leaves the folders and the session inbox path unchanged.
             if (restoreFolders && cachedFolders.isNotEmpty()) {
-                folders = cachedFolders.map { toMailFolderItem(it) }
+                folders = cachedFolders.map { it.toMailFolderItem() }
                 sessionManager.inboxFolderPath = restoredInboxPath
                 // If the path is missing from folders, a case-insensitive "INBOX" name decides
                 // instead.

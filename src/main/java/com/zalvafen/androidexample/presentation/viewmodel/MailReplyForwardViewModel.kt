@@ -65,7 +65,7 @@ class MailReplyForwardViewModel : BaseViewModel() {
         cancelFetchOperation()
         forwardAttachmentJob?.cancel()
         forwardAttachmentJob = null
-        val selectedMessage = sessionManager.getSelectedMessage()
+        val selectedMessage = sessionManager.selectedMessage
             ?.takeIf { requestedUid <= 0 || it.uid() == requestedUid }
         sourceMessage = selectedMessage
 
@@ -87,18 +87,18 @@ class MailReplyForwardViewModel : BaseViewModel() {
         // The whole state is replaced, clearing any quote, error or attachments from a previous
         // load.
         mutableUiState.value = MailReplyForwardUiState(
-            accountEmail = sessionManager.getActiveProvider().emailAddress.orEmpty(),
+            senderAddress = sessionManager.activeProvider.emailAddress.orEmpty(),
             requiredRecipient = recipientPrefill.requiredRecipient,
             recipient = recipientPrefill.recipient,
             cc = recipientPrefill.cc,
             subject = createSubject(mode, sourceHeader?.subject()),
             quoteHeader = quoteHeaderText,
-            isLoadingQuote = sourceMessage != null,
+            isLoading = sourceMessage != null,
             context = sourceMessage?.let {
                 MailReplyForwardContext(
                     mode = mode,
-                    originalMessageId = sourceHeader?.messageID().orEmpty(),
-                    references = sourceHeader?.references() ?: emptyList(),
+                    sourceMessageId = sourceHeader?.messageID().orEmpty(),
+                    sourceReferences = sourceHeader?.references() ?: emptyList(),
                     quoteHeader = quoteHeaderText,
                 )
             },
@@ -112,8 +112,8 @@ class MailReplyForwardViewModel : BaseViewModel() {
             )
             return
         }
-        val sourceFolderPath = sessionManager.getSelectedMessageFolderPath()
-            ?: sessionManager.getInboxFolderPath()
+        val sourceFolderPath = sessionManager.selectedMessageFolderPath
+            ?: sessionManager.inboxFolderPath
         // A positive requestedUid takes priority over the uid reported by the message object.
         val messageUid = requestedUid.takeIf { it > 0 } ?: source.uid()
         // Forward bypasses the cache because attachment metadata needs the freshly parsed message.
@@ -122,7 +122,7 @@ class MailReplyForwardViewModel : BaseViewModel() {
         }
 
         // If no operation can be created, an error is published and no timeout is scheduled.
-        val parsedOperation = sessionManager.getImapSession()
+        val parsedOperation = sessionManager.imapSession
             .fetchParsedMessageByUIDOperation(sourceFolderPath, messageUid)
             ?: run {
                 publishQuote(
@@ -171,7 +171,7 @@ class MailReplyForwardViewModel : BaseViewModel() {
      */
     private fun publishCachedQuote(folderPath: String, messageUid: Long): Boolean {
         // The account email is trimmed and lowercased before it is used as the cache lookup key.
-        val accountEmail = sessionManager.getCurrentAccountEmail().trim().lowercase()
+        val accountEmail = sessionManager.currentAccountEmail.trim().lowercase()
         val cachedMail = cacheStore.find(accountEmail, folderPath, messageUid)
             ?.takeIf { it.isFullDetail && (it.htmlBody.isNotBlank() || it.plainTextBody.isNotBlank()) }
             ?: return false
@@ -327,14 +327,14 @@ class MailReplyForwardViewModel : BaseViewModel() {
         // now and delivered later on the main thread.
         mutableUiState.postValue(
             current.copy(
-                quoteHtml = html,
-                quotePlainText = plainText,
-                isLoadingQuote = false,
+                quotedHtml = html.orEmpty(),
+                quotedText = plainText.orEmpty(),
+                isLoading = false,
                 errorMessage = errorMessage,
                 context = if (errorMessage == null && existingContext != null) {
                     existingContext.copy(
-                        html = html,
-                        plainText = plainText,
+                        quotedHtml = html.orEmpty(),
+                        quotedText = plainText.orEmpty(),
                         originalAttachments = contextAttachments,
                     )
                 } else {
@@ -419,7 +419,7 @@ class MailReplyForwardViewModel : BaseViewModel() {
         messageUid: Long,
     ): MailSendAttachment? {
         val attachmentData = if (metadata.remoteUrl.isNullOrBlank()) {
-            val operation = sessionManager.getImapSession().fetchMessageAttachmentByUIDOperation(
+            val operation = sessionManager.imapSession.fetchMessageAttachmentByUIDOperation(
                 sourceFolderPath,
                 messageUid,
                 metadata.partId,
@@ -552,7 +552,7 @@ class MailReplyForwardViewModel : BaseViewModel() {
             return MailReplyRecipientPrefill(trimmedSender)
         }
 
-        val accountEmail = sessionManager.getActiveProvider().emailAddress
+        val accountEmail = sessionManager.activeProvider.emailAddress
         // The original sender and the current account are never added to To or Cc. Comparison uses
         // the normalized form only.
         val excludedMailboxes = setOf(

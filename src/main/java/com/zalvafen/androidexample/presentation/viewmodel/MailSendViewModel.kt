@@ -46,20 +46,20 @@ import java.util.UUID
  * flags isSending, isPreparingAttachments and isCheckingMailConfig keep actions from overlapping.
  */
 class MailSendViewModel : BaseViewModel() {
-    private val mutableUiState = MutableLiveData(MailSendUiState())
-    private val sessionManager = MailSessionManager.instance
+    internal val mutableUiState = MutableLiveData(MailSendUiState())
+    private val sessionManager = MailSessionManager.getInstance()
     private val remoteFileUploader = RemoteFileUploader()
     private var editFetchOperation: IMAPFetchParsedContentOperation? = null
-    private var originalDraftData: ByteArray? = null
-    private var originalDraftInput: MailSendEditInput? = null
+    internal var originalDraftData: ByteArray? = null
+    internal var originalDraftInput: MailSendEditInput? = null
     private var originalDraftRecipients: List<Address> = emptyList()
-    private var savedDraftUid: Long? = null
-    private var lastAutoSavedInputKey: Int? = null
-    private var scheduledTaskNo: String? = null
-    private var scheduledDraftAtMillis: Long? = null
-    private var isSending = false
-    private var isPreparingAttachments = false
-    private var isCheckingMailConfig = false
+    internal var savedDraftUid: Long? = null
+    internal var lastAutoSavedInputKey: Int? = null
+    internal var scheduledTaskNo: String? = null
+    internal var scheduledDraftAtMillis: Long? = null
+    internal var isSending = false
+    internal var isPreparingAttachments = false
+    internal var isCheckingMailConfig = false
 
     val uiState: LiveData<MailSendUiState> = mutableUiState
 
@@ -278,7 +278,7 @@ class MailSendViewModel : BaseViewModel() {
         }
     }
 
-    private fun sendWithMailConfig(
+    internal fun sendWithMailConfig(
         input: MailSendInput,
         replyForwardContext: MailReplyForwardContext?,
         mailConfig: TenantMailConfigModel?,
@@ -317,7 +317,7 @@ class MailSendViewModel : BaseViewModel() {
                 provider = provider,
                 from = Address.addressWithMailbox(provider.emailAddress),
                 recipients = originalDraftRecipients,
-                messageData = originalData
+                data = originalData
             )), true)
             return
         }
@@ -377,7 +377,7 @@ class MailSendViewModel : BaseViewModel() {
                         provider = provider,
                         from = from,
                         recipients = requestRecipients,
-                        messageData = buildMessageData(
+                        data = buildMessageData(
                             input = input,
                             header = header,
                             includeReceiptMarker = true,
@@ -457,22 +457,22 @@ class MailSendViewModel : BaseViewModel() {
                         to = if (input.separateSend) recipients.mapNotNull { it.mailbox()?.takeIf(String::isNotBlank) } else to.mapNotNull { it.mailbox()?.takeIf(String::isNotBlank) },
                         cc = if (input.separateSend) emptyList() else cc.mapNotNull { it.mailbox()?.takeIf(String::isNotBlank) },
                         bcc = if (input.separateSend) emptyList() else bcc.mapNotNull { it.mailbox()?.takeIf(String::isNotBlank) },
-                        separateSend = input.separateSend,
+                        sendSeparately = input.separateSend,
                         subject = input.subject.trim(),
-                        body = createScheduledTextBody(input, replyForwardContext),
+                        textBody = createScheduledTextBody(input, replyForwardContext),
                         htmlBody = createScheduledHtmlBody(input, replyForwardContext, remoteAttachments),
                         attachments = remoteAttachments.map {
                             ScheduledMailAttachment(
-                                url = it.downloadUrl,
-                                name = it.fileName,
-                                size = it.size,
-                                mimeType = it.mimeType
+                                downloadUrl = it.downloadUrl,
+                                fileName = it.fileName,
+                                fileSizeBytes = it.size,
+                                contentType = it.mimeType
                             )
                         },
-                        time = input.scheduledAtMillis?.let(::formatScheduledDate),
+                        scheduledDate = input.scheduledAtMillis?.let(::formatScheduledDate),
                         taskNo = scheduledTaskNo,
                         clientRequestId = UUID.randomUUID().toString(),
-                        readReceipt = input.readReceipt
+                        requestReadReceipt = input.readReceipt
                     )
                 )
             }.onSuccess { result ->
@@ -503,7 +503,7 @@ class MailSendViewModel : BaseViewModel() {
         }
     }
 
-    private fun formatScheduledDate(timeMillis: Long): String = scheduledDateFormat().format(Date(timeMillis))
+    internal fun formatScheduledDate(timeMillis: Long): String = scheduledDateFormat().format(Date(timeMillis))
 
     /**
      * An unparseable value yields null, so the draft load falls back to scheduledDraftAtMillis.
@@ -617,40 +617,8 @@ class MailSendViewModel : BaseViewModel() {
                 buildMessageData(input, header, false, replyForwardContext, remoteAttachments)
             }.onSuccess { messageData ->
                 withContext(Dispatchers.Main) {
-                    val draftsFolderPath = sessionManager.draftsFolderPath
-                    if (draftsFolderPath == null) {
-                        isPreparingAttachments = false
-                        publish(
-                            draftSaveError = if (autoSave) null
-                            else LanguageManager.text("mail.compose.draft.folder_unavailable")
-                        )
-                        return@withContext
-                    }
-                    val appendOperation = sessionManager.imapSession.appendMessageOperation(
-                        draftsFolderPath,
-                        messageData,
-                        MessageFlag.MessageFlagDraft
-                    )
-                    appendOperation.start(object : OperationCallback {
-                        override fun succeeded() {
-                            // A created UID of zero or less is stored as null.
-                            savedDraftUid = appendOperation.createdUID().takeIf { it > 0 }
-                            lastAutoSavedInputKey = inputKey
-                            isPreparingAttachments = false
-                            publish(draftSaved = true)
-                        }
-
-                        override fun failed(exception: MailException?) {
-                            isPreparingAttachments = false
-                            publish(
-                                draftSaveError = if (autoSave) null
-                                else LanguageManager.text("mail.compose.draft.save_failed").replace(
-                                    "{error}",
-                                    exception?.message?.takeIf { it.isNotBlank() } ?: "IMAP"
-                                )
-                            )
-                        }
-                    })
+                    // MailDraftManager appends to Drafts and removes the draft saved before.
+                    saveDraftData(messageData, autoSave, inputKey)
                 }
             }.onFailure { error ->
                 withContext(Dispatchers.Main) {
@@ -719,7 +687,7 @@ class MailSendViewModel : BaseViewModel() {
         send(listOf(request), shouldPublishStatus)
     }
 
-    private fun send(requests: List<MailSendRequest>, shouldPublishStatus: Boolean) {
+    internal fun send(requests: List<MailSendRequest>, shouldPublishStatus: Boolean) {
         // Sending is refused when already sending, when there are no requests, or when any
         // request's provider lacks credentials. Each of these cases publishes the
         // provider-not-configured message.
@@ -786,7 +754,7 @@ class MailSendViewModel : BaseViewModel() {
      * fields default to the current state. postValue lets IO threads call this, but several posts
      * before the main thread runs deliver only the last one.
      */
-    private fun publish(
+    internal fun publish(
         isSending: Boolean = this.isSending,
         isCheckingMailConfig: Boolean = this.isCheckingMailConfig,
         sendSucceeded: Boolean = false,
@@ -876,7 +844,7 @@ class MailSendViewModel : BaseViewModel() {
         return hasExternalRecipient(senderAddress, recipients)
     }
 
-    private fun validateMailConfigLimits(
+    internal fun validateMailConfigLimits(
         mailConfig: TenantMailConfigModel?,
         attachments: List<MailSendAttachment>,
         messageSizeBytes: Int
@@ -1152,7 +1120,7 @@ class MailSendViewModel : BaseViewModel() {
                 AttachmentHtmlGenerator.AttachmentItem(
                     url = it.downloadUrl,
                     size = it.size.toString(),
-                    title = it.fileName
+                    name = it.fileName
                 )
             })
 

@@ -36,12 +36,12 @@ class MailboxLoadCallback(
         // Only the filtered, de-duplicated list is shown and cached. The path lookups below still
         // search every returned folder, including ones with flag 4.
         viewModel.folders = nonHiddenFolders.map { currentFolder ->
-            viewModel.toFolderItem(currentFolder)
+            with(viewModel) { currentFolder.toFolderItem() }
         }
         viewModel.cacheStore.saveFolders(
             accountKey = viewModel.cacheAccountKey(),
             folders = viewModel.folders.map { currentFolder ->
-                viewModel.toCachedMailFolder(currentFolder)
+                with(viewModel) { currentFolder.toCachedMailFolder() }
             }
         )
         val previousInboxPath = folders.firstOrNull { currentFolder ->
@@ -94,7 +94,7 @@ class MailboxLoadCallback(
         viewModel.publish()
         viewModel.refreshInboxUnreadCount(
             generation = generation,
-            showLoading = false
+            force = false
         )
         // 163 accounts send the client identity first. Other providers go straight to loading
         // folder info.

@@ -37,7 +37,7 @@ class MailboxUidsCallback(
             return
         }
         val mailboxUids = viewModel.mailboxUids ?: return
-        viewModel.fetchMailboxUidPage(generation, folderPath, mailboxUids, resetRows = false)
+        viewModel.fetchMailboxUidPage(generation, folderPath, mailboxUids, append = false)
     }
 
     override fun failed(error: MailException?) {

@@ -1,5 +1,6 @@
 package com.zalvafen.androidexample.presentation.viewmodel
 
+import com.zalvafen.IndexSet
 import com.zalvafen.MailException
 import com.zalvafen.OperationCallback
 import com.zalvafen.androidexample.common.LanguageManager
@@ -75,4 +76,38 @@ class MarkSelectedMessagesCallback(
         // onCompleted gets false once from here, and processNext is not called.
         onCompleted(false)
     }
+}
+
+/**
+ * Marks the next folder group of [groups]; after the last one the list is republished and
+ * [onCompleted] gets true.
+ */
+internal fun processNext(
+    groups: Iterator<Map.Entry<String, List<MailListRow>>>,
+    viewModel: MailListViewModel,
+    onCompleted: (Boolean) -> Unit,
+    enabled: Boolean,
+    flag: Int
+) {
+    if (!groups.hasNext()) {
+        viewModel.contentRevision += 1
+        viewModel.publish()
+        viewModel.refreshInboxUnreadCount(viewModel.requestGeneration)
+        onCompleted(true)
+        return
+    }
+    val group = groups.next()
+    val operation = viewModel.sessionManager.mailListImapSession.storeFlagsByUIDOperation(
+        group.key,
+        IndexSet.indexSet().apply { group.value.forEach { row -> addIndex(row.message.uid()) } },
+        if (enabled) 0 else 1,
+        flag,
+        ArrayList<String>()
+    )
+    if (operation == null) {
+        viewModel.publish(LanguageManager.text("mail.detail.mark_read_failed"))
+        onCompleted(false)
+        return
+    }
+    operation.start(MarkSelectedMessagesCallback(group.value, enabled, flag, viewModel, group.key, groups, onCompleted))
 }

@@ -9,7 +9,7 @@ import com.zalvafen.androidexample.data.mailcore.MailBodyRenderer
 /**
  * IMAP 邮件摘要预读回调
  */
-class NextPreviewCallback(
+internal class NextPreviewCallback(
     private val request: PreviewRequest,
     private val viewModel: MailListViewModel,
     private val operation: IMAPFetchParsedContentOperation
@@ -29,19 +29,19 @@ class NextPreviewCallback(
             viewModel.logMailBodySession(
                 uid = request.uid,
                 folderPath = request.folderPath,
-                bodyType = "plainTextBodyRendering",
+                fieldName = "plainTextBodyRendering",
                 content = sessionPlainTextBodyRendering
             )
             viewModel.logMailBodySession(
                 uid = request.uid,
                 folderPath = request.folderPath,
-                bodyType = "plainTextRendering",
+                fieldName = "plainTextRendering",
                 content = sessionPlainTextRendering
             )
             viewModel.logMailBodySession(
                 uid = request.uid,
                 folderPath = request.folderPath,
-                bodyType = "htmlBodyRendering",
+                fieldName = "htmlBodyRendering",
                 content = sessionHtmlBodyRendering
             )
             // Rows are matched on both UID and folder path, because IMAP UIDs are unique only
@@ -92,7 +92,7 @@ class NextPreviewCallback(
                     viewModel.starredRows[index] = currentRow.copy(
                         preview = previewText,
                         attachments = attachmentNames.ifEmpty { currentRow.attachments },
-                        hasVisibleBody = bodyAvailable
+                        hasBody = bodyAvailable
                     )
                 }
             }
@@ -107,7 +107,7 @@ class NextPreviewCallback(
                     currentRow.copy(
                         preview = previewText,
                         attachments = attachmentNames.ifEmpty { currentRow.attachments },
-                        hasVisibleBody = bodyAvailable
+                        hasBody = bodyAvailable
                     )
                 } else {
                     currentRow
@@ -127,7 +127,7 @@ class NextPreviewCallback(
                     htmlBody = htmlBody,
                     plainTextBody = plainTextBody,
                     preview = currentRow.preview,
-                    attachmentMetadata = attachmentMetadataItems
+                    attachments = attachmentMetadataItems
                 )
             }
             viewModel.publish()

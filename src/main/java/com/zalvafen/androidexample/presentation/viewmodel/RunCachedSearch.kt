@@ -29,7 +29,7 @@ internal suspend fun MailListViewModel.runCachedSearch(
                     cachedPreview(mailData),
                     mailData.attachmentNames,
                     folderPath = mailData.folderPath,
-                    hasVisibleBody = MailBodyRenderer.hasVisibleBody(
+                    hasBody = MailBodyRenderer.hasVisibleBody(
                         mailData.htmlBody,
                         mailData.plainTextBody
                     )

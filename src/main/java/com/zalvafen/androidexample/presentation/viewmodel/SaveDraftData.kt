@@ -10,7 +10,7 @@ internal fun MailSendViewModel.saveDraftData(rawMessageBytes: ByteArray, isAutoS
         rawMessageBytes,
         savedDraftUid
     ) { result ->
-        isSending = false
+        isPreparingAttachments = false
         // Any returned uid is kept even when the save failed, so the next save passes it back in.
         result.uid?.let { uid -> savedDraftUid = uid }
         if (result.success) {
@@ -22,13 +22,12 @@ internal fun MailSendViewModel.saveDraftData(rawMessageBytes: ByteArray, isAutoS
             if (!result.success) {
                 Log.w("MailSendStatus", "自动保存草稿失败: ${result.errorMessage}")
             }
-            publish(isLoading = false, draftSaveInProgress = false)
+            publish(isPreparingAttachments = false)
             return@save
         }
         publish(
-            isLoading = false,
-            draftSaveInProgress = false,
-            draftSaveSucceeded = result.success,
+            isPreparingAttachments = false,
+            draftSaved = result.success,
             draftSaveError = if (result.success) {
                 null
             } else {
@@ -44,14 +43,13 @@ internal fun MailSendViewModel.saveDraftData(rawMessageBytes: ByteArray, isAutoS
     // When the save does not start, loading and sending state are reset here instead of in the
     // callback.
     if (!started) {
-        isSending = false
+        isPreparingAttachments = false
         if (isAutoSave) {
             Log.w("MailSendStatus", "自动保存草稿未启动: IMAP 保存操作正在执行")
-            publish(isLoading = false, draftSaveInProgress = false)
+            publish(isPreparingAttachments = false)
         } else {
             publish(
-                isLoading = false,
-                draftSaveInProgress = false,
+                isPreparingAttachments = false,
                 draftSaveError = LanguageManager.text("mail.compose.draft.save_failed").replace("{error}", "IMAP")
             )
         }

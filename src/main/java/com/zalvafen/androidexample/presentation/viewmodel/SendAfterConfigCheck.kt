@@ -11,6 +11,6 @@ internal fun MailSendViewModel.sendAfterConfigCheck(input: MailSendInput, replyF
         input = input,
         replyForwardContext = replyForwardContext,
         mailConfig = (result as? ApiResult.Success)?.data,
-        isConfigCheckFailure = false
+        enforceExistingExternalRule = false
     )
 }

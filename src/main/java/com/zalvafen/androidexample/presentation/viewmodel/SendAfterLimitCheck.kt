@@ -12,10 +12,10 @@ internal fun MailSendViewModel.sendAfterLimitCheck(mailConfig: TenantMailConfigM
         allAttachments,
         maxBatchSize
     )?.let { message ->
-        publish(isLoading = false, error = message)
+        publish(isSending = false, errorMessage = message)
         // On a limit violation the error is shown and nothing is sent.
         return
     }
     // The raw preflight check is skipped because sizes were just validated here.
-    send(requests = requests, skipRawPreflightCheck = true)
+    send(requests = requests, shouldPublishStatus = true)
 }

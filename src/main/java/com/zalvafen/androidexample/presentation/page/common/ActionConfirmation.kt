@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -39,6 +40,7 @@ import com.zalvafen.androidexample.R
 import com.zalvafen.androidexample.common.LanguageManager
 import com.zalvafen.androidexample.presentation.adaptive.rememberAdaptiveLayoutState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ActionConfirmationBottomSheet(
     title: String,

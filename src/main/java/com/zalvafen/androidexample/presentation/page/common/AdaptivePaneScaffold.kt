@@ -135,7 +135,7 @@ fun AdaptivePaneScaffold(
             )
             Box(
                 Modifier
-                    .width((maxWidth - firstW - dividerW).coerceAtLeast(1.dp))
+                    .width((this@BoxWithConstraints.maxWidth - firstW - dividerW).coerceAtLeast(1.dp))
                     .fillMaxSize(),
             ) {
                 secondaryPane()

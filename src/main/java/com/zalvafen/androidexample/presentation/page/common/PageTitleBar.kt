@@ -58,7 +58,7 @@ fun PageTitleBar(
                 // height-by-height square takes taps, and the padding only shrinks the drawn icon.
                 // With the defaults, the square is 48dp and the icon is 32dp.
                 AssetImage(
-                    filename = backIconName,
+                    imageName = backIconName,
                     contentDescription = backContentDescription,
                     modifier = Modifier
                         .size(height)

@@ -325,7 +325,7 @@ private fun ContactInputField(
     ) {
         // The icon is decorative; the placeholder text carries the meaning.
         AssetImage(
-            fileName = iconName,
+            imageName = iconName,
             contentDescription = null,
             modifier = Modifier
                 .padding(start = 16.dp, end = 12.dp)

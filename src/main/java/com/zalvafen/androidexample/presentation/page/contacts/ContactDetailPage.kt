@@ -152,7 +152,7 @@ private fun ContactDetailTopBar(
                 .height(44.dp)
         ) {
             AssetImage(
-                assetName = "navi_back.png",
+                imageName = "navi_back.png",
                 contentDescription = LanguageManager.text("common.back"),
                 modifier = Modifier
                     .align(Alignment.CenterStart)
@@ -179,7 +179,7 @@ private fun ContactDetailTopBar(
                 // placed relative to the icon's bounds.
                 Box(contentAlignment = Alignment.TopStart, modifier = Modifier.align(Alignment.CenterEnd).padding(end = 16.dp)) {
                     AssetImage(
-                        assetName = "navi_more.png",
+                        imageName = "navi_more.png",
                         contentDescription = LanguageManager.text("contacts.more"),
                         modifier = Modifier.size(28.dp).clickable { onMoreClick() }
                     )
@@ -381,7 +381,7 @@ private fun ContactMoreMenuItem(
         // + 20 + 8 = 40dp from the menu edge.
         Box(modifier = Modifier.size(20.dp), contentAlignment = Alignment.Center) {
             AssetImage(
-                assetName = imageName,
+                imageName = imageName,
                 contentDescription = null,
                 modifier = Modifier.size(iconSize)
             )

@@ -57,7 +57,7 @@ data class ContactDirectoryUiState(
             ) {
                 return node
             }
-            findDepartmentNode(departmentId, node.children)?.let { return it }
+            findDepartmentNode(departmentId, node.children.orEmpty())?.let { return it }
         }
         return null
     }

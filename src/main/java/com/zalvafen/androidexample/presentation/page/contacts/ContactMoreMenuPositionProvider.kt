@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
 // Places the popup right-aligned below the anchor, clamped inside the window.
-private class ContactMoreMenuPositionProvider(
+internal class ContactMoreMenuPositionProvider(
     private val verticalMarginPx: Int
 ) : PopupPositionProvider {
     override fun calculatePosition(

@@ -9,6 +9,6 @@ private class ContactOpener1(
     private val navController: NavHostController,
 ) : (ContactUiModel) -> Unit {
     override fun invoke(contact: ContactUiModel) {
-        openContact(navController, contact)
+        navController.openContact(contact)
     }
 }

@@ -9,6 +9,6 @@ private class ContactOpener3(
      * Each call forwards the given contact to openContact with the same held controller.
      */
     override fun invoke(contact: ContactUiModel) {
-        openContact(navController, contact)
+        navController.openContact(contact)
     }
 }

@@ -3,7 +3,7 @@ package com.zalvafen.androidexample.presentation.page.contacts
 /**
  * Groups the full pinyin and the initials as one value with structural equality.
  */
-private data class ContactPinyinKeys(
+internal data class ContactPinyinKeys(
     val fullPinyin: String,
     val initials: String
 )

@@ -18,7 +18,7 @@ internal fun <T> buildContactSearchItems(
         val name = nameSelector(contact)
         val email = emailSelector(contact)
         ContactSearchItem(
-            contact = contact,
+            value = contact,
             displayName = name,
             displayEmail = email,
             searchTokens = buildContactSearchTokens(name, email)

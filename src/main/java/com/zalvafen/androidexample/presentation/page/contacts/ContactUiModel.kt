@@ -1,6 +1,6 @@
 package com.zalvafen.androidexample.presentation.page.contacts
 
-internal data class ContactUiModel(
+data class ContactUiModel(
     val id: String,
     val nameKey: String,
     val emailKey: String,

@@ -45,8 +45,8 @@ internal fun WMailOrgUserTreeData.toContactDirectoryUiState(): ContactDirectoryU
         personalContacts = customContacts.distinctBy { it.emailKey.lowercase() },
         organizationContacts = organizationContacts.distinctBy { it.emailKey.lowercase() },
         departments = departments.distinctBy { it.id },
-        organizationNode = organizationNode,
-        orgTree = orgTree
+        organizationRoot = organizationNode,
+        organizationTree = orgTree
     )
 }
 
@@ -65,7 +65,7 @@ private fun WMailOrgUserTreeNode.appendToDirectory(
         departments.add(
             ContactDepartmentUiModel(
                 id = departmentId(),
-                name = groupName,
+                nameKey = groupName,
                 path = currentDepartmentPath
             )
         )
@@ -96,13 +96,13 @@ private fun WMailOrgUserTreeNode.appendToDirectory(
     }
 }
 
-private fun WMailOrgUserTreeNode.departmentId(): String {
+internal fun WMailOrgUserTreeNode.departmentId(): String {
     // Fallback when nodeKey is blank. Departments that share this id collapse in distinctBy.
     return nodeKey?.trim()?.takeIf { it.isNotBlank() }
         ?: "organization-$orgId-$parentOrgId-${name.orEmpty().trim()}"
 }
 
-private fun WMailOrgUserTreeNode.memberId(): String {
+internal fun WMailOrgUserTreeNode.memberId(): String {
     return nodeKey?.trim()?.takeIf { it.isNotBlank() } ?: "user-$userId-$tenantEmailId"
 }
 

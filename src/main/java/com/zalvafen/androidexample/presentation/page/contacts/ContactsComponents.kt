@@ -65,7 +65,7 @@ fun ContactsMainTopBar(
                 fontWeight = FontWeight.SemiBold
             )
             AssetImage(
-                fileName = "navi_search.png",
+                imageName = "navi_search.png",
                 contentDescription = LanguageManager.text("contacts.search_placeholder"),
                 modifier = Modifier
                     .size(24.dp)
@@ -73,7 +73,7 @@ fun ContactsMainTopBar(
             )
             Spacer(modifier = Modifier.width(24.dp))
             AssetImage(
-                fileName = "navi_add_contact.png",
+                imageName = "navi_add_contact.png",
                 contentDescription = LanguageManager.text("contacts.add_title"),
                 modifier = Modifier
                     .size(24.dp)
@@ -107,7 +107,7 @@ fun ContactsOrganizationTopBar(
             contentAlignment = Alignment.TopStart
         ) {
             AssetImage(
-                fileName = "navi_back.png",
+                imageName = "navi_back.png",
                 contentDescription = LanguageManager.text("common.back"),
                 modifier = Modifier
                     .align(
@@ -137,14 +137,14 @@ fun ContactsOrganizationTopBar(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 AssetImage(
-                    fileName = "navi_search.png",
+                    imageName = "navi_search.png",
                     contentDescription = LanguageManager.text("contacts.search_placeholder"),
                     modifier = Modifier
                         .size(24.dp)
                         .clickable(onClick = onSearch)
                 )
                 AssetImage(
-                    fileName = "navi_add_contact.png",
+                    imageName = "navi_add_contact.png",
                     contentDescription = LanguageManager.text("contacts.add_title"),
                     modifier = Modifier
                         .size(24.dp)
@@ -267,7 +267,7 @@ private fun ContactsOrganizationItem(
             contentAlignment = Alignment.Center
         ) {
             AssetImage(
-                fileName = "contact_address_book.png",
+                imageName = "contact_address_book.png",
                 contentDescription = null,
                 modifier = Modifier.size(21.dp)
             )
@@ -284,7 +284,7 @@ private fun ContactsOrganizationItem(
             maxLines = 1
         )
         AssetImage(
-            fileName = "item_arrow_right.png",
+            imageName = "item_arrow_right.png",
             contentDescription = null,
             modifier = Modifier.size(16.dp)
         )
@@ -317,7 +317,7 @@ private fun ContactsDepartmentItem(
             contentAlignment = Alignment.Center
         ) {
             AssetImage(
-                fileName = "contact_org_department.png",
+                imageName = "contact_org_department.png",
                 contentDescription = null,
                 modifier = Modifier.size(24.dp)
             )
@@ -334,7 +334,7 @@ private fun ContactsDepartmentItem(
             maxLines = 1
         )
         AssetImage(
-            fileName = "item_arrow_right.png",
+            imageName = "item_arrow_right.png",
             contentDescription = null,
             modifier = Modifier.size(16.dp)
         )

@@ -29,18 +29,18 @@ fun ContactsHomePage(
         horizontalAlignment = Alignment.Start
     ) {
         ContactsMainTopBar(
-            onSearchClick = onSearch,
-            onAddClick = onAdd
+            onSearch = onSearch,
+            onAdd = onAdd
         )
 
         // The home page lists no departments, so the department click is never reached; the count
         // shown is the number of personal contacts.
         ContactsDirectoryList(
-            personalContacts = directory.personalContacts,
+            contacts = directory.personalContacts,
             departments = emptyList(),
-            organizationTotalCount = directory.personalContacts.size,
+            syncedCount = directory.personalContacts.size,
             listState = listState,
-            showOrganization = true,
+            showOrganizationEntry = true,
             organizationName = directory.organizationName,
             onOrganizationClick = onOrganizationClick,
             onDepartmentClick = {},
@@ -75,20 +75,20 @@ fun ContactsOrganizationPage(
         horizontalAlignment = Alignment.Start
     ) {
         ContactsOrganizationTopBar(
-            organizationName = title,
+            title = title,
             onBack = onBack,
-            onSearchClick = onSearch,
-            onAddClick = onAdd
+            onSearch = onSearch,
+            onAdd = onAdd
         )
 
         // The organization row is hidden here, so its click is a no-op; the count covers only this
         // node's direct contacts, not those inside its departments.
         ContactsDirectoryList(
-            personalContacts = directContacts,
+            contacts = directContacts,
             departments = directDepartments,
-            organizationTotalCount = directContacts.size,
+            syncedCount = directContacts.size,
             listState = listState,
-            showOrganization = false,
+            showOrganizationEntry = false,
             organizationName = directory.organizationName,
             onOrganizationClick = {},
             onDepartmentClick = onDepartmentClick,

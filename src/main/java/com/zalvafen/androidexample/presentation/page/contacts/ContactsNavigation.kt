@@ -62,7 +62,7 @@ fun ContactsNavigation(
     // overwrites it.
     val directoryState = remember(directoryData, tenantName) {
         (directoryData?.toContactDirectoryUiState() ?: ContactDirectoryUiState()).let { state ->
-            if (tenantName.isBlank()) state else state.copy(tenantName = tenantName)
+            if (tenantName.isBlank()) state else state.copy(organizationName = tenantName)
         }
     }
     val backStackEntry by navController.currentBackStackEntryAsState()
@@ -143,9 +143,9 @@ fun ContactsNavigation(
     }
 
     AdaptivePaneScaffold(
-        state = adaptiveState,
-        showsDetail = hasChildPage,
-        primary = {
+        adaptiveState = adaptiveState,
+        secondaryPaneVisible = hasChildPage,
+        primaryPane = {
             Column(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Top,
@@ -155,17 +155,17 @@ fun ContactsNavigation(
                 // rest of the column.
                 Box(modifier = Modifier.weight(1f)) {
                     ContactsHomePage(
-                        state = directoryState,
-                        onOpenOrganization = { navController.openRoute("contacts/organization") },
-                        onOpenSearch = { navController.openRoute("contacts/search") },
-                        onOpenAddContact = { navController.openRoute("contacts/add") },
-                        onOpenContact = navController::openContact
+                        directory = directoryState,
+                        onOrganizationClick = { navController.openRoute("contacts/organization") },
+                        onSearch = { navController.openRoute("contacts/search") },
+                        onAdd = { navController.openRoute("contacts/add") },
+                        onContactClick = navController::openContact
                     )
                 }
                 primaryPaneBottomBar()
             }
         },
-        secondary = {
+        secondaryPane = {
             NavHost(
                 navController = navController,
                 startDestination = "contacts/empty",
@@ -174,13 +174,13 @@ fun ContactsNavigation(
                 composable("contacts/empty") { ContactsEmptyPane() }
                 composable("contacts/organization") {
                     ContactsOrganizationPage(
-                        state = directoryState,
-                        department = directoryState.organizationRoot,
+                        directory = directoryState,
+                        organizationNode = directoryState.organizationRoot,
                         onBack = { navController.returnToPreviousPage(contactUiState) },
-                        onOpenSearch = { navController.openRoute("contacts/search") },
-                        onOpenAddContact = { navController.openRoute("contacts/add") },
-                        onOpenDepartment = navController::openDepartment,
-                        onOpenContact = navController::openContact
+                        onSearch = { navController.openRoute("contacts/search") },
+                        onAdd = { navController.openRoute("contacts/add") },
+                        onDepartmentClick = navController::openDepartment,
+                        onContactClick = navController::openContact
                     )
                 }
                 composable(
@@ -199,13 +199,13 @@ fun ContactsNavigation(
                         ContactsEmptyPane()
                     } else {
                         ContactsOrganizationPage(
-                            state = directoryState,
-                            department = department,
+                            directory = directoryState,
+                            organizationNode = department,
                             onBack = { navController.returnToPreviousPage(contactUiState) },
-                            onOpenSearch = { navController.openRoute("contacts/search") },
-                            onOpenAddContact = { navController.openRoute("contacts/add") },
-                            onOpenDepartment = navController::openDepartment,
-                            onOpenContact = navController::openContact
+                            onSearch = { navController.openRoute("contacts/search") },
+                            onAdd = { navController.openRoute("contacts/add") },
+                            onDepartmentClick = navController::openDepartment,
+                            onContactClick = navController::openContact
                         )
                     }
                 }
@@ -213,14 +213,14 @@ fun ContactsNavigation(
                     ContactsSearchPage(
                         contacts = directoryState.allContacts,
                         onBack = { navController.returnToPreviousPage(contactUiState) },
-                        onOpenContact = navController::openContact
+                        onContactClick = navController::openContact
                     )
                 }
                 composable("contacts/add") {
                     ContactAddPage(
                         isSubmitting = contactUiState.isSubmitting,
-                        onBack = { navController.returnToPreviousPage(contactUiState) },
-                        onSubmit = { name, email, remark ->
+                        onCancel = { navController.returnToPreviousPage(contactUiState) },
+                        onConfirm = { name, email, remark ->
                             contactViewModel.addContact(name, email, remark)
                         }
                     )
@@ -237,7 +237,7 @@ fun ContactsNavigation(
                     // Reruns whenever the id changes, so moving between edit targets reloads the
                     // contact.
                     LaunchedEffect(contactId) {
-                        contactViewModel.loadContactForEdit(contactId)
+                        contactViewModel.loadContact(contactId)
                     }
                     val currentContact = contactUiState.editingContact
                         ?.takeIf { it.id == contactId }
@@ -247,8 +247,8 @@ fun ContactsNavigation(
                         ContactEditPage(
                             contact = currentContact,
                             isSubmitting = contactUiState.isSubmitting,
-                            onBack = { navController.returnToPreviousPage(contactUiState) },
-                            onSubmit = { name, email, remark ->
+                            onCancel = { navController.returnToPreviousPage(contactUiState) },
+                            onConfirm = { name, email, remark ->
                                 contactViewModel.updateContact(contactId, name, email, remark)
                             }
                         )
@@ -270,10 +270,10 @@ fun ContactsNavigation(
                     } else {
                         ContactDetailPage(
                             contact = contact,
-                            canEditContact = contact.customContactId != null,
+                            canManage = contact.customContactId != null,
                             onBack = { navController.returnToPreviousPage(contactUiState) },
-                            onEditContact = { navController.openContactEdit(contact) },
-                            onDeleteContact = {
+                            onEdit = { navController.openContactEdit(contact) },
+                            onDeleteConfirmed = {
                                 contact.customContactId?.let(contactViewModel::deleteContact)
                             },
                             onWriteMail = {
@@ -281,7 +281,7 @@ fun ContactsNavigation(
                                     MailSendActivity.createComposeIntent(context, contact.displayEmail())
                                 )
                             },
-                            onOpenEmailThreads = {
+                            onViewMails = {
                                 context.startActivity(
                                     Intent(context, MailSearchActivity::class.java)
                                         .putExtra("extra_initial_query", contact.displayEmail())
@@ -303,7 +303,7 @@ private fun NavHostController.openRoute(route: String) {
     }
 }
 
-private fun NavHostController.returnToPreviousPage(
+internal fun NavHostController.returnToPreviousPage(
     contactUiState: ContactManagementUiState
 ) {
     // Back is ignored while a submit is running, so the form stays open until the request
@@ -313,7 +313,7 @@ private fun NavHostController.returnToPreviousPage(
     }
 }
 
-private fun NavHostController.openContact(contact: ContactUiModel) {
+internal fun NavHostController.openContact(contact: ContactUiModel) {
     openRoute(ContactsRoute.detail(contact.id))
 }
 
@@ -325,7 +325,7 @@ private fun NavHostController.openContactEdit(contact: ContactUiModel) {
     }
 }
 
-private fun NavHostController.openDepartment(department: ContactDepartmentUiModel) {
+internal fun NavHostController.openDepartment(department: ContactDepartmentUiModel) {
     // No single-top option is set here. Each nested department is pushed onto the stack, so back
     // climbs one level at a time.
     navigate(ContactsRoute.department(department.id))

@@ -8,6 +8,15 @@ import android.net.Uri
  * 連絡先系画面は詳細、追加、編集、検索、組織、部署、空状態を扱う。
  */
 internal object ContactsRoute {
+    /** 詳細 route の contactId arguments name。 */
+    const val CONTACT_ID_ARGUMENT = "contactId"
+
+    /** 部署 route の departmentId arguments name。 */
+    const val DEPARTMENT_ID_ARGUMENT = "departmentId"
+
+    /** 編集 route の editContactId arguments name。 */
+    const val EDIT_CONTACT_ID_ARGUMENT = "editContactId"
+
     /** 連絡先が空の状態の page。 */
     const val EMPTY = "contacts/empty"
 
@@ -28,15 +37,6 @@ internal object ContactsRoute {
 
     /** 連絡先の編集 page。 */
     const val EDIT = "contacts/edit/{$EDIT_CONTACT_ID_ARGUMENT}"
-
-    /** 詳細 route の contactId arguments name。 */
-    const val CONTACT_ID_ARGUMENT = "contactId"
-
-    /** 部署 route の departmentId arguments name。 */
-    const val DEPARTMENT_ID_ARGUMENT = "departmentId"
-
-    /** 編集 route の editContactId arguments name。 */
-    const val EDIT_CONTACT_ID_ARGUMENT = "editContactId"
 
     /** 詳細 route を生成する。 */
     fun detail(contactId: String): String = "contacts/detail/$contactId"

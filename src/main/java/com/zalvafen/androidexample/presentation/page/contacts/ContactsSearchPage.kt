@@ -66,8 +66,8 @@ fun ContactsSearchPage(
     val searchItems = remember(contacts, languageCode) {
         buildContactSearchItems(
             contacts,
-            { it.name },
-            { it.email },
+            { it.displayName() },
+            { it.displayEmail() },
         )
     }
     // The trimmed query drives filtering, highlighting and the empty-state check; the field still
@@ -172,7 +172,7 @@ private fun ContactsSearchTopBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AssetImage(
-                fileName = "navi_back.png",
+                imageName = "navi_back.png",
                 contentDescription = LanguageManager.text("common.back"),
                 modifier = Modifier
                     .size(27.dp)
@@ -223,7 +223,7 @@ private fun ContactsSearchTopBar(
                         // are typed; clearing sets the query to "".
                         if (query.isNotEmpty()) {
                             AssetImage(
-                                fileName = "input_clear.png",
+                                imageName = "input_clear.png",
                                 contentDescription = LanguageManager.text("mail.search.clear"),
                                 modifier = Modifier
                                     .size(20.dp)
@@ -254,7 +254,7 @@ private fun ContactsSearchResultItem(
     ) {
         ContactAvatar(
             name = name,
-            avatarColorRes = contact.avatarColorRes,
+            colorRes = contact.avatarColorRes,
         )
         Column(
             modifier = Modifier

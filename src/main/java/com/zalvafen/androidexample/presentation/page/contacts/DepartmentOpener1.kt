@@ -9,6 +9,6 @@ private class DepartmentOpener1(
     private val navController: NavHostController,
 ) : (ContactDepartmentUiModel) -> Unit {
     override fun invoke(department: ContactDepartmentUiModel) {
-        openDepartment(navController, department)
+        navController.openDepartment(department)
     }
 }

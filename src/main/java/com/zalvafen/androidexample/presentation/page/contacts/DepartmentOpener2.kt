@@ -9,6 +9,6 @@ private class DepartmentOpener2(
      * Each call forwards the given department to openDepartment with the same held controller.
      */
     override fun invoke(department: ContactDepartmentUiModel) {
-        openDepartment(navController, department)
+        navController.openDepartment(department)
     }
 }

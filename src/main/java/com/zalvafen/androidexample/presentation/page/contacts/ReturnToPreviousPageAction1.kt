@@ -13,6 +13,6 @@ private class ReturnToPreviousPageAction1(
      * Holds the State holder rather than a snapshot, so its value can be read when invoked.
      */
     override fun invoke() {
-        returnToPreviousPage(navController, contactManagementState)
+        navController.returnToPreviousPage(contactManagementState.value)
     }
 }

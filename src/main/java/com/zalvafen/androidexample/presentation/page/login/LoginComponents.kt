@@ -143,7 +143,7 @@ fun LoginInputField(
             ) {
                 // The leading icon is decorative, so it is hidden from accessibility services.
                 AssetImage(
-                    assetPath = iconName,
+                    imageName = iconName,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
                 )
@@ -177,7 +177,7 @@ fun LoginInputField(
                         contentAlignment = Alignment.Center,
                     ) {
                         AssetImage(
-                            assetPath = trailingIconName,
+                            imageName = trailingIconName,
                             contentDescription = trailingIconContentDescription,
                             modifier = Modifier.size(24.dp),
                         )

@@ -201,19 +201,19 @@ fun LoginPage(
         if (uiState.availableAccounts.isNotEmpty()) {
             LoginAccountSuccessPage(
                 accounts = uiState.availableAccounts,
-                selectedTenantEmailID = uiState.selectedTenantEmailId,
+                selectedTenantEmailId = uiState.selectedTenantEmailId,
                 isSubmitting = uiState.isSubmitting,
                 errorMessageKey = uiState.errorMessageKey,
-                onTenantEmailSelected = onTenantEmailSelected,
+                onAccountSelected = onTenantEmailSelected,
                 onContinue = onContinueAccountSelection
             )
         } else {
             LoginSuccessPage(
                 tenants = uiState.availableTenants,
-                selectedTenantEmailID = uiState.selectedTenantEmailId,
+                selectedTenantEmailId = uiState.selectedTenantEmailId,
                 isSubmitting = uiState.isSubmitting,
                 errorMessageKey = uiState.errorMessageKey,
-                onTenantEmailSelected = onTenantEmailSelected,
+                onTenantSelected = onTenantEmailSelected,
                 onContinue = onContinueAccountSelection
             )
         }
@@ -239,7 +239,7 @@ fun LoginPage(
 
     val isPad = adaptiveLayoutState.navigationType == AdaptiveNavigationType.NavigationRail
     Surface(color = Color.White) {
-        FoldSafeCenteredContent(adaptiveLayoutState = adaptiveLayoutState) {
+        FoldSafeCenteredContent(adaptiveState = adaptiveLayoutState) {
             BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
                 val headerImage = if (isPad) {
                     "mail_header_pad.png"
@@ -283,7 +283,7 @@ fun LoginPage(
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         AssetImage(
-                            assetName = headerImage,
+                            imageName = headerImage,
                             contentDescription = null,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -294,7 +294,7 @@ fun LoginPage(
                             // The outer padding sets the gap from the corner, the 48dp size is the
                             // touch target, and the inner padding shrinks the drawn icon to 24dp.
                             AssetImage(
-                                assetName = "navi_close.png",
+                                imageName = "navi_close.png",
                                 contentDescription = LanguageManager.text("common.cancel"),
                                 modifier = Modifier
                                     .align(Alignment.TopStart)
@@ -330,13 +330,13 @@ fun LoginPage(
                                     verticalAlignment = Alignment.Top
                                 ) {
                                     LoginTab(
-                                        title = LanguageManager.text("login.tab.email"),
+                                        text = LanguageManager.text("login.tab.email"),
                                         selected = uiState.isPasswordLogin,
                                         modifier = Modifier.weight(1f),
                                         onClick = onSelectPasswordLogin
                                     )
                                     LoginTab(
-                                        title = LanguageManager.text("login.tab.phone"),
+                                        text = LanguageManager.text("login.tab.phone"),
                                         selected = !uiState.isPasswordLogin,
                                         modifier = Modifier.weight(1f),
                                         onClick = onSelectSmsLogin
@@ -367,12 +367,12 @@ fun LoginPage(
                             } else {
                                 SmsLoginPage(
                                     phone = phone,
-                                    code = code,
-                                    phonePrefix = phonePrefix,
+                                    verificationCode = code,
+                                    areaCode = phonePrefix,
                                     countdownSeconds = countdownSeconds,
-                                    isSendingSmsCode = uiState.isSendingSmsCode,
-                                    isCountryVerified = availableCountriesVerified,
-                                    canSendSmsCode = !uiState.isSubmitting && !uiState.isSendingSmsCode,
+                                    isSendingCode = uiState.isSendingSmsCode,
+                                    isAreaCodeVerified = availableCountriesVerified,
+                                    inputsEnabled = !uiState.isSubmitting && !uiState.isSendingSmsCode,
                                     onPhoneChange = { value ->
                                         onClearLoginError()
                                         phone = value.filter { it in '0'..'9' }.take(15)
@@ -381,11 +381,11 @@ fun LoginPage(
                                         onClearLoginError()
                                         code = value.filter { it in '0'..'9' }.take(6)
                                     },
-                                    onCountryClick = {
+                                    onSelectCountry = {
                                         val intent = Intent(context, CountryActivity::class.java)
                                         countryLauncher.launch(intent)
                                     },
-                                    onSendCode = {
+                                    onGetCode = {
                                         onSendSmsCode(phonePrefix, phone)
                                     }
                                 )
@@ -445,13 +445,13 @@ fun LoginPage(
                             }
 
                             AgreementText(
-                                accepted = agreementAccepted,
-                                onAcceptedChange = { accepted ->
+                                checked = agreementAccepted,
+                                onCheckedChange = { accepted ->
                                     onClearLoginError()
                                     agreementAccepted = accepted
                                 },
-                                onOpenTermsOfService = onOpenTermsOfService,
-                                onOpenPrivacyPolicy = onOpenPrivacyPolicy,
+                                onUserAgreementClick = onOpenTermsOfService,
+                                onPrivacyPolicyClick = onOpenPrivacyPolicy,
                                 modifier = Modifier.padding(top = 48.dp, bottom = 8.dp)
                             )
                         }

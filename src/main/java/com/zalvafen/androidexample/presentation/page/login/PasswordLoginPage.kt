@@ -31,7 +31,7 @@ fun PasswordLoginPage(
         LoginInput(
             label = LanguageManager.text("login.enterprise_email"),
             value = email,
-            placeholder = LanguageManager.text("login.enter_email"),
+            hint = LanguageManager.text("login.enter_email"),
             iconName = "input_email.png",
             keyboardType = KeyboardType.Email,
             onValueChange = { onEmailChange(sanitizePasswordLoginInput(it, maxLength = 254)) }
@@ -44,7 +44,7 @@ fun PasswordLoginPage(
         LoginInput(
             label = LanguageManager.text("login.password"),
             value = password,
-            placeholder = LanguageManager.text("login.enter_password"),
+            hint = LanguageManager.text("login.enter_password"),
             iconName = "input_lock.png",
             keyboardType = KeyboardType.Password,
             onValueChange = { onPasswordChange(sanitizePasswordLoginInput(it, maxLength = 50)) },
@@ -54,14 +54,14 @@ fun PasswordLoginPage(
                 PasswordVisualTransformation()
             },
             trailingIconName = if (passwordVisible) "input_eye.png" else "input_eye_off.png",
-            trailingLabel = LanguageManager.text(
+            trailingIconContentDescription = LanguageManager.text(
                 if (passwordVisible) {
                     "settings.corporate.password_hide"
                 } else {
                     "settings.corporate.password_show"
                 }
             ),
-            onTrailingClick = { passwordVisible = !passwordVisible }
+            onTrailingIconClick = { passwordVisible = !passwordVisible }
         )
     }
 }
@@ -75,8 +75,7 @@ fun sanitizePasswordLoginInput(
     value: String,
     maxLength: Int
 ): String {
-    return value
-        .filterLoginCredentialInput()
+    return filterLoginCredentialInput(value)
         .filterNot { it.isWhitespace() }
         .take(maxLength)
 }

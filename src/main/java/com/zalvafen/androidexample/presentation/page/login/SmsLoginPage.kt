@@ -20,13 +20,16 @@ import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -46,6 +49,7 @@ import com.zalvafen.androidexample.common.LanguageManager
 import com.zalvafen.androidexample.presentation.adaptive.rememberAdaptiveLayoutState
 import com.zalvafen.androidexample.presentation.page.common.AssetImage
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SmsLoginPage(
     phone: String,
@@ -89,7 +93,7 @@ fun SmsLoginPage(
                 fontSize = 14.sp,
                 maxLines = 1
             )
-            AssetImage("arrow_down.png", modifier = Modifier.size(18.dp))
+            AssetImage("arrow_down.png", null, modifier = Modifier.size(18.dp))
         }
         BasicTextField(
             value = phone,
@@ -327,7 +331,7 @@ private fun HelpOption(
                 .background(iconBackgroundColor),
             contentAlignment = Alignment.Center
         ) {
-            AssetImage(iconName, modifier = Modifier.size(20.dp))
+            AssetImage(iconName, null, modifier = Modifier.size(20.dp))
         }
         Column(
             modifier = Modifier

@@ -15,7 +15,7 @@ private class ClearSelectedMailFunction(
     "clearSelectedMail",
     "clearSelectedMail()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as MailDetailViewModel).clearSelectedMail()
     }

@@ -30,7 +30,7 @@ internal val composeButtonLambda: @Composable ColumnScope.() -> Unit = {
         // The icon's description uses the same text key as the label beside it. The 8dp end
         // padding is the only gap between icon and label.
         AssetImage(
-            assetPath = "mail_compose.png",
+            imageName = "mail_compose.png",
             contentDescription = LanguageManager.text("mail.home.compose"),
             modifier = Modifier
                 .padding(end = 8.dp)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -32,7 +33,7 @@ internal val mailListPaneEmptyLambda: @Composable LazyItemScope.() -> Unit = {
         ) {
             // The description reuses the empty-list message key shown below.
             AssetImage(
-                assetPath = "empty_data.png",
+                imageName = "empty_data.png",
                 contentDescription = LanguageManager.text("mail.list.empty"),
                 modifier = Modifier.size(120.dp),
             )
@@ -45,4 +46,11 @@ internal val mailListPaneEmptyLambda: @Composable LazyItemScope.() -> Unit = {
             )
         }
     }
+}
+
+/**
+ * Adds the empty-list placeholder as one lazy item.
+ */
+internal fun LazyListScope.emptyMailListMessage() {
+    item(key = "empty_mail_list", content = mailListPaneEmptyLambda)
 }

@@ -15,7 +15,7 @@ private class DeleteSelectedMailFunction(
     "deleteSelectedMail",
     "deleteSelectedMail()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * No mail is captured here; the view model picks which mail is affected when this runs.
      */

@@ -15,7 +15,7 @@ private class DownloadAllAttachmentsFunction(
     "downloadAllAttachments",
     "downloadAllAttachments()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Arity 0 matches Function0; the stored receiver is the view model given to the constructor,
      * so the cast holds.

@@ -16,7 +16,7 @@ private class DownloadAttachmentFunction(
     "downloadAttachment",
     "downloadAttachment(Lcom/zalvafen/androidexample/data/mailcore/MailAttachmentMetadata;)V",
     0
-), Function1<MailAttachmentMetadata, Unit> {
+), Function1<MailAttachmentMetadata, Any?> {
     /**
      * Arity 1 and the descriptor's single MailAttachmentMetadata parameter must match this
      * override; the receiver is cast back because the base class stores it as Any.

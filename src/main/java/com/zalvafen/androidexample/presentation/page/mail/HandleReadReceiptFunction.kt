@@ -15,7 +15,7 @@ private class HandleReadReceiptFunction(
     "handleReadReceipt",
     "handleReadReceipt(Z)V",
     0
-), Function1<Boolean, Unit> {
+), Function1<Boolean, Any?> {
     /**
      * The Boolean arrives boxed through Function1 and is unboxed here to match the primitive Z
      * descriptor.

@@ -144,7 +144,7 @@ fun MailDetailPane(
                 if (message != null && hasSelectedMessage) {
                     MailDetailHeader(
                         message = message,
-                        isStarred = detail.isStarred,
+                        starredOverride = detail.isStarred,
                     )
                 }
                 // In Drafts, a body with no visible content is skipped. Other folders show any
@@ -203,7 +203,7 @@ fun MailDetailPane(
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             AssetImage(
-                                assetName = "empty_data.png",
+                                imageName = "empty_data.png",
                                 contentDescription = LanguageManager.text("mail.home.empty_detail"),
                                 modifier = Modifier.size(120.dp),
                             )
@@ -234,7 +234,7 @@ fun MailDetailPane(
         // only opens the confirmation.
         if (hasSelectedMessage) {
             MailDetailActionBar(
-                canDelete = !detail.isDeleting,
+                deleteEnabled = !detail.isDeleting,
                 onDelete = { confirmDelete = true },
                 onForward = onForward,
                 onReply = onReply,
@@ -257,7 +257,7 @@ fun MailDetailPane(
                 },
             ),
             onDismiss = { confirmDelete = false },
-            onConfirm = {
+            onContinue = {
                 confirmDelete = false
                 onDelete()
             },
@@ -270,20 +270,20 @@ fun MailDetailPane(
         val read = detail.isRead ?: ((((message?.flags() ?: 0) or (message?.originalFlags() ?: 0)) and 1) != 0)
 
         MailDetailMoreBottomSheet(
-            isStarred = starred,
+            starred = starred,
             onDismiss = { moreSheetVisible = false },
-            onMove = {
+            onMoveFolder = {
                 moreSheetVisible = false
                 selectedMoveFolderPath = currentFolderPath
                 moveFolderSheetVisible = true
             },
             folderType = currentFolderType,
-            onToggleStar = {
+            onStarred = {
                 moreSheetVisible = false
                 onToggleStarred()
             },
-            isRead = read,
-            onToggleRead = {
+            read = read,
+            onReadToggle = {
                 moreSheetVisible = false
                 onToggleRead()
             },

@@ -28,7 +28,7 @@ fun MailFailedBanner(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val accountEmail = MailSessionManager.getInstance().getCurrentAccountEmail()
+    val accountEmail = MailSessionManager.getInstance().currentAccountEmail
     // Any new list from the manager recomposes this banner and recounts.
     val mails by FailedMailManager.mails.collectAsState()
     // Keyed on the account email, so the refresh runs again only when the account changes, not on
@@ -64,7 +64,7 @@ fun MailFailedBanner(
             modifier = Modifier.weight(1f),
         )
         AssetImage(
-            assetName = "mail_retry_arraw_right.png",
+            imageName = "mail_retry_arraw_right.png",
             contentDescription = LanguageManager.text("mail.failed.title"),
             modifier = Modifier.size(24.dp),
         )

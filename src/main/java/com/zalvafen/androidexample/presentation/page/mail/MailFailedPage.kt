@@ -144,10 +144,10 @@ private fun FailedMailTwoPanePage(
     // never the detail pane.
     AdaptivePaneScaffold(
         adaptiveState = adaptiveState,
-        defaultShowDetailPane = true,
-        listPaneWeight = 0.40f,
+        secondaryPaneVisible = true,
+        unseparatedPrimaryFraction = 0.40f,
         modifier = modifier,
-        listPane = {
+        primaryPane = {
             FailedMailListColumn(
                 mails = mails,
                 listState = listState,
@@ -155,10 +155,10 @@ private fun FailedMailTwoPanePage(
                 onMailClick = onMailClick
             )
         },
-        detailPane = {
+        secondaryPane = {
             MailDetailPane(
-                mail = null,
-                detailLoading = null,
+                detailState = null,
+                message = null,
                 adaptiveState = adaptiveState,
                 onBack = onBack,
                 modifier = Modifier.fillMaxSize()
@@ -215,7 +215,7 @@ private fun FailedMailTopBar(onBack: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         AssetImage(
-            assetPath = "navi_back.png",
+            imageName = "navi_back.png",
             contentDescription = LanguageManager.text("common.back"),
             modifier = Modifier
                 .size(24.dp)
@@ -239,7 +239,7 @@ private fun FailedMailEmpty(modifier: Modifier = Modifier) {
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             AssetImage(
-                assetPath = "empty_data.png",
+                imageName = "empty_data.png",
                 contentDescription = LanguageManager.text("mail.failed.empty"),
                 modifier = Modifier.size(120.dp)
             )
@@ -276,14 +276,14 @@ private fun FailedMailListItem(
     ) {
         // avatarColor may return null, in which case the fixed fallback colour is used.
         MailMessageItem(
-            recipient = displayRecipients,
+            sender = displayRecipients,
             subject = subject,
-            timestamp = formatMailListDate(Date(mail.updatedAtMillis)),
-            description = description,
-            avatarMarkColor = MyApplication.avatarColor(displayRecipients.take(1))?.let(::Color)
+            date = formatMailListDate(Date(mail.updatedAtMillis)),
+            preview = description,
+            avatarColor = MyApplication.avatarColor(displayRecipients.take(1))?.let(::Color)
                 ?: colorResource(R.color.c_2563eb),
             onClick = onClick,
-            stateTag = LanguageManager.text("mail.home.delivery_failed.tag")
+            deliveryFailedLabel = LanguageManager.text("mail.home.delivery_failed.tag")
         )
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 16.dp),
@@ -301,7 +301,7 @@ private fun FailedMailActionBottomSheet(
     onEdit: () -> Unit,
     onDelete: () -> Unit
 ) {
-    CommonBottomSheet(onDismissRequest = onDismiss) {
+    CommonBottomSheet(onDismiss = onDismiss) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

@@ -1,11 +1,12 @@
 package com.zalvafen.androidexample.presentation.page.mail
 
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 
 import com.zalvafen.androidexample.presentation.viewmodel.MailListUiState
 import com.zalvafen.androidexample.presentation.viewmodel.MailListViewModel
 
-private class MailListLoadMoreEffect(
+internal class MailListLoadMoreEffect(
     private val mailListViewModel: MailListViewModel,
     private val currentState: State<MailListUiState>
 ) : suspend (Pair<Int, Boolean>) -> Unit {
@@ -23,3 +24,13 @@ private class MailListLoadMoreEffect(
         }
     }
 }
+
+/**
+ * Asks for the next page once the last row is visible during a scroll; see [MailListLoadMoreEffect].
+ */
+internal suspend fun loadMoreIfNeeded(
+    mailListViewModel: MailListViewModel,
+    state: MailListUiState,
+    lastVisibleIndex: Int,
+    isScrolling: Boolean
+) = MailListLoadMoreEffect(mailListViewModel, mutableStateOf(state)).invoke(lastVisibleIndex to isScrolling)

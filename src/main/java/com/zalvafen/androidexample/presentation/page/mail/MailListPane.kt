@@ -1,8 +1,11 @@
 package com.zalvafen.androidexample.presentation.page.mail
 
+import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -24,6 +27,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -35,12 +39,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalvafen.androidexample.R
 import com.zalvafen.androidexample.common.LanguageManager
+import com.zalvafen.androidexample.common.MyApplication
+import com.zalvafen.androidexample.data.mailcore.MailSessionManager
 import com.zalvafen.androidexample.presentation.activity.MailSendActivity
 import com.zalvafen.androidexample.presentation.page.common.ActionConfirmationBottomSheet
 import com.zalvafen.androidexample.presentation.page.maildetail.MailDetailCreateFolderBottomSheet
@@ -123,7 +130,7 @@ fun MailListPane(
     val currentFolderFlags = currentFolder?.flags ?: 0
     val selectionFolderType = mailSelectionFolderType(
         folderPath = state.currentFolderPath,
-        flags = currentFolderFlags
+        folderFlags = currentFolderFlags
     )
     val lazyListState = rememberLazyListState()
     // The paging collector below is started once, so it reads state through this holder to see the
@@ -191,7 +198,7 @@ fun MailListPane(
                     // rejects duplicate keys.
                     items(
                         count = state.rows.size,
-                        key = { index -> state.rows[index].message.uid() }
+                        key = { index -> state.rows[index].let { row -> "${row.folderPath}/${row.message.uid()}" } }
                     ) { index ->
                         MailListRowItem(
                             rows = state.rows,
@@ -287,7 +294,7 @@ fun MailListPane(
                             }
                         },
                         folderType = selectionFolderType,
-                        enabled = selectedRows(state).isNotEmpty()
+                        hasSelection = selectedRows(state).isNotEmpty()
                     )
                 }
             }
@@ -315,20 +322,20 @@ fun MailListPane(
         val hasRead = rows.any { row -> (row.message.flags() or row.message.originalFlags()) and 0x1 != 0 }
         val hasUnread = rows.any { row -> (row.message.flags() or row.message.originalFlags()) and 0x1 == 0 }
         MailSelectionMarkBottomSheet(
-            disabled = !hasSelection,
-            starLabelRes = if (starred) "mail.home.mark.unstar" else "mail.home.mark.star",
-            canMarkRead = hasUnread,
-            canMarkUnread = hasRead,
+            allMessages = !hasSelection,
+            starredTextKey = if (starred) "mail.home.mark.unstar" else "mail.home.mark.star",
+            showMarkRead = hasUnread,
+            showMarkUnread = hasRead,
             onDismiss = { markSheetVisible = false },
-            onSetStar = {
+            onMarkStarred = {
                 markSheetVisible = false
-                mailListViewModel.markSelectedMessages(rows, !starred, onFinished = { completed ->
+                mailListViewModel.markSelectedMessages(rows, !starred, onCompleted = { completed ->
                     if (completed) {
                         clearSelection(state, onSelectionModeChanged)
                     }
                 })
             },
-            onMarkAllRead = {
+            onMarkRead = {
                 markSheetVisible = false
                 if (!hasSelection) {
                     // With no selection this marks every message and clears selection at once,
@@ -336,7 +343,7 @@ fun MailListPane(
                     mailListViewModel.markAllMessagesAsRead()
                     clearSelection(state, onSelectionModeChanged)
                 } else {
-                    mailListViewModel.markSelectedMessages(rows, read = true, onFinished = { completed ->
+                    mailListViewModel.markSelectedMessages(rows, read = true, onCompleted = { completed ->
                         if (completed) {
                             clearSelection(state, onSelectionModeChanged)
                         }
@@ -345,7 +352,7 @@ fun MailListPane(
             },
             onMarkUnread = {
                 markSheetVisible = false
-                mailListViewModel.markSelectedMessages(rows, read = false, onFinished = { completed ->
+                mailListViewModel.markSelectedMessages(rows, read = false, onCompleted = { completed ->
                     if (completed) {
                         clearSelection(state, onSelectionModeChanged)
                     }
@@ -361,11 +368,11 @@ fun MailListPane(
             title = LanguageManager.text(
                 if (permanentDelete) "mail.list.delete.forever" else "mail.list.batch_delete"
             ),
-            detail = LanguageManager.text(
+            message = LanguageManager.text(
                 if (permanentDelete) "mail.list.delete_confirm" else "mail.list.batch_delete_confirm"
             ),
             onDismiss = { deleteSheetVisible = false },
-            onConfirm = {
+            onContinue = {
                 deleteSheetVisible = false
                 val rows = selectedRows(state)
                 if (rows.isNotEmpty()) {
@@ -405,7 +412,7 @@ fun MailListPane(
                     }
                 }
             },
-            originalFolderPath = originalFolderPath
+            currentFolderPath = originalFolderPath
         )
     }
     if (createFolderSheetVisible) {
@@ -422,6 +429,62 @@ fun MailListPane(
             }
         )
     }
+}
+
+/**
+ * One list row: tap opens the mail (or toggles it in selection mode), long press selects it.
+ * Drafts and sent mail show their recipients instead of the sender.
+ */
+@Composable
+internal fun MailListRowItem(
+    rows: List<MailListRow>,
+    index: Int,
+    selectionStateRevision: Int,
+    selectedMessageUid: Long?,
+    selectionMode: Boolean,
+    onSelectionStateChanged: () -> Unit,
+    mailListViewModel: MailListViewModel,
+    openInDetailPane: Boolean,
+    onMessageSelected: () -> Unit,
+    detailLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    onSelectionModeChanged: (Boolean) -> Unit,
+    selectionRevision: MutableIntState
+) {
+    val row = rows[index]
+    // Both revisions are read so a selection changed in place recomposes this row.
+    val selectedForAction = (selectionStateRevision + selectionRevision.intValue).let { row.selected }
+    val header = row.message.header()
+    val sessionManager = MailSessionManager.getInstance()
+    val isOutgoing = row.folderPath == sessionManager.sentFolderPath || row.folderPath == sessionManager.draftsFolderPath
+    val addresses = if (isOutgoing) header?.to().orEmpty() else listOfNotNull(header?.from())
+    val sender = addresses.mapNotNull { address ->
+        address.displayName()?.trim().orEmpty().ifBlank { address.mailbox().orEmpty() }.takeIf(String::isNotBlank)
+    }.joinToString(", ")
+    val flags = row.message.flags() or row.message.originalFlags()
+    MailMessageItem(
+        sender = sender.ifBlank { LanguageManager.text("mail.list.no_recipient") },
+        subject = header?.extractedSubject()?.takeIf { it.isNotBlank() }
+            ?: header?.subject().orEmpty().ifBlank { LanguageManager.text("mail.detail.subject_fallback") },
+        date = formatMailListDate(header?.date() ?: header?.receivedDate()),
+        preview = row.preview,
+        avatarColor = MyApplication.avatarColor(sender.take(1))?.let { Color(it) } ?: colorResource(R.color.c_2563eb),
+        onClick = MailListRowClick(
+            selectionMode, row, onSelectionStateChanged, mailListViewModel, openInDetailPane,
+            onMessageSelected, detailLauncher, context, selectionRevision
+        ),
+        avatarText = if (sender.isBlank()) LanguageManager.text("mail.list.no_recipient_avatar") else null,
+        onLongClick = MailListRowSelect(selectionMode, onSelectionModeChanged, row, onSelectionStateChanged, selectionRevision),
+        selected = !selectionMode && openInDetailPane && row.message.uid() == selectedMessageUid,
+        unread = flags and 0x1 == 0,
+        starred = flags and 0x4 != 0,
+        selectionMode = selectionMode,
+        selectedForAction = selectedForAction,
+        attachments = row.attachments,
+        scheduledDate = row.scheduledAtMillis?.let { formatScheduledMailDate(it) },
+        showReadReceiptReceived = row.folderPath == sessionManager.sentFolderPath &&
+            row.message.customFlags().orEmpty().any { it.equals("\$MDNReceived", ignoreCase = true) }
+    )
 }
 
 private fun formatScheduledMailDate(timeMillis: Long): String {

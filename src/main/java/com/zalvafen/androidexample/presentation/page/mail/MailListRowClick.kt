@@ -11,7 +11,7 @@ import com.zalvafen.androidexample.presentation.activity.MailDetailActivity
 import com.zalvafen.androidexample.presentation.viewmodel.MailListRow
 import com.zalvafen.androidexample.presentation.viewmodel.MailListViewModel
 
-private class MailListRowClick(
+internal class MailListRowClick(
     private val selectionMode: Boolean,
     private val row: MailListRow,
     private val onSelectionStateChanged: () -> Unit,

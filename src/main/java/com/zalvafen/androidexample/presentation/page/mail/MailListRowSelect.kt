@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 
 import com.zalvafen.androidexample.presentation.viewmodel.MailListRow
 
-private class MailListRowSelect(
+internal class MailListRowSelect(
     private val selectionMode: Boolean,
     private val onSelectionModeChanged: (Boolean) -> Unit,
     private val row: MailListRow,

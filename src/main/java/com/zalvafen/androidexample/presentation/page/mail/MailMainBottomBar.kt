@@ -55,7 +55,7 @@ fun MailMainBottomBar(
             ) {
                 // The localized label also serves as the icon's content description.
                 AssetImage(
-                    assetPath = if (isSelected) tabIconsSelected[index] else tabIcons[index],
+                    imageName = if (isSelected) tabIconsSelected[index] else tabIcons[index],
                     contentDescription = LanguageManager.text(tabKey),
                     modifier = Modifier.size(24.dp)
                 )

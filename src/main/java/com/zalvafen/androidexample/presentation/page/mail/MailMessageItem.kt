@@ -100,7 +100,7 @@ fun MailMessageItem(
                     contentAlignment = Alignment.Center
                 ) {
                     AssetImage(
-                        assetName = if (selectedForAction)
+                        imageName = if (selectedForAction)
                             "checkbox_sel.png"
                         else
                             "checkbox_nor.png",
@@ -187,7 +187,7 @@ fun MailMessageItem(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             AssetImage(
-                                assetName = "mail_schedule_alarm.png",
+                                imageName = "mail_schedule_alarm.png",
                                 contentDescription = scheduledDate,
                                 modifier = Modifier.size(14.dp)
                             )
@@ -265,7 +265,7 @@ fun MailMessageItem(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             AssetImage(
-                                assetName = attachmentIcon(attachments.first()),
+                                imageName = attachmentIcon(attachments.first()),
                                 contentDescription = LanguageManager.text("mail.detail.attachments"),
                                 modifier = Modifier.size(14.dp)
                             )
@@ -302,7 +302,7 @@ fun MailMessageItem(
             // through starIconName.
             if (starred) {
                 AssetImage(
-                    assetName = starIconName,
+                    imageName = starIconName,
                     contentDescription = null,
                     modifier = Modifier
                         .padding(start = 8.dp)

@@ -61,13 +61,13 @@ internal fun MailPage(
                     // Checked first, so the failed page replaces either layout.
                     showMailPageFailedState -> {
                         MailFailedPage(
-                            onRetry = { showMailPageFailedState = false },
+                            onBack = { showMailPageFailedState = false },
                         )
                     }
 
                     adaptiveState.contentLayout == AdaptiveContentLayout.SinglePane -> {
                         MailSinglePanePage(
-                            mailListUiState = mailListUiState,
+                            listState = mailListUiState,
                             mailListViewModel = mailListViewModel,
                             onOpenDrawer = openDrawer,
                             onSelectionModeChanged = onSelectionModeChanged,
@@ -76,8 +76,8 @@ internal fun MailPage(
 
                     else -> {
                         MailTwoPanePage(
-                            mailListUiState = mailListUiState,
-                            mailDetailUiState = mailDetailUiState,
+                            listState = mailListUiState,
+                            detailState = mailDetailUiState,
                             adaptiveState = adaptiveState,
                             mailListViewModel = mailListViewModel,
                             mailDetailViewModel = mailDetailViewModel,
@@ -85,7 +85,7 @@ internal fun MailPage(
                             selectedMainTab = selectedMainTab,
                             onMainTabSelected = onMainTabSelected,
                             onOpenDrawer = openDrawer,
-                            onMailDetailFailed = {
+                            onFailedMailsClick = {
                                 mailDetailViewModel.clearSelectedMail()
                                 showMailPageFailedState = true
                             },
@@ -98,8 +98,8 @@ internal fun MailPage(
             // page.
             if (showCompactMainNavigation) {
                 MailMainBottomBar(
-                    selectedMainTab = selectedMainTab,
-                    onMainTabSelected = onMainTabSelected,
+                    selectedTab = selectedMainTab,
+                    onTabSelected = onMainTabSelected,
                 )
             }
         }

@@ -201,7 +201,7 @@ fun MailSelectionBottomBar(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     AssetImage(
-                        name = if (selected) item.selectedIcon else item.normalIcon,
+                        imageName = if (selected) item.selectedIcon else item.normalIcon,
                         contentDescription = LanguageManager.text(item.textKey),
                         modifier = Modifier
                             .size(28.dp)
@@ -244,7 +244,7 @@ fun MailSelectionMarkBottomSheet(
 ) {
     CommonBottomSheet(
         onDismiss = onDismiss,
-        height = Dp.Unspecified,
+        sheetMaxWidth = Dp.Unspecified,
     ) {
         Column(
             modifier = Modifier

@@ -48,7 +48,7 @@ fun MailSendStatusPopup(
                 else -> {
                     // The icon's description repeats the label text.
                     AssetImage(
-                        name = statusIconName(status),
+                        imageName = statusIconName(status),
                         contentDescription = statusText(status),
                         modifier = Modifier.size(24.dp)
                     )

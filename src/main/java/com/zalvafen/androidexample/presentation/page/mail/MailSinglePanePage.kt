@@ -70,13 +70,13 @@ fun MailSinglePanePage(
                 // allSelected is false, so one press ticks all 3.
                 MailSelectionTopBar(
                     allSelected = allSelected,
-                    onToggleAll = {
+                    onToggleSelectAll = {
                         val nextAllSelected = !allSelected
                         listState?.rows?.forEach { it.selected = nextAllSelected }
                         allSelected = nextAllSelected
                         selectionStateRevision++
                     },
-                    onCancel = {
+                    onConfirm = {
                         listState?.rows?.forEach { it.selected = false }
                         allSelected = false
                         selectionMode = false
@@ -85,9 +85,9 @@ fun MailSinglePanePage(
                 )
             } else {
                 MailTopBar(
-                    onOpenDrawer = onOpenDrawer,
+                    onMenuClick = onOpenDrawer,
                     onSearchClick = { context.startActivity(Intent(context, MailSearchActivity::class.java)) },
-                    onSendClick = { context.startActivity(Intent(context, MailSendActivity::class.java)) }
+                    onComposeClick = { context.startActivity(Intent(context, MailSendActivity::class.java)) }
                 )
             }
             // 选择态隐藏标签栏，仅保留失败提示 + 列表
@@ -124,18 +124,18 @@ fun MailSinglePanePage(
                 // being passed on, so the top bar and tab bar switch with it.
                 MailListPane(
                     listState = listState,
-                    viewModel = mailListViewModel,
-                    embedded = false,
-                    externalSelectionMode = selectionMode,
+                    mailListViewModel = mailListViewModel,
+                    openInDetailPane = false,
+                    selectionMode = selectionMode,
                     onSelectionModeChanged = { next ->
                         selectionMode = next
                         onSelectionModeChanged(next)
                     },
-                    onRowsChanged = {
+                    onSelectionStateChanged = {
                         allSelected = currentAllSelected(listState)
                         selectionStateRevision++
                     },
-                    rowsRevision = selectionStateRevision
+                    selectionStateRevision = selectionStateRevision
                 )
             }
         }

@@ -151,9 +151,9 @@ fun MailTwoPanePage(
         // offered at indexes 0 to 3 and previous at 1 to 4. An empty list offers neither.
         AdaptivePaneScaffold(
             adaptiveState = adaptiveState,
-            showBothPanes = true,
-            splitFraction = 0.4f,
-            masterPane = {
+            secondaryPaneVisible = true,
+            unseparatedPrimaryFraction = 0.4f,
+            primaryPane = {
                 MailListColumn(
                     listState = listState,
                     mailListViewModel = mailListViewModel,
@@ -171,7 +171,7 @@ fun MailTwoPanePage(
                     onFailedMailsClick = onFailedMailsClick,
                 )
             },
-            detailPane = {
+            secondaryPane = {
                 val selectedIndex = rows.indexOfFirst { row ->
                     row.message.uid() == detailState?.selectedMessageUid
                 }
@@ -182,12 +182,12 @@ fun MailTwoPanePage(
 
                 MailDetailPane(
                     detailState = detailState,
-                    selectedMessage = selectedMessage,
+                    message = selectedMessage,
                     adaptiveState = adaptiveState,
                     modifier = Modifier.fillMaxSize(),
-                    onBackToList = mailDetailViewModel::clearSelectedMail,
-                    canGoPrevious = selectedIndex > 0,
-                    canGoNext = selectedIndex in 0 until rows.lastIndex,
+                    onBack = mailDetailViewModel::clearSelectedMail,
+                    canNavigatePrevious = selectedIndex > 0,
+                    canNavigateNext = selectedIndex in 0 until rows.lastIndex,
                     onNavigatePrevious = {
                         selectedIndex
                             .minus(1)
@@ -215,7 +215,7 @@ fun MailTwoPanePage(
                             mailDetailViewModel.loadSelectedMail()
                         }
                     },
-                    onReplyClick = {
+                    onReply = {
                         detailState?.selectedMessageUid?.let { messageUid ->
                             context.startActivity(
                                 MailSendActivity.createReplyForwardIntent(
@@ -226,7 +226,7 @@ fun MailTwoPanePage(
                             )
                         }
                     },
-                    onForwardClick = {
+                    onForward = {
                         detailState?.selectedMessageUid?.let { messageUid ->
                             context.startActivity(
                                 MailSendActivity.createReplyForwardIntent(
@@ -237,15 +237,15 @@ fun MailTwoPanePage(
                             )
                         }
                     },
-                    onDeleteClick = mailDetailViewModel::deleteCurrentMail,
-                    onMoreClick = { showMore(context) },
-                    onStarClick = mailDetailViewModel::toggleStar,
-                    moveTargetFolders = listState?.selectableFolders.orEmpty(),
+                    onDelete = mailDetailViewModel::deleteSelectedMail,
+                    onMore = { showMore(context) },
+                    onToggleStarred = mailDetailViewModel::toggleSelectedMailStarred,
+                    folders = listState?.selectableFolders.orEmpty(),
                     currentFolderPath = rows
                         .firstOrNull { row -> row.message.uid() == detailState?.selectedMessageUid }
                         ?.folderPath
                         .orEmpty(),
-                    onMoveMail = mailDetailViewModel::moveCurrentMail,
+                    onMoveMail = mailDetailViewModel::moveSelectedMailToFolder,
                     onCreateFolder = { folderName ->
                         mailListViewModel.createFolder(folderName) { errorMessage ->
                             if (errorMessage != null) {
@@ -255,16 +255,16 @@ fun MailTwoPanePage(
                             }
                         }
                     },
-                    onReadClick = mailDetailViewModel::toggleReadState,
-                    onReplyAllClick = {
+                    onToggleRead = mailDetailViewModel::toggleSelectedMailRead,
+                    onReplyAll = {
                         showFeatureInDev(context, "mail.detail.reply_all")
                     },
-                    onRecallClick = mailDetailViewModel::recallCurrentMail,
-                    onEditDraftClick = { openDraftEditor(detailState, context) },
+                    onRecall = mailDetailViewModel::recallSelectedMail,
+                    onEditDraft = { openDraftEditor(detailState, context) },
                     isStarredFolder = listState?.currentFolderPath == "__starred_mail_folder__",
-                    onAttachmentClick = mailDetailViewModel::openAttachment,
-                    onSendReadReceipt = mailDetailViewModel::sendReadReceipt,
-                    onReadReceiptRequestRetryClick = mailDetailViewModel::retryReadReceiptRequest,
+                    onAttachmentDownload = mailDetailViewModel::downloadAttachment,
+                    onReadReceiptDecision = mailDetailViewModel::handleReadReceipt,
+                    onSaveAllAttachments = mailDetailViewModel::downloadAllAttachments,
                 )
             },
         )
@@ -275,7 +275,7 @@ fun MailTwoPanePage(
  * This does nothing when no message is selected. The draft's uid is passed as the
  * "edit_message_uid" extra.
  */
-private fun openDraftEditor(detailState: MailDetailUiState?, context: Context) {
+internal fun openDraftEditor(detailState: MailDetailUiState?, context: Context) {
     detailState?.selectedMessageUid?.let { messageUid ->
         context.startActivity(
             Intent(context, MailSendActivity::class.java)
@@ -297,7 +297,7 @@ private fun showFeatureInDev(context: Context, actionKey: String) {
     ).show()
 }
 
-private fun showMore(context: Context) {
+internal fun showMore(context: Context) {
     showFeatureInDev(context, "mail.detail.more")
 }
 
@@ -361,13 +361,13 @@ private fun MailListColumn(
                 onToggleSelectAll = {
                     setAllSelected(!allSelected)
                 },
-                onCancelSelection = {
+                onConfirm = {
                     clearSelection()
                 },
             )
         } else {
             MailTopBar(
-                onOpenDrawer = onOpenDrawer,
+                onMenuClick = onOpenDrawer,
                 onSearchClick = {
                     context.startActivity(Intent(context, MailSearchActivity::class.java))
                 },
@@ -380,56 +380,56 @@ private fun MailListColumn(
         // middle of a selection.
         if (!selectionMode) {
             MailTabBar(
-                title = listState?.currentFolderName.orEmpty(),
+                currentFolderName = listState?.currentFolderName.orEmpty(),
                 currentFolderPath = listState?.currentFolderPath.orEmpty(),
-                onUnreadClick = {
+                onHomeClick = {
                     clearSelection()
                     if (listState?.isUnreadOnly == true) {
                         mailDetailViewModel.clearSelectedMail()
                         mailListViewModel.toggleUnreadFilter()
                     }
                 },
-                onSelectionClick = {
+                onMultiSelectClick = {
                     if (listState?.isUnreadOnly == true) {
                         // Selection mode always starts with the unread filter off.
                         mailListViewModel.toggleUnreadFilter()
                     }
                     onSelectionModeChanged(true)
                 },
-                onReadClick = {
+                onFilterClick = {
                     clearSelection()
                     mailDetailViewModel.clearSelectedMail()
                     mailListViewModel.toggleUnreadFilter()
                 },
-                isUnreadOnly = listState?.isUnreadOnly == true,
-                isSelectionMode = selectionMode,
-                unreadCount = listState?.inboxUnreadCount ?: 0,
-                customFolders = listState?.folders.orEmpty(),
-                onFolderSelected = { folder ->
+                filterActive = listState?.isUnreadOnly == true,
+                selectionMode = selectionMode,
+                inboxUnreadCount = listState?.inboxUnreadCount ?: 0,
+                folders = listState?.folders.orEmpty(),
+                onSelectFolder = { folder ->
                     mailDetailViewModel.clearSelectedMail()
                     mailListViewModel.selectFolder(folder)
                 },
-                onCustomFoldersToggle = {
+                onToggleCustomFolders = {
                     mailListViewModel.toggleCustomFolders()
                 },
                 modifier = Modifier.fillMaxWidth(),
             )
         }
         // The failed-mail banner is shown in every mode.
-        MailFailedBanner(onFailedMailsClick = onFailedMailsClick)
+        MailFailedBanner(onClick = onFailedMailsClick)
         // onAllSelectedChanged derives the header flag from the rows and then bumps the revision,
         // so both panes see the change.
         MailListPane(
             listState = listState,
             mailListViewModel = mailListViewModel,
-            showDetailOnSelection = true,
-            onSelectionChanged = mailDetailViewModel::loadSelectedMail,
+            openInDetailPane = true,
+            onMessageSelected = mailDetailViewModel::loadSelectedMail,
             selectedMessageUid = selectedMessageUid,
             selectionMode = selectionMode,
             onSelectionModeChanged = { enabled ->
                 onSelectionModeChanged(enabled)
             },
-            onAllSelectedChanged = {
+            onSelectionStateChanged = {
                 allSelected = currentAllSelected()
                 onSelectionStateChanged()
             },

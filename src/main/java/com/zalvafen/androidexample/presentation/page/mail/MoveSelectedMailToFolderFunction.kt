@@ -15,7 +15,7 @@ private class MoveSelectedMailToFolderFunction(
     "moveSelectedMailToFolder",
     "moveSelectedMailToFolder(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     /**
      * The folder string is passed on unchanged; arity 1 and the String descriptor must stay in
      * step with this override.

@@ -17,7 +17,7 @@ private class OpenDraftEditorFunction(
     "openDraftEditor",
     "MailTwoPanePage\$openDraftEditor(Lcom/zalvafen/androidexample/presentation/viewmodel/MailDetailUiState;Landroid/content/Context;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Both captured values are fixed at construction; a newer detail state needs a new instance.
      */

@@ -15,7 +15,7 @@ private class RecallSelectedMailFunction(
     "recallSelectedMail",
     "recallSelectedMail()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Calls recallSelectedMail on the view model captured at construction; the base class keeps it
      * untyped, hence the cast.

@@ -3,7 +3,7 @@ package com.zalvafen.androidexample.presentation.page.mail
 /**
  * One entry of the selection bottom bar.
  */
-private data class SelectionBottomBarItem(
+internal data class SelectionBottomBarItem(
     val normalIcon: String,
     val selectedIcon: String,
     val textKey: String,

@@ -15,7 +15,7 @@ private class ShowMoreFunction(
     "showMore",
     "MailTwoPanePage\$showMore(Landroid/content/Context;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * No receiver goes to the base class; the context is held here, so reference equality ignores
      * it.

@@ -15,7 +15,7 @@ private class ToggleSelectedMailReadFunction(
     "toggleSelectedMailRead",
     "toggleSelectedMailRead()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Arity 0 and the "()V" descriptor must match this no-argument override; the receiver is the
      * constructor's view model.

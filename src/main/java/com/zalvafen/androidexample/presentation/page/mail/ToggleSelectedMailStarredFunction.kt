@@ -15,7 +15,7 @@ private class ToggleSelectedMailStarredFunction(
     "toggleSelectedMailStarred",
     "toggleSelectedMailStarred()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Takes no argument, so the view model decides at call time which mail's starred flag flips.
      */

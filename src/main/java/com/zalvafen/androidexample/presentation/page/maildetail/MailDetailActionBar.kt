@@ -196,8 +196,8 @@ fun MailDetailRecallConfirmation(
     ActionConfirmationDialog(
         title = LanguageManager.text("mail.detail.recall_confirm_title"),
         message = LanguageManager.text("mail.detail.recall_confirm_message"),
-        actionText = LanguageManager.text("mail.detail.recall_confirm_action"),
-        actionColor = R.color.c_e14745,
+        confirmText = LanguageManager.text("mail.detail.recall_confirm_action"),
+        confirmButtonColorRes = R.color.c_e14745,
         onDismiss = onDismiss,
         onConfirm = onConfirm,
     )
@@ -219,7 +219,7 @@ fun MailDetailMoreBottomSheet(
 ) {
     CommonBottomSheet(
         onDismiss = onDismiss,
-        maxHeight = Dp.Unspecified,
+        sheetMaxWidth = Dp.Unspecified,
     ) {
         Column(
             modifier = Modifier
@@ -399,7 +399,7 @@ private fun MoreSheetActionRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AssetImage(
-                fileName = iconName,
+                imageName = iconName,
                 contentDescription = text,
                 modifier = Modifier.size(28.dp),
             )
@@ -415,7 +415,7 @@ private fun MoreSheetActionRow(
             // Only the move-folder row sets showArrow, since it leads to a further picker.
             if (showArrow) {
                 AssetImage(
-                    fileName = "item_arrow_right.png",
+                    imageName = "item_arrow_right.png",
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
                 )
@@ -442,7 +442,7 @@ private fun MailDetailAction(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         AssetImage(
-            fileName = iconName,
+            imageName = iconName,
             contentDescription = label,
             modifier = Modifier.size(28.dp),
             alpha = if (enabled) 1f else 0.40f,

@@ -183,7 +183,7 @@ fun MailDetailExtras(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         AssetImage(
-                            path = attachmentIcon(attachment.fileName),
+                            imageName = attachmentIcon(attachment.fileName),
                             contentDescription = LanguageManager.text("mail.detail.attachments"),
                             modifier = Modifier.size(32.dp),
                         )
@@ -210,7 +210,7 @@ fun MailDetailExtras(
                                 )
                             } else {
                                 AssetImage(
-                                    path = "mail_detail_attchment_download.png",
+                                    imageName = "mail_detail_attchment_download.png",
                                     contentDescription = LanguageManager.text("mail.detail.attachment.download"),
                                     modifier = Modifier
                                         .size(22.dp)

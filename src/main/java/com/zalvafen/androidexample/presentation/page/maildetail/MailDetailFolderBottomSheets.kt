@@ -164,7 +164,7 @@ fun MailDetailCreateFolderBottomSheet(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 AssetImage(
-                    assetRelativePath = "mail_folder_new.png",
+                    imageName = "mail_folder_new.png",
                     contentDescription = LanguageManager.text(CreateFolderTitleKey),
                     modifier = Modifier.size(28.dp),
                 )
@@ -294,7 +294,7 @@ private fun FolderHeaderIcon(
         contentAlignment = Alignment.Center,
     ) {
         AssetImage(
-            assetRelativePath = imageName,
+            imageName = imageName,
             contentDescription = contentDescription,
             modifier = Modifier.size(28.dp),
         )
@@ -319,7 +319,7 @@ internal fun MailDetailFolderItem(
         // The icon depends on both the folder and the selected state, so selecting a row can swap
         // its image as well as its text color.
         AssetImage(
-            assetRelativePath = mailFolderIconName(folder, selected),
+            imageName = mailFolderIconName(folder, selected),
             contentDescription = folder.displayName,
             modifier = Modifier.size(24.dp),
         )
@@ -335,7 +335,7 @@ internal fun MailDetailFolderItem(
         )
         if (selected) {
             AssetImage(
-                assetRelativePath = "checkmark_themed.png",
+                imageName = "checkmark_themed.png",
                 contentDescription = LanguageManager.text("common.ok"),
                 modifier = Modifier.size(24.dp),
             )

@@ -102,7 +102,7 @@ internal fun MailDetailHeader(
             )
             if (starred) {
                 AssetImage(
-                    assetName = "mail_starrd.png",
+                    imageName = "mail_starrd.png",
                     contentDescription = null,
                     modifier = Modifier
                         .padding(start = 12.dp, top = 2.dp)
@@ -162,7 +162,7 @@ internal fun MailDetailHeader(
                         // Icon shows the action the next tap performs, and tapping it flips the
                         // saved state.
                         AssetImage(
-                            assetName = if (recipientsExpanded) {
+                            imageName = if (recipientsExpanded) {
                                 "mail_detail_collapse.png"
                             } else {
                                 "mail_detail_expand.png"

@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -72,7 +73,8 @@ fun MailDetailPage(
     isStarredFolder: Boolean = false,
     onReadReceiptDecision: (Boolean) -> Unit = {},
     onAttachmentDownload: (MailAttachmentMetadata) -> Unit = {},
-    onSaveAllAttachments: () -> Unit = {}
+    onSaveAllAttachments: () -> Unit = {},
+    onRetry: () -> Unit = {}
 ) {
     var deleteSheetVisible by remember { mutableStateOf(false) }
     var recallDialogVisible by remember { mutableStateOf(false) }
@@ -84,7 +86,7 @@ fun MailDetailPage(
     var selectedMoveFolderPath by remember { mutableStateOf(currentFolderPath) }
     // The folder counts as starred if either the caller or the UI state says so.
     val currentFolderType = resolveMailDetailFolderType(
-        folderPath = currentFolderPath,
+        currentFolderPath = currentFolderPath,
         folders = folders,
         isStarredFolder = isStarredFolder || state.isInStarredFolder
     )
@@ -124,7 +126,7 @@ fun MailDetailPage(
                 if (message != null) {
                     MailDetailHeader(
                         message = message,
-                        isStarred = state.isStarred
+                        starredOverride = state.isStarred
                     )
                 }
                 // This first pass only shows the read-receipt prompt, with an empty attachment
@@ -152,6 +154,9 @@ fun MailDetailPage(
                             color = colorResource(R.color.c_e14745),
                             fontSize = 14.sp
                         )
+                        TextButton(onClick = onRetry, modifier = Modifier.padding(horizontal = 12.dp)) {
+                            Text(text = LanguageManager.text("common.retry"))
+                        }
                     }
                     state.selectedMessageUid == null -> {
                         Box(
@@ -165,7 +170,7 @@ fun MailDetailPage(
                                 horizontalAlignment = Alignment.CenterHorizontally
                             ) {
                                 AssetImage(
-                                    path = "empty_data.png",
+                                    imageName = "empty_data.png",
                                     contentDescription = LanguageManager.text("mail.home.empty_detail"),
                                     modifier = Modifier.size(120.dp)
                                 )
@@ -220,11 +225,11 @@ fun MailDetailPage(
             }
         }
 
-        // The action bar appears only while a message is selected. Replies are disabled while a
+        // The action bar appears only while a message is selected. Delete is disabled while a
         // delete is in progress.
         if (state.selectedMessageUid != null) {
             MailDetailActionBar(
-                repliesEnabled = !state.isDeleting,
+                deleteEnabled = !state.isDeleting,
                 onDelete = {
                     deleteSheetVisible = true
                 },
@@ -242,14 +247,14 @@ fun MailDetailPage(
     if (deleteSheetVisible) {
         // onDelete runs only after the user confirms here.
         ActionConfirmationBottomSheet(
-            actionLabel = LanguageManager.text(
+            title = LanguageManager.text(
                 if (deleteIsPermanent) "mail.detail.permanent_delete" else "common.delete"
             ),
             message = LanguageManager.text(
                 if (deleteIsPermanent) "mail.detail.permanent_delete_confirm" else "mail.detail.delete_confirm"
             ),
             onDismiss = { deleteSheetVisible = false },
-            onConfirm = {
+            onContinue = {
                 deleteSheetVisible = false
                 onDelete()
             }
@@ -262,21 +267,21 @@ fun MailDetailPage(
         val flags = (message?.flags() ?: 0) or (message?.originalFlags() ?: 0)
         MailDetailMoreBottomSheet(
             // Bit 4 marks the message as flagged (starred).
-            isStarred = state.isStarred ?: ((flags and 4) != 0),
+            starred = state.isStarred ?: ((flags and 4) != 0),
             onDismiss = { moreSheetVisible = false },
-            onMoveMail = {
+            onMoveFolder = {
                 moreSheetVisible = false
                 selectedMoveFolderPath = currentFolderPath
                 moveFolderSheetVisible = true
             },
             folderType = currentFolderType,
-            onToggleStarred = {
+            onStarred = {
                 moreSheetVisible = false
                 onToggleStarred()
             },
             // Bit 1 marks the message as seen (read).
-            isRead = state.isRead ?: ((flags and 1) != 0),
-            onToggleRead = {
+            read = state.isRead ?: ((flags and 1) != 0),
+            onReadToggle = {
                 moreSheetVisible = false
                 onToggleRead()
             },
@@ -302,7 +307,7 @@ fun MailDetailPage(
     if (recallDialogVisible) {
         MailDetailRecallConfirmation(
             onDismiss = { recallDialogVisible = false },
-            onConfirmRecall = {
+            onConfirm = {
                 recallDialogVisible = false
                 onRecall()
             }
@@ -313,8 +318,8 @@ fun MailDetailPage(
         MailDetailMoveFolderBottomSheet(
             folders = folders,
             selectedFolderPath = selectedMoveFolderPath,
-            onSelectedFolderChange = { selectedMoveFolderPath = it },
-            onCreateFolderClick = {
+            onFolderSelected = { selectedMoveFolderPath = it },
+            onCreateFolder = {
                 moveFolderSheetVisible = false
                 createFolderSheetVisible = true
             },
@@ -326,14 +331,14 @@ fun MailDetailPage(
                     onMoveMail(targetFolderPath)
                 }
             },
-            selectedSourceFolderPath = currentFolderPath
+            currentFolderPath = currentFolderPath
         )
     }
 
     if (createFolderSheetVisible) {
         MailDetailCreateFolderBottomSheet(
             onDismiss = { createFolderSheetVisible = false },
-            onCreateFolder = { folderName ->
+            onConfirm = { folderName ->
                 createFolderSheetVisible = false
                 moveFolderSheetVisible = true
                 onCreateFolder(folderName)
@@ -376,8 +381,8 @@ fun MailDetailWebView(
     // The WebView and its client are built once in factory. Reading through rememberUpdatedState
     // lets the client see the latest attachments and callback instead of those from the first
     // composition.
-    val currentAttachments by rememberUpdatedState(attachments)
-    val currentOnAttachmentDownload by rememberUpdatedState(onAttachmentDownload)
+    val currentAttachments = rememberUpdatedState(attachments)
+    val currentOnAttachmentDownload = rememberUpdatedState(onAttachmentDownload)
     val contentHeightPx = remember { mutableIntStateOf(1) }
     val density = LocalDensity.current
     val webViewHeight = with(density) {
@@ -409,9 +414,9 @@ fun MailDetailWebView(
                 overScrollMode = WebView.OVER_SCROLL_NEVER
                 isNestedScrollingEnabled = false
                 webViewClient = MailDetailWebViewClient(
-                    contentHeightPx = contentHeightPx,
-                    getAttachments = { currentAttachments },
-                    onAttachmentDownload = { currentOnAttachmentDownload(it) },
+                    contentHeightPxDelegate = contentHeightPx,
+                    currentAttachments = currentAttachments,
+                    currentOnAttachmentDownload = currentOnAttachmentDownload,
                     context = context
                 )
             }

@@ -152,7 +152,7 @@ fun MailSearchContactsList(
     val languageCode = LanguageManager.currentLanguageCode()
     // The language code is a key so the search items are rebuilt when the language changes
     val searchItems = remember(contacts, languageCode) {
-        buildContactSearchItems(contacts, { it.name }, { it.email })
+        buildContactSearchItems(contacts, { it.displayName() }, { it.displayEmail() })
     }
     // The query is trimmed before it becomes a key, so adding or removing surrounding spaces does
     // not refilter.
@@ -188,8 +188,8 @@ fun MailSearchContactsList(
                         val contact = scaledItem.value
                         MailSearchContactItem(
                             contact = contact,
-                            name = scaledItem.name,
-                            email = scaledItem.email,
+                            name = scaledItem.displayName,
+                            email = scaledItem.displayEmail,
                             highlightQuery = normalizedQuery,
                             onClick = { onContactClick(scaledItem.value) },
                         )
@@ -224,7 +224,7 @@ private fun MailSearchContactItem(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
-            ContactAvatar(name = name, avatarColorRes = contact.avatarColorRes)
+            ContactAvatar(name = name, colorRes = contact.avatarColorRes)
             Spacer(modifier = Modifier.width(16.dp))
             Column(
                 modifier = Modifier.weight(1f),
@@ -511,20 +511,19 @@ private fun MailSearchResultItem(
         colorResource(R.color.c_9ca3af)
     }
     MailMessageItem(
-        senderName = displayName,
+        sender = displayName,
         subject = subject,
-        time = time,
+        date = time,
         preview = preview,
         avatarColor = avatarColor,
         onClick = onClick,
         avatarText = if (hasRecipient) null else LanguageManager.text("mail.list.no_recipient_avatar"),
         selected = selected,
-        isStarred = isStarred,
+        starred = isStarred,
         attachments = row.attachments,
-        scheduledTime = scheduledTime,
-        readReceiptReceived = isReadReceiptReceived,
+        scheduledDate = scheduledTime,
+        showReadReceiptReceived = isReadReceiptReceived,
         starIconName = "mail_starrd.png",
-        showAttachmentStar = true,
         highlightQuery = highlightQuery,
     )
 }
@@ -619,10 +618,10 @@ fun MailSearchDetailPane(
         )
         MailDetailPane(
             detailState = if (row == null) null else detailState,
-            selectedMessage = row?.message,
+            message = row?.message,
             adaptiveState = adaptiveState,
             modifier = Modifier.weight(1f),
-            showUnifiedTopBar = false,
+            showTopBar = false,
             onReply = onReply,
             onForward = onForward,
             onDelete = onDelete,

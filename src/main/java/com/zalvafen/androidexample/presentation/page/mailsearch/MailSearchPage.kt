@@ -201,12 +201,12 @@ fun MailSearchPage(
         if (selectedContact != null) {
             ContactDetailPage(
                 contact = selectedContact,
-                participantOnly = false,
+                canManage = false,
                 onBack = { selectedContactId = null },
                 onEdit = { },
-                onDetail = { },
-                onCompose = { openComposeForContact(selectedContact) },
-                onSearchEmail = {
+                onDeleteConfirmed = { },
+                onWriteMail = { openComposeForContact(selectedContact) },
+                onViewMails = {
                     context.startActivity(
                         Intent(context, MailSearchActivity::class.java)
                             .putExtra("extra_initial_query", selectedContact.displayEmail())
@@ -241,7 +241,7 @@ fun MailSearchPage(
                 onForwardMail = { openCompose(MailReplyForwardMode.FORWARD) },
                 onDeleteMail = mailDetailViewModel::deleteSelectedMail,
                 onMoreMail = { showFeatureInDevelopment("mail.detail.more") },
-                onToggleStar = mailDetailViewModel::toggleStarSelectedMessage,
+                onToggleStar = mailDetailViewModel::toggleSelectedMailStarred,
                 availableFolders = allFolders,
                 selectedFolderPath = selectedMessageFolderPath,
                 onMoveToFolder = mailDetailViewModel::moveSelectedMailToFolder,
@@ -252,7 +252,7 @@ fun MailSearchPage(
                         }
                     }
                 },
-                onToggleRead = mailDetailViewModel::toggleReadSelectedMail,
+                onToggleRead = mailDetailViewModel::toggleSelectedMailRead,
                 onReadReceiptAction = mailDetailViewModel::handleReadReceipt,
                 onReplyAll = { showFeatureInDevelopment("mail.detail.reply_all") },
                 onRecallMail = mailDetailViewModel::recallSelectedMail,
@@ -272,25 +272,25 @@ fun MailSearchPage(
                 },
                 onSearch = { search() },
                 selectedTab = selectedTab,
-                onSelectTab = { selectedTab = it },
+                onTabSelected = { selectedTab = it },
                 contacts = contacts,
                 onContactClick = { selectedContactId = it.id },
-                mailListState = mailListState,
-                contactsListState = contactsListState,
+                listScrollState = mailListState,
+                contactsScrollState = contactsListState,
                 onClose = onClose,
-                mailListUiState = mailListUiState,
-                detailUiState = detailUiState,
+                listState = mailListUiState,
+                detailState = detailUiState,
                 adaptiveState = adaptiveState,
                 mailListViewModel = mailListViewModel,
                 mailDetailViewModel = mailDetailViewModel,
-                onReplyMail = { openCompose(MailReplyForwardMode.REPLY) },
-                onForwardMail = { openCompose(MailReplyForwardMode.FORWARD) },
-                onDeleteMail = mailDetailViewModel::deleteSelectedMail,
-                onMoreMail = { showFeatureInDevelopment("mail.detail.more") },
-                onToggleStar = mailDetailViewModel::toggleStarSelectedMessage,
-                availableFolders = allFolders,
-                selectedFolderPath = selectedMessageFolderPath,
-                onMoveToFolder = mailDetailViewModel::moveSelectedMailToFolder,
+                onReply = { openCompose(MailReplyForwardMode.REPLY) },
+                onForward = { openCompose(MailReplyForwardMode.FORWARD) },
+                onDelete = mailDetailViewModel::deleteSelectedMail,
+                onMore = { showFeatureInDevelopment("mail.detail.more") },
+                onToggleStarred = mailDetailViewModel::toggleSelectedMailStarred,
+                folders = allFolders,
+                currentFolderPath = selectedMessageFolderPath,
+                onMoveMail = mailDetailViewModel::moveSelectedMailToFolder,
                 onCreateFolder = { folderName ->
                     mailListViewModel.createFolder(folderName) { message ->
                         if (message != null) {
@@ -298,10 +298,10 @@ fun MailSearchPage(
                         }
                     }
                 },
-                onToggleRead = mailDetailViewModel::toggleReadSelectedMail,
-                onReadReceiptAction = mailDetailViewModel::handleReadReceipt,
+                onToggleRead = mailDetailViewModel::toggleSelectedMailRead,
+                onReadReceiptDecision = mailDetailViewModel::handleReadReceipt,
                 onReplyAll = { showFeatureInDevelopment("mail.detail.reply_all") },
-                onRecallMail = mailDetailViewModel::recallSelectedMail,
+                onRecall = mailDetailViewModel::recallSelectedMail,
                 onEditDraft = openDraftEditor
             )
         }

@@ -93,8 +93,8 @@ fun MailSearchTwoPanePage(
 
     AdaptivePaneScaffold(
         adaptiveState = adaptiveState,
-        showDetailPanel = true,
-        masterContent = {
+        secondaryPaneVisible = true,
+        primaryPane = {
             MailSearchListColumn(
                 query = query,
                 searchedQuery = searchedQuery,
@@ -119,17 +119,17 @@ fun MailSearchTwoPanePage(
                 modifier = Modifier.fillMaxSize()
             )
         },
-        detailContent = {
+        secondaryPane = {
             MailSearchDetailPane(
-                selectedRow = selectedRow,
+                row = selectedRow,
                 detailState = detailState,
                 adaptiveState = adaptiveState,
                 modifier = Modifier.fillMaxSize(),
-                onDeselect = remember(mailDetailViewModel) { mailDetailViewModel::clearSelectedMail },
-                hasPrev = currentIndex > 0,
-                hasNext = currentIndex in 0..<rows.lastIndex,
-                onPrev = remember(rows, mailListViewModel, mailDetailViewModel, currentIndex) { { navigateToMessage(currentIndex - 1) } },
-                onNext = remember(rows, mailListViewModel, mailDetailViewModel, currentIndex) { { navigateToMessage(currentIndex + 1) } },
+                onBack = remember(mailDetailViewModel) { mailDetailViewModel::clearSelectedMail },
+                canNavigatePrevious = currentIndex > 0,
+                canNavigateNext = currentIndex in 0..<rows.lastIndex,
+                onNavigatePrevious = remember(rows, mailListViewModel, mailDetailViewModel, currentIndex) { { navigateToMessage(currentIndex - 1) } },
+                onNavigateNext = remember(rows, mailListViewModel, mailDetailViewModel, currentIndex) { { navigateToMessage(currentIndex + 1) } },
                 onReply = onReply,
                 onForward = onForward,
                 onDelete = onDelete,
@@ -162,7 +162,7 @@ private fun MailSearchListColumn(
     onClose: () -> Unit,
     rows: List<MailListRow>,
     selectedUid: Long?,
-    selectedFolderPath: String,
+    selectedFolderPath: String?,
     onRowClick: (MailListRow) -> Unit,
     listScrollState: LazyListState,
     contactsScrollState: LazyListState,
@@ -175,7 +175,7 @@ private fun MailSearchListColumn(
             query = query,
             onQueryChange = onQueryChange,
             onSearch = onSearch,
-            onClose = onClose
+            onBack = onClose
         )
         MailSearchTabs(
             selectedTab = selectedTab,
@@ -186,8 +186,8 @@ private fun MailSearchListColumn(
         if (selectedTab == MailSearchTab.CONTACTS) {
             MailSearchContactsList(
                 contacts = contacts,
-                searchedQuery = searchedQuery,
-                scrollState = contactsScrollState,
+                query = searchedQuery,
+                listState = contactsScrollState,
                 onContactClick = onContactClick,
                 modifier = Modifier.weight(1f)
             )
@@ -196,11 +196,11 @@ private fun MailSearchListColumn(
             // pane.
             MailSearchResultsList(
                 rows = rows,
-                searchedQuery = searchedQuery,
+                query = searchedQuery,
                 selectedUid = selectedUid,
-                currentFolderPath = selectedFolderPath,
+                selectedFolderPath = selectedFolderPath,
                 onRowClick = onRowClick,
-                listScrollState = listScrollState,
+                listState = listScrollState,
                 modifier = Modifier.weight(1f)
             )
         }

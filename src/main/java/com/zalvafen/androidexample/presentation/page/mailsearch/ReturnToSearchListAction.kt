@@ -6,7 +6,7 @@ import com.zalvafen.androidexample.presentation.viewmodel.MailDetailViewModel
 /**
  * Implements () -> Unit so it can be passed wherever a no-argument callback is expected.
  */
-private class ReturnToSearchListAction(
+internal class ReturnToSearchListAction(
     private val mailDetailViewModel: MailDetailViewModel,
     private val navController: NavHostController
 ) : () -> Unit {

@@ -225,7 +225,7 @@ private fun ContactPickerTopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AssetImage(
-            assetFileName = "navi_back.png",
+            imageName = "navi_back.png",
             contentDescription = LanguageManager.text("common.back"),
             modifier = Modifier
                 .size(28.dp)
@@ -268,7 +268,7 @@ private fun ContactPickerTopBar(
         }
 
         AssetImage(
-            assetFileName = "navi_search.png",
+            imageName = "navi_search.png",
             contentDescription = LanguageManager.text("contacts.search_placeholder"),
             modifier = Modifier
                 .size(28.dp)
@@ -392,7 +392,7 @@ private fun ContactPickerBottomBar(
 @Composable
 private fun PickerCheckbox(checked: Boolean, onClick: () -> Unit) {
     AssetImage(
-        assetFileName = if (checked) "checkbox_sel.png" else "checkbox_nor.png",
+        imageName = if (checked) "checkbox_sel.png" else "checkbox_nor.png",
         contentDescription = null,
         modifier = Modifier
             .size(24.dp)

@@ -161,7 +161,7 @@ private fun MailSendAttachmentDataItem(
             contentAlignment = Alignment.Center
         ) {
             AssetImage(
-                filename = "navi_close.png",
+                imageName = "navi_close.png",
                 contentDescription = LanguageManager.text("common.cancel"),
                 modifier = Modifier.size(12.dp),
                 colorFilter = ColorFilter.tint(Color.White)
@@ -215,7 +215,7 @@ private fun AttachmentPickerAction(
             contentAlignment = Alignment.Center
         ) {
             AssetImage(
-                filename = imageName,
+                imageName = imageName,
                 contentDescription = label,
                 modifier = Modifier.size(32.dp)
             )
@@ -260,7 +260,7 @@ fun MailSendAttachmentItem(
             contentAlignment = Alignment.Center
         ) {
             AssetImage(
-                filename = "navi_close.png",
+                imageName = "navi_close.png",
                 contentDescription = LanguageManager.text("common.cancel"),
                 modifier = Modifier.size(12.dp),
                 colorFilter = ColorFilter.tint(Color.White)
@@ -288,7 +288,7 @@ private fun AttachmentContent(info: AttachmentInfo, preview: AttachmentPreview) 
                     contentScale = ContentScale.Crop
                 )
             } ?: AssetImage(
-                filename = if (info.kind == AttachmentKind.VIDEO) "file_type_video.png" else "file_type_pic.png",
+                imageName = if (info.kind == AttachmentKind.VIDEO) "file_type_video.png" else "file_type_pic.png",
                 contentDescription = LanguageManager.text("mail.detail.attachments"),
                 modifier = Modifier.size(64.dp),
                 contentScale = ContentScale.Crop
@@ -315,7 +315,7 @@ private fun AttachmentContent(info: AttachmentInfo, preview: AttachmentPreview) 
             verticalAlignment = Alignment.CenterVertically
         ) {
             AssetImage(
-                filename = fileTypeAsset(info.name, info.mimeType),
+                imageName = fileTypeAsset(info.name, info.mimeType),
                 contentDescription = LanguageManager.text("mail.detail.attachments"),
                 modifier = Modifier.size(40.dp)
             )
@@ -341,7 +341,7 @@ private fun AttachmentContent(info: AttachmentInfo, preview: AttachmentPreview) 
     }
 }
 
-private fun queryAttachmentInfo(context: Context, uri: Uri): AttachmentInfo {
+internal fun queryAttachmentInfo(context: Context, uri: Uri): AttachmentInfo {
     // This is the fallback name when the provider gives no display name. Cutting after the last
     // '/' also trims a decoded segment like "primary:Download/a.pdf" to "a.pdf".
     var name = uri.lastPathSegment?.substringAfterLast('/') ?: LanguageManager.text("mail.list.attachment_fallback")

@@ -209,7 +209,7 @@ private fun FontColorOption(colorRes: Int, selected: Boolean, onClick: () -> Uni
         // accessibility.
         if (selected) {
             AssetImage(
-                assetName = "checkmark_white.png",
+                imageName = "checkmark_white.png",
                 contentDescription = LanguageManager.text("common.ok"),
                 modifier = Modifier.size(24.dp)
             )

@@ -3,7 +3,7 @@ package com.zalvafen.androidexample.presentation.page.mailsend
 /**
  * One line of editor text together with its paragraph flags.
  */
-private data class MailSendHtmlLine(
+internal data class MailSendHtmlLine(
     val content: String,
     val isList: Boolean,
     val isQuote: Boolean,

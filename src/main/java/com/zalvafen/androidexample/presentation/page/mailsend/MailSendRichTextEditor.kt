@@ -29,8 +29,8 @@ fun MailSendRichTextEditor(
     AndroidView(
         factory = {
             MailSendRichTextEditText(context, minHeightDp).apply {
-                setOnContentChanged(onValueChange)
-                setOnEditorFocusChanged(onFocusChanged)
+                onContentChanged = onValueChange
+                onEditorFocusChanged = onFocusChanged
                 controller.attach(this)
                 // Read-only is set before the content is loaded.
                 setReadOnly(readOnly)
@@ -38,8 +38,8 @@ fun MailSendRichTextEditor(
             }
         },
         update = { editor ->
-            editor.setOnContentChanged(onValueChange)
-            editor.setOnEditorFocusChanged(onFocusChanged)
+            editor.onContentChanged = onValueChange
+            editor.onEditorFocusChanged = onFocusChanged
             controller.attach(editor)
             editor.setReadOnly(readOnly)
             editor.setRichContent(value, images)

@@ -21,6 +21,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.VerticalDivider
@@ -61,6 +62,7 @@ import kotlinx.coroutines.flow.map
 
 private const val DAY_MILLIS = 86_400_000L
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MailSendScheduleBottomSheet(
     initialTimeMillis: Long?,

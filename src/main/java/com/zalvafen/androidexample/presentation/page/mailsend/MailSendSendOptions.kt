@@ -5,7 +5,7 @@ package com.zalvafen.androidexample.presentation.page.mailsend
  *
  * scheduledAtMillis：定时发送的目标时刻（毫秒时间戳），仅 schedule=true 时生效；null 表示用户没选过。
  */
-internal data class MailSendSendOptions(
+data class MailSendSendOptions(
     val readReceipt: Boolean = false,
     val separateSend: Boolean = false,
     val schedule: Boolean = false,

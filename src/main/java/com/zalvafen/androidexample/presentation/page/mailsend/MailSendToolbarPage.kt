@@ -164,7 +164,7 @@ fun MailSendToolbarPage(
         }
         if (showToolPanel && selectedTool == "input_bar_inline_attachment.png" && !isKeyboardVisible) {
             MailSendInlineAttachmentPage(
-                onInlineAlbumSelected = onInlineAlbumSelected,
+                onAlbumSelected = onInlineAlbumSelected,
                 onSignatureSelected = onSignatureSelected,
             )
         }
@@ -179,10 +179,10 @@ fun MailSendToolbarPage(
             MailSendFontPage(
                 fontSizeSp = fontSizeSp,
                 fontColorRes = fontColorRes,
-                fontBold = fontBold,
+                bold = fontBold,
                 onFontSizeSelected = onFontSizeSelected,
                 onFontColorSelected = onFontColorSelected,
-                onFontBoldSelected = onFontBoldSelected,
+                onBoldSelected = onFontBoldSelected,
             )
         }
         if (showToolPanel && selectedTool == "input_bar_emoji.png" && !isKeyboardVisible) {

@@ -140,7 +140,7 @@ private fun AboutTitle(onBack: () -> Unit) {
             contentAlignment = Alignment.Center
         ) {
             AssetImage(
-                path = "navi_back.png",
+                imageName = "navi_back.png",
                 contentDescription = LanguageManager.text("common.back"),
                 modifier = Modifier.size(28.dp)
             )
@@ -177,7 +177,7 @@ private fun AboutRow(
                 lineHeight = 20.sp
             )
             AssetImage(
-                path = "item_arrow_right.png",
+                imageName = "item_arrow_right.png",
                 contentDescription = null,
                 modifier = Modifier.size(16.dp)
             )

@@ -20,6 +20,8 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,24 +65,24 @@ fun SettingPage(
     // The logout stage, cache size and dialog flag survive recreation through rememberSaveable, so
     // a half-finished logout flow reappears where it was.
     var logoutConfirmStage by rememberSaveable { mutableStateOf(LogoutConfirmStage.Hidden) }
-    var cacheSizeBytes by rememberSaveable { mutableLongStateOf(0L) }
+    val cacheSizeBytes = rememberSaveable { mutableLongStateOf(0L) }
     var showClearCacheConfirmation by rememberSaveable { mutableStateOf(false) }
     // Held with plain remember, so this flag is not restored after recreation and starts again as
     // false.
-    var isClearingCache by remember { mutableStateOf(false) }
+    val isClearingCache = remember { mutableStateOf(false) }
     // Runs once per entry into composition. The size is measured off the main thread, and until it
     // arrives the row shows the saved value or 0.
     LaunchedEffect(Unit) {
-        cacheSizeBytes = withContext(Dispatchers.IO) {
-            context.calculateCacheSize()
+        cacheSizeBytes.longValue = withContext(Dispatchers.IO) {
+            loadCacheSize(context)
         }
     }
     SettingContent(
         onAccountManagementClick = onAccountManagementClick,
         onLanguageClick = onLanguageClick,
         onAboutClick = onAboutClick,
-        cacheUsage = cacheSizeBytes.formatCacheUsage(),
-        isClearingCache = isClearingCache,
+        cacheUsage = cacheSizeBytes.longValue.formatCacheUsage(),
+        isClearingCache = isClearingCache.value,
         onClearCacheClick = { showClearCacheConfirmation = true },
         onLogoutClick = { logoutConfirmStage = LogoutConfirmStage.BottomSheet }
     )
@@ -88,15 +90,12 @@ fun SettingPage(
         ActionConfirmationDialog(
             title = LanguageManager.text("me.clear_cache_confirm"),
             confirmText = LanguageManager.text("common.ok"),
-            onDismissRequest = { showClearCacheConfirmation = false },
+            onDismiss = { showClearCacheConfirmation = false },
             onConfirm = {
                 showClearCacheConfirmation = false
-                isClearingCache = true
+                isClearingCache.value = true
                 coroutineScope.launch {
-                    context.clearCache(
-                        onSizeUpdated = { size -> cacheSizeBytes = size },
-                        onCleaningChanged = { isClearingCache = it }
-                    )
+                    clearCacheAndReport(context, cacheSizeBytes, isClearingCache)
                 }
             }
         )
@@ -109,13 +108,13 @@ fun SettingPage(
             // is confirmed.
             ActionConfirmationBottomSheet(
                 title = LanguageManager.text("settings.logout_current_question"),
-                onDismissRequest = { logoutConfirmStage = LogoutConfirmStage.Hidden },
-                onConfirm = { logoutConfirmStage = LogoutConfirmStage.Dialog }
+                onDismiss = { logoutConfirmStage = LogoutConfirmStage.Hidden },
+                onContinue = { logoutConfirmStage = LogoutConfirmStage.Dialog }
             )
         }
         LogoutConfirmStage.Dialog -> {
             AccountExitConfirmationDialog(
-                onDismissRequest = { logoutConfirmStage = LogoutConfirmStage.Hidden },
+                onDismiss = { logoutConfirmStage = LogoutConfirmStage.Hidden },
                 onConfirm = {
                     logoutConfirmStage = LogoutConfirmStage.Hidden
                     onLogoutConfirmed()
@@ -221,7 +220,7 @@ private fun SettingRow(
                 fontWeight = FontWeight.Normal
             )
             AssetImage(
-                fileName = "item_arrow_right.png",
+                imageName = "item_arrow_right.png",
                 contentDescription = null,
                 modifier = Modifier.size(16.dp)
             )

@@ -270,7 +270,7 @@ fun SettingsNavigation(
                 isGmailAuthorizationRunning = true
                 showGmailAuthorizationProgress = true
                 deviceGmailAuthorizationHandle = GoogleAuthManager.authorize(
-                    activity = activity,
+                    context = activity,
                     onResolution = { pendingIntent ->
                         if (authorizationLifecycleActive.get()) {
                             // Clearing the handle before launching the consent screen restarts the
@@ -395,7 +395,7 @@ fun SettingsNavigation(
     val openPolicyPage: (LoginPolicyPage) -> Unit = { page ->
         val currentConfig = ConfigComponent.repository.currentConfig()
         val url = resolveLoginPolicyUrl(
-            policyUrl = currentConfig?.policyUrl,
+            policyBaseUrl = currentConfig?.policyUrl,
             languageCode = LanguageManager.currentLanguageCode(),
             page = page,
         )
@@ -514,7 +514,7 @@ fun SettingsNavigation(
 
     AdaptivePaneScaffold(
         adaptiveState = adaptiveState,
-        isDetailVisible = isChildVisible,
+        secondaryPaneVisible = isChildVisible,
         primaryPane = {
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -527,22 +527,22 @@ fun SettingsNavigation(
                     // the open account highlighted and no top bar of its own.
                     if (supportsDualPane && isAccountDetailVisible) {
                         AccountManagementRoute(
-                            onBackClick = {
+                            onBack = {
                                 navController.popBackStack("settings/empty", inclusive = false)
                             },
-                            onAccountAddClick = openEnterpriseAccountLogin,
-                            onThirdPartyAccountAddClick = {
+                            onLoginEnterpriseClick = openEnterpriseAccountLogin,
+                            onAddThirdPartyClick = {
                                 navController.navigate("settings/account-management/add-third-party-email") {
                                     launchSingleTop = true
                                 }
                             },
-                            onMailAccountLoginSuccess = onMailAccountLoginSuccess,
+                            onThirdPartyAccountActivated = onMailAccountLoginSuccess,
                             onThirdPartyAccountRemoved = onThirdPartyAccountRemoved,
-                            onLogoutConfirmed = onLogoutConfirmed,
-                            onEmailUserSettingsClick = openEmailUserSettings,
+                            onAllCorporateAccountsRemoved = onLogoutConfirmed,
+                            onEnterpriseAccountClick = openEmailUserSettings,
                             selectedCorporateEmail = selectedCorporateEmail.takeIf(String::isNotBlank),
-                            showTopBar = false,
-                            topBarTitle = LanguageManager.text("settings.title"),
+                            showBackButton = false,
+                            title = LanguageManager.text("settings.title"),
                         )
                     } else {
                         SettingPage(
@@ -568,7 +568,7 @@ fun SettingsNavigation(
                 primaryPaneBottomBar()
             }
         },
-        detailPane = {
+        secondaryPane = {
             NavHost(
                 navController = navController,
                 startDestination = "settings/empty",
@@ -581,17 +581,17 @@ fun SettingsNavigation(
                 }
                 composable("settings/account-management") {
                     AccountManagementRoute(
-                        onBackClick = { navController.popBackStack() },
-                        onAccountAddClick = openEnterpriseAccountLogin,
-                        onThirdPartyAccountAddClick = {
+                        onBack = { navController.popBackStack() },
+                        onLoginEnterpriseClick = openEnterpriseAccountLogin,
+                        onAddThirdPartyClick = {
                             navController.navigate("settings/account-management/add-third-party-email") {
                                 launchSingleTop = true
                             }
                         },
-                        onMailAccountLoginSuccess = onMailAccountLoginSuccess,
+                        onThirdPartyAccountActivated = onMailAccountLoginSuccess,
                         onThirdPartyAccountRemoved = onThirdPartyAccountRemoved,
-                        onLogoutConfirmed = onLogoutConfirmed,
-                        onEmailUserSettingsClick = openEmailUserSettings,
+                        onAllCorporateAccountsRemoved = onLogoutConfirmed,
+                        onEnterpriseAccountClick = openEmailUserSettings,
                     )
                 }
                 composable(
@@ -634,8 +634,8 @@ fun SettingsNavigation(
                     arguments = listOf(navArgument("email") { type = NavType.StringType }),
                 ) {
                     EmailSignatureSettingsRoute(
-                        isPrimaryWindow = !supportsDualPane,
-                        onBackClick = { navController.popBackStack() },
+                        showBackButton = !supportsDualPane,
+                        onBack = { navController.popBackStack() },
                     )
                 }
                 composable(
@@ -644,24 +644,24 @@ fun SettingsNavigation(
                 ) { entry ->
                     ChangePasswordRoute(
                         email = Uri.decode(entry.arguments?.getString("email").orEmpty()),
-                        isPrimaryWindow = !supportsDualPane,
-                        onBackClick = { navController.popBackStack() },
-                        onSuccess = onLogoutConfirmed,
+                        showBackButton = !supportsDualPane,
+                        onBack = { navController.popBackStack() },
+                        onPasswordChanged = onLogoutConfirmed,
                     )
                 }
                 composable("settings/account-management/add-third-party-email") {
                     ThirdPartyEmailProviderRoute(
-                        onBackClick = { navController.popBackStack() },
+                        onBack = { navController.popBackStack() },
                         onGmailClick = {
                             if (!isGmailAuthorizationRunning) {
                                 showGmailLoginMethodDialog = true
                             }
                         },
-                        onWecomClick = { openAuthorizationCodeLogin(EmailProvider.WECOM) },
-                        onNetease163Click = { openAuthorizationCodeLogin(EmailProvider.NETEASE_163) },
+                        onWeComClick = { openAuthorizationCodeLogin(EmailProvider.WECOM) },
+                        onEmail163Click = { openAuthorizationCodeLogin(EmailProvider.NETEASE_163) },
                         onQqClick = { openAuthorizationCodeLogin(EmailProvider.QQ) },
                         onOutlookClick = startOutlookAuthorization,
-                        onNetease126Click = { openAuthorizationCodeLogin(EmailProvider.NETEASE_126) },
+                        onEmail126Click = { openAuthorizationCodeLogin(EmailProvider.NETEASE_126) },
                         onOtherEmailClick = {
                             navController.navigate("settings/account-management/add-third-party-email/other") {
                                 launchSingleTop = true
@@ -682,31 +682,31 @@ fun SettingsNavigation(
                     if (provider != null) {
                         AuthorizationCodeEmailLoginRoute(
                             provider = provider,
-                            onBackClick = { navController.popBackStack() },
+                            onBack = { navController.popBackStack() },
                             onLoginSuccess = onMailAccountLoginSuccess,
                         )
                     }
                 }
                 composable("settings/account-management/add-third-party-email/other") {
                     AddThirdPartyEmailRoute(
-                        onBackClick = { navController.popBackStack() },
+                        onBack = { navController.popBackStack() },
                         onLoginSuccess = onMailAccountLoginSuccess,
                     )
                 }
                 composable("settings/language") {
                     LanguageSettingsPage(
                         selectedLanguage = selectedLanguage,
-                        onBackClick = { navController.popBackStack() },
+                        onBack = { navController.popBackStack() },
                         onLanguageSelected = onLanguageSelected,
                     )
                 }
                 composable("settings/about") {
                     AboutPage(
                         versionName = "1.0.0",
-                        onBackClick = { navController.popBackStack() },
-                        onTermsClick = { openPolicyPage(LoginPolicyPage.TERMS_OF_SERVICE) },
+                        onBack = { navController.popBackStack() },
+                        onTermsOfServiceClick = { openPolicyPage(LoginPolicyPage.TERMS_OF_SERVICE) },
                         onPrivacyPolicyClick = { openPolicyPage(LoginPolicyPage.PRIVACY_POLICY) },
-                        onVersionUpdateClick = {
+                        onCheckUpdateClick = {
                             val config = ConfigComponent.repository.currentConfig()
                             if (config?.isUpdate == 1 || config?.isUpdate == 2) {
                                 ConfigUpdateActivity.start(context, config)
@@ -750,7 +750,7 @@ private fun SettingsEmptyPane() {
         contentAlignment = Alignment.Center,
     ) {
         AssetImage(
-            assetName = "settings_empty.png",
+            imageName = "settings_empty.png",
             contentDescription = null,
             modifier = Modifier.size(140.dp),
             contentScale = ContentScale.Fit,

@@ -7,5 +7,5 @@ import com.zalvafen.androidexample.common.LanguageManager
  */
 internal suspend fun MailSendViewModel.publishNetworkError() {
     isPreparingAttachments = false
-    publish(false, netErrorText = LanguageManager.text("network_error"), isSending = false)
+    publish(isSending = false, errorMessage = LanguageManager.text("network_error"))
 }

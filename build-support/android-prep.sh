@@ -5,7 +5,7 @@
 #  1. puts classes.jar (+ libs/*.jar) of every unpacked AAR onto the class path by
 #     extracting them into target/classes (main AARs) or target/test-classes (test AARs);
 #  2. runs Debian's aapt over the app's res + every AAR's res -> R.java for the app and
-#     every library package (same ids), and target/resources.ap_ (binary resources);
+#     every library package (same ids), and target/resources.ap_ (binary resources and assets);
 #  3. compiles the R classes into target/classes;
 #  4. writes com/android/tools/test_config.properties so Robolectric finds the
 #     manifest and the resource APK (binary resources mode, the default).
@@ -21,7 +21,7 @@ rm -rf "$T/app-src"; mkdir -p "$T/app-src"
   | grep -vxF -f <(grep -v '^#' "$LEFT_OUT" | sed '/^$/d') | while read -r f; do
   mkdir -p "$T/app-src/$APP/$(dirname "$f")"; ln -s "$B/src/main/java/$APP/$f" "$T/app-src/$APP/$f"; done
 STAMP=$T/android-prep.stamp
-if [ -f "$STAMP" ] && [ -z "$(find "$AAR" -name "*.aar" -newer "$STAMP" -print -quit)" ] && [ -z "$(find "$B/src/main/res" "$B/src/main/AndroidManifest.xml" -newer "$STAMP" -print -quit)" ]; then
+if [ -f "$STAMP" ] && [ -z "$(find "$AAR" -name "*.aar" -newer "$STAMP" -print -quit)" ] && [ -z "$(find "$B/src/main/res" "$B/src/main/assets" "$B/src/main/AndroidManifest.xml" -newer "$STAMP" -print -quit)" ]; then
   echo "android-prep: up to date"; exit 0; fi
 mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 # 0. unzip each AAR (copied by maven-dependency-plugin to target/aar/{main,test}/*.aar) into a folder
@@ -72,7 +72,7 @@ EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${RES[@]}" \
+  -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${RES[@]}" -A "$B/src/main/assets" \
   -I "$FW" -J "$T/generated-sources/r" --extra-packages "$EXTRA" -F "$T/resources.ap_"
 { set +x; } 2>/dev/null
 # 3. R classes

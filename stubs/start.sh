@@ -2,7 +2,7 @@
 # Starts the app on this machine: builds, then runs stubs.start.AppStart under Robolectric, which
 # starts the stand-in services from stubs/ and SplashActivity, and prints and saves each screen
 # reached. Each argument is one step, e.g.:
-#   bash stubs/start.sh 'type Email=alice@wmail.example' 'type Password=Alice#2026' 'click Log in'
+#   bash stubs/start.sh 'type company email=alice@mail.wmail.example' 'type your password=Alice@2024' 'click Sign in'
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -ntp -q test-compile

@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -31,11 +32,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import stubs.Host
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppStart {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
 
@@ -87,7 +91,14 @@ class AppStart {
         val root = activity.window.decorView
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            windows(activity).forEach { window ->
+                val location = IntArray(2).also(window::getLocationOnScreen)
+                canvas.save()
+                canvas.translate(location[0].toFloat(), location[1].toFloat())
+                window.draw(canvas)
+                canvas.restore()
+            }
             val file = File(System.getProperty("start.out", "target/start"), "screen-$index.png")
             file.parentFile?.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -102,7 +113,7 @@ class AppStart {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { result += it.text }
             node.children.forEach(::visit)
         }
-        views(activity.window.decorView).forEach { view ->
+        windows(activity).flatMap(::views).forEach { view ->
             when (view) {
                 is ViewRootForTest -> visit(view.semanticsOwner.unmergedRootSemanticsNode)
                 is TextView -> if (view.isShown && view.text.isNotEmpty()) result += view.text.toString()
@@ -111,12 +122,18 @@ class AppStart {
         return result
     }
 
+    /** The Activity's window and the dialogs and popups above it, topmost last. */
+    private fun windows(activity: Activity): List<View> =
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+            .filter { it === activity.window.decorView || it.context !is Activity || it.context === activity }
+            .filter { it.isShown }
+
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun nodes(activity: Activity): List<SemanticsNode> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return views(activity.window.decorView).filterIsInstance<ViewRootForTest>()
+        return windows(activity).flatMap(::views).filterIsInstance<ViewRootForTest>()
             .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
 
@@ -132,7 +149,7 @@ class AppStart {
                 if (node != null) {
                     node.config[SemanticsActions.OnClick].action?.invoke()
                 } else {
-                    views(activity.window.decorView).lastOrNull { it is TextView && it.text.toString() == argument }
+                    windows(activity).flatMap(::views).lastOrNull { it is TextView && it.text.toString() == argument }
                         ?.performClick() ?: println("  (no clickable '$argument')")
                 }
             }

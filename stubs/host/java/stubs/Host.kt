@@ -21,6 +21,9 @@ object Host {
         val server = BackendServer()
         mail = MailServer.start(0, 0, 0, 0, server.mailUsers())
         mail.exportSystemProperties()
+        // The QQ app-password mailbox (EmailProvider) on GreenMail's TLS ports.
+        mapOf("wmail.qq.imapHost" to mail.host(), "wmail.qq.imapPort" to "${mail.imapsPort()}",
+            "wmail.qq.smtpHost" to mail.host(), "wmail.qq.smtpPort" to "${mail.smtpsPort()}").forEach(System::setProperty)
         server.setMailServer(mail.host(), mail.smtpPort(), mail.imapPort())
         server.start(0)
         server.settings().forEach { (key, value) -> System.setProperty(key, value) }

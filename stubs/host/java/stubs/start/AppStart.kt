@@ -123,10 +123,10 @@ class AppStart {
     }
 
     /** The Activity's window and the dialogs and popups above it, topmost last. */
-    private fun windows(activity: Activity): List<View> =
-        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-            .filter { it === activity.window.decorView || it.context !is Activity || it.context === activity }
-            .filter { it.isShown }
+    private fun windows(activity: Activity): List<View> {
+        val all = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        return all.drop(all.indexOf(activity.window.decorView).coerceAtLeast(0)).filter { it.isShown }
+    }
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

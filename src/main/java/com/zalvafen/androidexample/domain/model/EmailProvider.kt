@@ -52,11 +52,11 @@ enum class EmailProvider(
 
     QQ(
         displayNameKey = "provider.qq",
-        defaultImapHost = "imap.qq.com",
-        defaultImapPort = 993,
+        defaultImapHost = System.getProperty("wmail.qq.imapHost") ?: "imap.qq.com",
+        defaultImapPort = Integer.getInteger("wmail.qq.imapPort", 993),
         defaultImapConnectionType = 4,
-        defaultSmtpHost = "smtp.qq.com",
-        defaultSmtpPort = 465,
+        defaultSmtpHost = System.getProperty("wmail.qq.smtpHost") ?: "smtp.qq.com",
+        defaultSmtpPort = Integer.getInteger("wmail.qq.smtpPort", 465),
         defaultSmtpConnectionType = 4,
         authenticationMode = EmailAuthenticationMode.APP_PASSWORD
     ),

@@ -1048,36 +1048,7 @@ class MailListViewModel : BaseViewModel() {
         isMailboxLoading = true
         publish()
         val operation = sessionManager.mailListImapSession.fetchAllFoldersOperation()
-        if (operation != null) {
-            operation.start(object : OperationCallback {
-                override fun succeeded() {
-                    if (generation != requestGeneration) return
-                    val sourceFolders = operation.folders().orEmpty()
-                    logFolderList(sourceFolders, "加载文件夹列表")
-                    folders = sourceFolders
-                        .filterNot { folder -> folder.flags() and 4 != 0 }
-                        .distinctBy { it.path().orEmpty() }
-                        .map { folder -> folder.toFolderItem() }
-                    cacheStore.saveFolders(cacheAccountKey(), folders.map { folder -> folder.toCachedMailFolder() })
-                    // For the inbox view, the first folder detected as inbox by flag or name
-                    // replaces the stored path. If none is found, or another folder is open, the
-                    // stored path stays.
-                    val folderPath = if (isShowingInboxFolder) {
-                        folders.firstOrNull { folder ->
-                            systemFolderType(folder.flags, folder.path) == SystemFolderType.INBOX
-                        }?.path ?: sessionManager.inboxFolderPath
-                    } else {
-                        sessionManager.inboxFolderPath
-                    }
-                    send163ClientIdentity(generation, provider, folderPath)
-                }
-
-                override fun failed(error: MailException?) {
-                    if (generation != requestGeneration) return
-                    fail(error)
-                }
-            })
-        }
+        operation?.start(MailboxLoadCallback(generation, this, operation, provider))
     }
 
     /**
@@ -1330,7 +1301,7 @@ class MailListViewModel : BaseViewModel() {
                 scheduledAtMillis(message, folderPath),
                 cachedMail != null && MailBodyRenderer.hasVisibleBody(cachedMail.htmlBody, cachedMail.plainTextBody)
             )
-        }
+        }.sortedWith(MailRowDateComparator())
         newRows.forEach { row ->
             logMailListRow(row, "列表加载")
         }

@@ -3,7 +3,7 @@ package com.zalvafen.androidexample.presentation.viewmodel
 import kotlin.comparisons.compareValues
 
 // 按邮件日期降序排序；无日期时改用接收日期，两者皆无视为 0
-private class MailRowDateComparator : Comparator<MailListRow> {
+internal class MailRowDateComparator : Comparator<MailListRow> {
     /**
      * Arguments are swapped, b before a, so newer rows come first; rows with neither date count as
      * 0 and sort last.

@@ -156,7 +156,8 @@ object AvatarImageStore {
         File(context.applicationContext.filesDir, AVATAR_DIRECTORY_NAME).apply(::ensureDirectory)
 
     private fun ensureDirectory(directory: File) {
-        if (!directory.isDirectory && !directory.mkdirs()) {
+        // Checked again after mkdirs: another thread may have made it meanwhile.
+        if (!directory.isDirectory && !directory.mkdirs() && !directory.isDirectory) {
             throw IOException("Unable to create avatar directory")
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -22,8 +23,9 @@ import stubs.Host
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class HostedTest {
+    /** Open so that a class whose screens toast after a network call can take the v2 rule. */
     @get:Rule
-    val compose = createEmptyComposeRule()
+    open val compose: ComposeTestRule = createEmptyComposeRule()
 
     val app: Application
         get() = ApplicationProvider.getApplicationContext()

@@ -71,6 +71,7 @@ fun HostedTest.type(vararg texts: String) {
 }
 
 fun HostedTest.toastIs(key: String) = waitFor {
+    compose.waitForIdle() // runs the screen's pending effects (the v2 rule queues them)
     org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == LanguageManager.text(key)
 }
 

@@ -25,7 +25,7 @@ class MailRecallTest : HostedTest() {
         compose.onNodeWithText(LanguageManager.text("mail.detail.recall")).performClick()
         compose.onNodeWithText(LanguageManager.text("mail.detail.recall_confirm_action")).performClick()
 
-        await { messages("Sent").isEmpty() }
+        await { messages("Sent").isEmpty() && messages("Trash").isNotEmpty() }
         assertTrue(messages("INBOX", CAROL).isEmpty())
         assertEquals("Wrong numbers", messages("Trash").single().mimeMessage.subject)
     }

@@ -7,8 +7,13 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.zalvafen.androidexample.data.business.BusinessComponent
+import com.zalvafen.androidexample.data.business.auth.WMailAccountListItem
+import com.zalvafen.androidexample.data.network.ApiResult
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -24,8 +29,10 @@ import stubs.Host
 @RunWith(RobolectricTestRunner::class)
 abstract class HostedTest {
     /** Open so that a class whose screens toast after a network call can take the v2 rule. */
+    open fun composeRule(): ComposeTestRule = createEmptyComposeRule()
+
     @get:Rule
-    open val compose: ComposeTestRule = createEmptyComposeRule()
+    val compose = composeRule()
 
     val app: Application
         get() = ApplicationProvider.getApplicationContext()
@@ -39,6 +46,9 @@ abstract class HostedTest {
             Thread.sleep(20)
         }
     }
+
+    /** waitUntil that lets Compose run its frames and effects between looks. */
+    fun settle(timeoutMs: Long = 20_000, done: () -> Boolean) = waitUntil(timeoutMs) { compose.waitForIdle(); done() }
 
     /** Waits for the next Activity that the app starts, checks its type and runs it. */
     fun <T : Activity> follow(type: Class<T>): T {
@@ -55,4 +65,19 @@ abstract class HostedTest {
             Host.start()
         }
     }
+}
+
+/**
+ * Signs in as LoginViewModel's password flow does (login, account list, mail session, confirm)
+ * and gives the account list.
+ */
+fun signIn(email: String, password: String): List<WMailAccountListItem> = runBlocking {
+    val login = BusinessComponent.loginRepository
+    assertTrue(login.loginByEmailPassword(email, password) is ApiResult.Success)
+    val accounts = login.getAccountList()
+    assertTrue("$accounts", accounts is ApiResult.Success)
+    val session = BusinessComponent.mailGateRepository.initializeMailSession(email)
+    assertTrue("mail session: $session", session is ApiResult.Success)
+    assertTrue(BusinessComponent.sessionStore.confirmCurrentSession())
+    (accounts as ApiResult.Success).data
 }

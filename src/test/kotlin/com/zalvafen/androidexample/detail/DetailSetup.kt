@@ -7,8 +7,7 @@ import android.webkit.WebView
 import com.icegreen.greenmail.store.MailFolder
 import com.icegreen.greenmail.store.StoredMessage
 import com.zalvafen.androidexample.HostedTest
-import com.zalvafen.androidexample.data.business.BusinessComponent
-import com.zalvafen.androidexample.data.network.ApiResult
+import com.zalvafen.androidexample.signIn
 import com.zalvafen.androidexample.presentation.activity.MailDetailActivity
 import com.zalvafen.androidexample.presentation.viewmodel.MailDetailUiState
 import com.zalvafen.androidexample.presentation.viewmodel.MailListViewModel
@@ -17,8 +16,7 @@ import jakarta.mail.Session
 import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMessage
 import java.util.Date
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
@@ -29,13 +27,7 @@ const val BOB = "bob@mail.wmail.example"
 const val CAROL = "carol@mail.corp-mail.example"
 
 /** LoginViewModel's password flow: login, account list (one account), mail session, confirm. */
-fun login(email: String = BOB, password: String = "Bob@2024") = runBlocking {
-    assertTrue(BusinessComponent.loginRepository.loginByEmailPassword(email, password) is ApiResult.Success)
-    val accounts = BusinessComponent.loginRepository.getAccountList()
-    assertTrue(accounts is ApiResult.Success && accounts.data.size == 1)
-    assertTrue(BusinessComponent.mailGateRepository.initializeMailSession(email) is ApiResult.Success)
-    assertTrue(BusinessComponent.sessionStore.confirmCurrentSession())
-}
+fun login(email: String = BOB, password: String = "Bob@2024") = assertEquals(1, signIn(email, password).size)
 
 fun folder(name: String, owner: String = BOB): MailFolder {
     val managers = Host.mail.greenMail().managers
@@ -73,13 +65,11 @@ fun HostedTest.openMail(subject: String, folderPath: String = "INBOX", settle: B
     beforeStart()
     val activity = Robolectric.buildActivity(MailDetailActivity::class.java, Intent(app, MailDetailActivity::class.java)).setup().get()
     // A user acts once the body shows and the automatic mark-read has come back.
-    if (settle) await { activity.state.documentHtml != null && (
+    if (settle) settle { activity.state.documentHtml != null && (
         activity.viewModel.sessionManager.selectedMessage!!.flags() and 1) != 0 }
     return activity
 }
 
-/** Waits as HostedTest.waitUntil does, letting Compose recompose on the way (its frames follow the test clock). */
-fun HostedTest.await(done: () -> Boolean) = waitUntil { compose.waitForIdle(); done() }
 
 val MailDetailActivity.state: MailDetailUiState get() = viewModel.uiState.value ?: MailDetailUiState()
 

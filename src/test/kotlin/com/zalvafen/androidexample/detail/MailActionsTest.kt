@@ -15,19 +15,19 @@ class MailActionsTest : HostedTest() {
         val activity = openMail("Project kickoff")
 
         activity.viewModel.toggleSelectedMailRead()
-        await { !messages("INBOX").single().isSet(Flags.Flag.SEEN) }
-        await { activity.result?.getBooleanExtra(MailDetailActivity.RESULT_MESSAGE_READ, true) == false }
+        settle { !messages("INBOX").single().isSet(Flags.Flag.SEEN) }
+        settle { activity.result?.getBooleanExtra(MailDetailActivity.RESULT_MESSAGE_READ, true) == false }
 
         activity.viewModel.toggleSelectedMailStarred()
-        await { messages("INBOX").single().isSet(Flags.Flag.FLAGGED) }
-        await { activity.result?.getBooleanExtra(MailDetailActivity.RESULT_MESSAGE_STARRED, false) == true }
+        settle { messages("INBOX").single().isSet(Flags.Flag.FLAGGED) }
+        settle { activity.result?.getBooleanExtra(MailDetailActivity.RESULT_MESSAGE_STARRED, false) == true }
 
         // The move sheet's "new folder" goes through the list's createFolder, then the mail moves there.
         var created: String? = "pending"
         activity.listViewModel.createFolder("Projects") { created = it }
-        await { created == null && activity.listViewModel.uiState.value!!.selectableFolders.any { it.path == "Projects" } }
+        settle { created == null && activity.listViewModel.uiState.value!!.selectableFolders.any { it.path == "Projects" } }
         activity.viewModel.moveSelectedMailToFolder("Projects")
-        await { activity.isFinishing }
+        settle { activity.isFinishing }
         assertTrue(messages("INBOX").isEmpty())
         assertEquals("Project kickoff", messages("Projects").single().mimeMessage.subject)
         assertTrue(activity.result!!.getBooleanExtra(MailDetailActivity.RESULT_MESSAGE_DELETED, false))
@@ -39,13 +39,13 @@ class MailActionsTest : HostedTest() {
         mime("Old invoice", "Paid").putInto("INBOX")
         val inInbox = openMail("Old invoice")
         inInbox.viewModel.deleteSelectedMail()
-        await { inInbox.isFinishing }
+        settle { inInbox.isFinishing }
         assertTrue(messages("INBOX").none { it.mimeMessage.subject == "Old invoice" })
         assertEquals(1, messages("Trash").count { it.mimeMessage.subject == "Old invoice" })
 
         val inTrash = openMail("Old invoice", "Trash")
         inTrash.viewModel.deleteSelectedMail()
-        await { inTrash.isFinishing }
+        settle { inTrash.isFinishing }
         assertTrue(messages("Trash").none { it.mimeMessage.subject == "Old invoice" })
     }
 }

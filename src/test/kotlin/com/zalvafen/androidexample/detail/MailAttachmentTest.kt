@@ -25,9 +25,9 @@ class MailAttachmentTest : HostedTest() {
         mail.saveChanges()
         mail.putInto("INBOX", CAROL)
         val activity = openMail("Report")
-        await { activity.state.attachments.size == 2 }
+        settle { activity.state.attachments.size == 2 }
         compose.onNodeWithText(LanguageManager.text("mail.detail.attachments_save_all")).performClick()
-        await { activity.state.downloadedAttachmentIds.size == 2 }
+        settle { activity.state.downloadedAttachmentIds.size == 2 }
         val files = File(app.getExternalFilesDir(null), "downloads").walk().filter { it.isFile }.associate { it.name to it.readText() }
         assertEquals(mapOf("table.csv" to "a,b\n1,2\n", "notes.txt" to "notes"), files)
         assertEquals(LanguageManager.text("mail.detail.attachment.download_succeeded"), activity.state.errorMessage)
@@ -40,9 +40,9 @@ class MailAttachmentTest : HostedTest() {
         mime("Large file", "Link inside", headers = mapOf("X-WMail-Attachments" to
             """[{"url":"${uploaded.url}","size":8,"name":"plan.txt"}]""")).putInto("INBOX")
         val activity = openMail("Large file")
-        await { activity.state.attachments.size == 1 }
+        settle { activity.state.attachments.size == 1 }
         activity.viewModel.downloadAttachment(activity.state.attachments.single())
-        await { activity.state.downloadedAttachmentIds == setOf("remote_0") }
+        settle { activity.state.downloadedAttachmentIds == setOf("remote_0") }
         val file = File(app.getExternalFilesDir(null), "downloads").walk().single { it.isFile }
         assertEquals("plan.txt" to "big plan", file.name to file.readText())
     }

@@ -20,18 +20,18 @@ class MailReadReceiptTest : HostedTest() {
         mime("Survey", "Tell us", headers = request).putInto("INBOX")
 
         val contract = openMail("Contract")
-        await { contract.state.showReadReceiptPrompt }
+        settle { contract.state.showReadReceiptPrompt }
         compose.onNodeWithText(LanguageManager.text("mail.detail.read_receipt.send")).performClick()
-        await { messages("INBOX", CAROL).isNotEmpty() }
+        settle { messages("INBOX", CAROL).isNotEmpty() }
         val mdn = messages("INBOX", CAROL).single().mimeMessage
         assertTrue(mdn.contentType.startsWith("multipart/report"))
         assertTrue((mdn.content as MimeMultipart).getBodyPart(1).contentType.startsWith("message/disposition-notification"))
-        await { messages("INBOX").first { it.mimeMessage.subject == "Contract" }.flags.contains("\$MDNSent") }
+        settle { messages("INBOX").first { it.mimeMessage.subject == "Contract" }.flags.contains("\$MDNSent") }
 
         val survey = openMail("Survey")
-        await { survey.state.showReadReceiptPrompt }
+        settle { survey.state.showReadReceiptPrompt }
         compose.onNodeWithText(LanguageManager.text("mail.detail.read_receipt.decline")).performClick()
-        await { messages("INBOX").first { it.mimeMessage.subject == "Survey" }.flags.contains("\$MDNDeclined") }
+        settle { messages("INBOX").first { it.mimeMessage.subject == "Survey" }.flags.contains("\$MDNDeclined") }
         assertEquals(1, messages("INBOX", CAROL).size)
     }
 
@@ -53,7 +53,7 @@ class MailReadReceiptTest : HostedTest() {
         mdn.putInto("INBOX")
 
         val activity = openMail("Read: Offer")
-        await { messages("Sent").single().flags.contains("\$MDNReceived") }
-        await { activity.result?.getStringExtra(MailDetailActivity.RESULT_MESSAGE_READ_RECEIPT_ID) != null }
+        settle { messages("Sent").single().flags.contains("\$MDNReceived") }
+        settle { activity.result?.getStringExtra(MailDetailActivity.RESULT_MESSAGE_READ_RECEIPT_ID) != null }
     }
 }

@@ -19,20 +19,20 @@ class MailReadTest : HostedTest() {
         mime("Quarterly plan", "Plan <draft> & numbers").putInto("INBOX")
         // The server refuses the detail's connection at first: the page shows the error and Retry.
         val activity = openMail("Quarterly plan", settle = false) { Host.mail.addUser(BOB, "wrong") }
-        await { activity.state.errorMessage != null }
+        settle { activity.state.errorMessage != null }
         Host.mail.addUser(BOB, "mbx-bob-1")
         compose.onNodeWithText(LanguageManager.text("common.retry")).performClick()
 
-        await { activity.webViewHtml()?.contains("Plan &lt;draft&gt; &amp; numbers") == true }
-        await { messages("INBOX").last().isSet(Flags.Flag.SEEN) }
+        settle { activity.webViewHtml()?.contains("Plan &lt;draft&gt; &amp; numbers") == true }
+        settle { messages("INBOX").last().isSet(Flags.Flag.SEEN) }
 
         // Rows are newest first: the opened mail has a next one and no previous one.
         val (previous, next) = compose.onAllNodes(hasClickAction()).let { it[1] to it[2] }
         next.performClick()
-        await { activity.webViewHtml()?.contains("first body") == true }
+        settle { activity.webViewHtml()?.contains("first body") == true }
         assertEquals("Older note", activity.viewModel.sessionManager.selectedMessage!!.header().subject())
-        await { messages("INBOX").first().isSet(Flags.Flag.SEEN) }
+        settle { messages("INBOX").first().isSet(Flags.Flag.SEEN) }
         previous.performClick()
-        await { activity.webViewHtml()?.contains("Plan &lt;draft&gt;") == true }
+        settle { activity.webViewHtml()?.contains("Plan &lt;draft&gt;") == true }
     }
 }

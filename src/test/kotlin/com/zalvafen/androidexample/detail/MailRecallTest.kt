@@ -19,13 +19,13 @@ class MailRecallTest : HostedTest() {
         sent.putInto("Sent")
         sent.putInto("INBOX", CAROL)
         val activity = openMail("Wrong numbers", "Sent")
-        await { activity.state.documentHtml != null }
+        settle { activity.state.documentHtml != null }
 
         compose.onNodeWithText(LanguageManager.text("mail.detail.more")).performClick()
         compose.onNodeWithText(LanguageManager.text("mail.detail.recall")).performClick()
         compose.onNodeWithText(LanguageManager.text("mail.detail.recall_confirm_action")).performClick()
 
-        await { messages("Sent").isEmpty() && messages("Trash").isNotEmpty() }
+        settle { messages("Sent").isEmpty() && messages("Trash").isNotEmpty() }
         assertTrue(messages("INBOX", CAROL).isEmpty())
         assertEquals("Wrong numbers", messages("Trash").single().mimeMessage.subject)
     }

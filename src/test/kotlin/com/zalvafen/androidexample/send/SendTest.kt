@@ -18,13 +18,11 @@ import androidx.compose.ui.test.performTextInput
 import com.icegreen.greenmail.store.StoredMessage
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.zalvafen.androidexample.HostedTest
+import com.zalvafen.androidexample.signIn
 import com.zalvafen.androidexample.common.LanguageManager
-import com.zalvafen.androidexample.data.business.BusinessComponent
-import com.zalvafen.androidexample.data.network.ApiResult
 import com.zalvafen.androidexample.presentation.activity.MailSendActivity
 import jakarta.mail.Message
 import java.io.ByteArrayInputStream
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -37,13 +35,8 @@ abstract class SendTest : HostedTest() {
     private var current: ActivityController<out Activity>? = null
 
     /** The steps LoginViewModel runs for a password login whose account is the one issued. */
-    fun login(email: String, password: String) = runBlocking {
-        val login = BusinessComponent.loginRepository
-        check(login.loginByEmailPassword(email, password) is ApiResult.Success)
-        check(login.getAccountList() is ApiResult.Success)
-        val session = BusinessComponent.mailGateRepository.initializeMailSession(email)
-        check(session is ApiResult.Success) { "mail session: $session" }
-        check(BusinessComponent.sessionStore.confirmCurrentSession())
+    fun login(email: String, password: String) {
+        signIn(email, password)
         val manager = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -58,9 +51,6 @@ abstract class SendTest : HostedTest() {
     }
 
     fun compose(): MailSendActivity = open(MailSendActivity::class.java, MailSendActivity.createComposeIntent(app))
-
-    /** Waits, letting Compose recompose between looks. */
-    fun settle(timeoutMs: Long = 20_000, done: () -> Boolean) = waitUntil(timeoutMs) { compose.waitForIdle(); done() }
 
     /** Field 0..3 of the compose screen: To, Cc, Bcc, Subject. */
     fun type(field: Int, value: String) = compose.onAllNodes(hasSetTextAction())[field].performTextInput(value)

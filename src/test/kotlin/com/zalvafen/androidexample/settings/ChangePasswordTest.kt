@@ -8,13 +8,11 @@ import com.zalvafen.androidexample.data.network.ApiResult
 import com.zalvafen.androidexample.presentation.activity.LoginActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 
 class ChangePasswordTest : HostedTest() {
     // Effects on the main thread (as on a device): the toast after the server call needs it.
-    @get:Rule
-    override val compose: ComposeTestRule = createEmptyComposeRule()
+    override fun composeRule(): ComposeTestRule = createEmptyComposeRule()
 
     @Test
     fun changePasswordChecksInputThenChangesItAndLogsOut() {

@@ -6,22 +6,15 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import com.zalvafen.androidexample.HostedTest
+import com.zalvafen.androidexample.signIn
 import com.zalvafen.androidexample.common.LanguageManager
-import com.zalvafen.androidexample.data.business.BusinessComponent
 import com.zalvafen.androidexample.data.business.scheduledmail.ScheduledMailSignalRManager
-import com.zalvafen.androidexample.data.network.ApiResult
 import com.zalvafen.androidexample.presentation.activity.MainActivity
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 
 /** Logs in as the login flow does (one account: login, account list, mail session, confirm). */
-fun loginAs(email: String, password: String) = runBlocking {
-    val login = BusinessComponent.loginRepository
-    assertTrue(login.loginByEmailPassword(email, password) is ApiResult.Success)
-    assertTrue(login.getAccountList() is ApiResult.Success)
-    assertTrue(BusinessComponent.mailGateRepository.initializeMailSession(email) is ApiResult.Success)
-    assertTrue(BusinessComponent.sessionStore.confirmCurrentSession())
+fun loginAs(email: String, password: String) {
+    signIn(email, password)
     ScheduledMailSignalRManager.connectCurrentSession()
 }
 

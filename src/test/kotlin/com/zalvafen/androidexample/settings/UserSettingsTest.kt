@@ -17,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -27,8 +26,7 @@ import stubs.Host
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UserSettingsTest : HostedTest() {
     // Effects on the main thread (as on a device): the toast after the server call needs it.
-    @get:Rule
-    override val compose: ComposeTestRule = createEmptyComposeRule()
+    override fun composeRule(): ComposeTestRule = createEmptyComposeRule()
 
     @Test
     fun avatarFromGalleryIsUploadedAndKeptAndSignatureIsChosen() {

@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 // Phone size: the More sheet's last rows lie below a smaller window.
 @Config(qualifiers = "w360dp-h800dp")
@@ -25,7 +26,8 @@ class MailRecallTest : HostedTest() {
         compose.onNodeWithText(LanguageManager.text("mail.detail.recall")).performClick()
         compose.onNodeWithText(LanguageManager.text("mail.detail.recall_confirm_action")).performClick()
 
-        settle { messages("Sent").isEmpty() && messages("Trash").isNotEmpty() }
+        settle { messages("Sent").isEmpty() && messages("Trash").isNotEmpty() && activity.isFinishing }
+        assertEquals(LanguageManager.text("mail.detail.recall_success"), ShadowToast.getTextOfLatestToast())
         assertTrue(messages("INBOX", CAROL).isEmpty())
         assertEquals("Wrong numbers", messages("Trash").single().mimeMessage.subject)
     }

@@ -46,9 +46,12 @@ class MailboxFoldersTest : MailboxHosted() {
         assertEquals(listOf("In projects"), subjects)
         compose.onNodeWithText("In projects").assertExists()
 
-        // The starred view gathers flagged mail of every folder (both have uid 1).
+        // The starred view shows the cached starred mail first, then gathers flagged mail of every
+        // folder (both have uid 1) from the server, each mail once.
         open("__starred_mail_folder__")
-        assertEquals(setOf("Starred inbox", "Starred sent"), subjects.toSet())
+        val fromCache = state.rows
+        waitUntil { state.rows !== fromCache }
+        assertEquals(listOf("Starred sent", "Starred inbox"), subjects)
         compose.onNodeWithText("Starred sent").assertExists()
 
         // Creating a folder: name checks, then the folder on the server and in the list.

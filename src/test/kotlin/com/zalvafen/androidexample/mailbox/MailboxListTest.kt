@@ -1,5 +1,6 @@
 package com.zalvafen.androidexample.mailbox
 
+import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,10 +12,13 @@ import com.zalvafen.Address
 import com.zalvafen.androidexample.common.LanguageManager
 import com.zalvafen.androidexample.data.mailcore.FailedMailManager
 import com.zalvafen.androidexample.data.mailcore.MailSessionManager
+import com.zalvafen.androidexample.presentation.activity.MailDetailActivity
 import com.zalvafen.androidexample.presentation.viewmodel.MailSendRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import jakarta.mail.Flags
 import org.junit.Test
+import org.robolectric.Robolectric
 import stubs.Host
 
 class MailboxListTest : MailboxHosted() {
@@ -37,9 +41,14 @@ class MailboxListTest : MailboxHosted() {
         }
         assertEquals("Mail 01", subjects.last())
 
-        // New mail arrives while IDLE runs.
+        // New mail arrives while IDLE runs, also after a mail was opened and closed; the unread
+        // count follows.
+        list.selectMessage(state.rows.first())
+        val detail = Robolectric.buildActivity(MailDetailActivity::class.java, Intent(app, MailDetailActivity::class.java)).setup()
+        waitUntil { serverFlags("INBOX", "Mail 23").contains(Flags.Flag.SEEN) }
+        detail.pause().stop().destroy()
         put("INBOX", "Through idle")
-        waitUntil { "Through idle" in subjects }
+        waitUntil { "Through idle" in subjects && state.inboxUnreadCount == 23 }
 
         // Pull to refresh.
         put("INBOX", "After refresh")

@@ -261,17 +261,7 @@ class MailDetailActivity : BaseComposeActivity() {
             }
         }
         LaunchedEffect(state.deletedMessageUid) {
-            if (state.deletedMessageUid != null) {
-                setResult(
-                    RESULT_OK,
-                    Intent()
-                        .putExtra(RESULT_MESSAGE_DELETED, true)
-                        .putExtra(RESULT_MESSAGE_DELETED_UID, state.deletedMessageUid)
-                )
-                // setResult comes before finish so the deletion is delivered with the closing
-                // activity.
-                finish()
-            }
+            showMailDetailDeletionEffect(state, this@MailDetailActivity)
         }
         LaunchedEffect(state.movedMessageUid) {
             if (state.movedMessageUid != null) {

@@ -750,6 +750,8 @@ class MailListViewModel : BaseViewModel() {
                         flagsOperation = null
                         for (message in fetchOperation.messages().orEmpty()) {
                             val cachedMail = cacheStore.find(cacheAccountKey(), folderPath, message.uid())
+                            // A row restored from the cache is replaced, so each mail is listed once.
+                            starredRows.removeAll { it.folderPath == folderPath && it.message.uid() == message.uid() }
                             // Previews come only from the cache; starred rows queue no body fetch.
                             starredRows.add(
                                 MailListRow(
@@ -890,7 +892,6 @@ class MailListViewModel : BaseViewModel() {
 
     override fun onCleared() {
         stopIdleMonitoring()
-        sessionManager.cancelMailListSessions()
         previewQueue.clear()
         starredFolderPaths.clear()
         starredRows.clear()

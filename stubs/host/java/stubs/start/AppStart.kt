@@ -1,15 +1,26 @@
 // The app's start on this machine (the README's start command runs it): starts the stand-in
 // services (stubs.Host), launches SplashActivity under Robolectric as the Android host, follows
-// every Activity the app starts, and after the start and after each typed step prints the texts of
-// the screen reached and saves it as a PNG. Steps come from the system property start.steps, one
-// per line: "click TEXT", "type LABEL=TEXT" (or "type #N=TEXT" for the N-th field), "back",
-// "wait SECONDS".
+// every Activity the app starts, hands a finished Activity's result to the one that started it for
+// a result and destroys it, and after the start and after each typed step prints the texts of the
+// screen reached (and the last toast) and saves it as a PNG. Like the device it stands in for, it is
+// online and has a web browser; what the app opens in another app (no component) is printed, not
+// run. Steps come from the system property start.steps, one per line: "click TEXT" (a disabled one
+// is skipped), "type LABEL=TEXT" (or "type #N=TEXT" for the N-th field), "back", "wait SECONDS",
+// "pick PATH" (answers the app's pending request to another app, e.g. a file picker, with that file).
 package stubs.start
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -34,6 +45,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.Host
 
@@ -41,36 +55,104 @@ import stubs.Host
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppStart {
-    private val controllers = mutableListOf<ActivityController<out Activity>>()
+    /** An Activity run here, the one that started it and the request code it was started with (-1: no result). */
+    private class Screen(val controller: ActivityController<out Activity>, val starter: Activity?, val intent: Intent, val requestCode: Int)
+
+    private val screens = mutableListOf<Screen>()
+
+    /** The last request for a result sent to another app (a picker), answered by the step "pick". */
+    private var outsideRequest: Pair<Activity, Intent>? = null
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Test
     fun start() {
-        launch(Intent(ApplicationProvider.getApplicationContext(), SplashActivity::class.java))
+        // Frames run as the clock passes each vsync, not at once: endless frame work (a popup
+        // following its anchor) then leaves the main looper idle between frames, as on a device.
+        ShadowChoreographer.setPaused(true)
+        online()
+        installBrowser()
+        launch(Intent(app, SplashActivity::class.java), null, -1)
         settle()
         show(0, "start")
         System.getProperty("start.steps").orEmpty().lines().map(String::trim).filter(String::isNotEmpty)
             .forEachIndexed { index, step ->
+                if (screens.isEmpty()) return
                 perform(step)
                 settle()
                 show(index + 1, step)
             }
     }
 
-    private fun launch(intent: Intent) {
-        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        controllers += Robolectric.buildActivity(type, intent).setup()
+    /** The active network has internet and is validated, as on an online device. */
+    private fun online() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
-    /** Runs the main looper and background work until no Activity starts and the texts stay the same. */
+    /** A web browser that the package manager lists for http(s) links, as sign-in libraries look for one. */
+    private fun installBrowser() {
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = "stub.browser"; signatures = arrayOf(Signature("00")) })
+        val browser = ComponentName("stub.browser", "stub.browser.Main")
+        packages.addActivityIfNotPresent(browser)
+        packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE); addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("http"); addDataScheme("https")
+        })
+    }
+
+    private fun launch(intent: Intent, starter: Activity?, requestCode: Int) {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        screens += Screen(Robolectric.buildActivity(type, intent).setup(), starter, intent, requestCode)
+    }
+
+    /**
+     * Runs the Activities the app started since the last look, in the order started; an intent for
+     * another app (no component) is printed and, when it asks for a result, kept for "pick".
+     */
+    private fun startRequested(): Boolean {
+        val top = screens.lastOrNull()?.controller?.get() ?: return false
+        val started = generateSequence { shadowOf(app).nextStartedActivity?.let { shadowOf(top).nextStartedActivityForResult } }
+            .toList().asReversed()
+        started.forEach { request ->
+            if (request.intent.component != null) {
+                launch(request.intent, top, request.requestCode)
+            } else {
+                println("  (opens in another app: ${request.intent.action} ${request.intent.dataString ?: request.intent.type.orEmpty()})")
+                if (request.requestCode >= 0) outsideRequest = top to request.intent
+            }
+        }
+        return started.isNotEmpty()
+    }
+
+    /** Destroys each finished Activity and hands its result to the Activity that started it for one. */
+    private fun closeFinished(): Boolean {
+        val finished = screens.filter { it.controller.get().isFinishing }
+        finished.forEach { screen ->
+            val activity = screen.controller.get()
+            screen.controller.pause().stop().destroy()
+            screens -= screen
+            val starter = screen.starter
+            if (screen.requestCode >= 0 && starter != null && !starter.isDestroyed) {
+                shadowOf(starter).receiveResult(screen.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+            }
+        }
+        return finished.isNotEmpty()
+    }
+
+    /** Runs the main looper and background work until no Activity starts or ends and the texts stay the same. */
     private fun settle() {
         var last = ""
         var stableRounds = 0
         repeat(100) {
+            if (screens.isEmpty()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(50)
-            val next = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-            if (next != null) {
-                launch(next)
+            if (startRequested() or closeFinished() || screens.isEmpty()) {
                 stableRounds = 0
                 return@repeat
             }
@@ -81,13 +163,14 @@ class AppStart {
         }
     }
 
-    private fun currentActivity(): Activity =
-        controllers.map { it.get() }.lastOrNull { !it.isFinishing && !it.isDestroyed } ?: controllers.last().get()
+    private fun currentActivity(): Activity = screens.last().controller.get()
 
     private fun show(index: Int, step: String) {
-        val activity = currentActivity()
+        val activity = screens.lastOrNull()?.controller?.get() ?: return println("=== [$index] $step -> (the app has closed its last screen)")
         println("=== [$index] $step -> ${activity.javaClass.simpleName}")
         texts(activity).forEach { println("  $it") }
+        if (ShadowToast.shownToastCount() > 0) println("  (toast) ${ShadowToast.getTextOfLatestToast()}")
+        ShadowToast.reset()
         val root = activity.window.decorView
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -115,7 +198,7 @@ class AppStart {
         }
         windows(activity).flatMap(::views).forEach { view ->
             when (view) {
-                is ViewRootForTest -> visit(view.semanticsOwner.unmergedRootSemanticsNode)
+                is ViewRootForTest -> visit(view.apply { measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode)
                 is TextView -> if (view.isShown && view.text.isNotEmpty()) result += view.text.toString()
             }
         }
@@ -134,7 +217,7 @@ class AppStart {
     private fun nodes(activity: Activity): List<SemanticsNode> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
         return windows(activity).flatMap(::views).filterIsInstance<ViewRootForTest>()
-            .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+            .flatMap { it.measureAndLayoutForTest(); all(it.semanticsOwner.rootSemanticsNode) }
     }
 
     private fun perform(step: String) {
@@ -143,14 +226,14 @@ class AppStart {
         val argument = step.substringAfter(' ', "")
         when (command) {
             "click" -> {
-                val node = nodes(activity).lastOrNull { node ->
-                    node.config.getOrNull(SemanticsActions.OnClick) != null && node.textContains(argument)
-                }
-                if (node != null) {
-                    node.config[SemanticsActions.OnClick].action?.invoke()
-                } else {
-                    windows(activity).flatMap(::views).lastOrNull { it is TextView && it.text.toString() == argument }
-                        ?.performClick() ?: println("  (no clickable '$argument')")
+                // A shown text goes before an icon's description.
+                val clickable = nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                val node = clickable.lastOrNull { it.textContains(argument, described = false) } ?: clickable.lastOrNull { it.textContains(argument) }
+                val view = if (node == null) windows(activity).flatMap(::views).lastOrNull { it is TextView && it.text.toString() == argument } else null
+                when {
+                    node?.config?.contains(SemanticsProperties.Disabled) == true || view?.isEnabled == false -> println("  ('$argument' is disabled)")
+                    node != null -> node.config[SemanticsActions.OnClick].action?.invoke()
+                    else -> view?.performClick() ?: println("  (no clickable '$argument')")
                 }
             }
             "type" -> {
@@ -163,14 +246,18 @@ class AppStart {
             }
             "back" -> (activity as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
             "wait" -> Thread.sleep((argument.toDoubleOrNull() ?: 1.0).times(1000).toLong())
+            "pick" -> outsideRequest?.let { (starter, request) ->
+                outsideRequest = null
+                shadowOf(starter).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(argument).absoluteFile)))
+            } ?: println("  (no request for a file is open)")
             else -> println("  (unknown step '$step')")
         }
     }
 
-    private fun SemanticsNode.textContains(text: String): Boolean =
+    private fun SemanticsNode.textContains(text: String, described: Boolean = true): Boolean =
         config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true ||
             config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true ||
-            config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.contains(text) } == true
+            described && config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.contains(text) } == true
 
     companion object {
         @JvmStatic

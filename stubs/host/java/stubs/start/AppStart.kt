@@ -5,7 +5,7 @@
 // screen reached (and the last toast) and saves it as a PNG. Like the device it stands in for, it is
 // online and has a web browser; what the app opens in another app (no component) is printed, not
 // run. Steps come from the system property start.steps, one per line: "click TEXT" (a disabled one
-// is skipped), "type LABEL=TEXT" (or "type #N=TEXT" for the N-th field), "back", "wait SECONDS",
+// is skipped), "longclick TEXT", "type LABEL=TEXT" (or "type #N=TEXT" for the N-th field), "back", "wait SECONDS",
 // "pick PATH" (answers the app's pending request to another app, e.g. a file picker, with that file).
 package stubs.start
 
@@ -225,15 +225,16 @@ class AppStart {
         val command = step.substringBefore(' ')
         val argument = step.substringAfter(' ', "")
         when (command) {
-            "click" -> {
+            "click", "longclick" -> {
+                val action = if (command == "click") SemanticsActions.OnClick else SemanticsActions.OnLongClick
                 // A shown text goes before an icon's description.
-                val clickable = nodes(activity).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+                val clickable = nodes(activity).filter { it.config.getOrNull(action) != null }
                 val node = clickable.lastOrNull { it.textContains(argument, described = false) } ?: clickable.lastOrNull { it.textContains(argument) }
                 val view = if (node == null) windows(activity).flatMap(::views).lastOrNull { it is TextView && it.text.toString() == argument } else null
                 when {
                     node?.config?.contains(SemanticsProperties.Disabled) == true || view?.isEnabled == false -> println("  ('$argument' is disabled)")
-                    node != null -> node.config[SemanticsActions.OnClick].action?.invoke()
-                    else -> view?.performClick() ?: println("  (no clickable '$argument')")
+                    node != null -> node.config[action].action?.invoke()
+                    else -> view?.let { if (command == "click") it.performClick() else it.performLongClick() } ?: println("  (no clickable '$argument')")
                 }
             }
             "type" -> {

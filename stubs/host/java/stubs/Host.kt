@@ -21,9 +21,13 @@ object Host {
         val server = BackendServer()
         mail = MailServer.start(0, 0, 0, 0, server.mailUsers())
         mail.exportSystemProperties()
-        // The QQ app-password mailbox (EmailProvider) on GreenMail's TLS ports.
-        mapOf("wmail.qq.imapHost" to mail.host(), "wmail.qq.imapPort" to "${mail.imapsPort()}",
-            "wmail.qq.smtpHost" to mail.host(), "wmail.qq.smtpPort" to "${mail.smtpsPort()}").forEach(System::setProperty)
+        // The QQ (app password), Gmail and Outlook (XOAUTH2) presets of EmailProvider on GreenMail's
+        // TLS ports; Outlook's SMTP is STARTTLS, so it takes the plain port (wmail.mail.starttlsOptional).
+        for (preset in listOf("qq", "gmail", "outlook")) {
+            val smtpPort = if (preset == "outlook") mail.smtpPort() else mail.smtpsPort()
+            mapOf("wmail.$preset.imapHost" to mail.host(), "wmail.$preset.imapPort" to "${mail.imapsPort()}",
+                "wmail.$preset.smtpHost" to mail.host(), "wmail.$preset.smtpPort" to "$smtpPort").forEach(System::setProperty)
+        }
         server.setMailServer(mail.host(), mail.smtpPort(), mail.imapPort())
         server.start(0)
         server.settings().forEach { (key, value) -> System.setProperty(key, value) }

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
+import com.icegreen.greenmail.util.GreenMailUtil
 import com.zalvafen.androidexample.HostedTest
 import com.zalvafen.androidexample.data.local.MailAccountStore
 import com.zalvafen.androidexample.data.mailcore.MailSessionManager
@@ -16,9 +17,11 @@ import java.net.URL
 import java.net.URLEncoder
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
+import net.openid.appauth.RedirectUriReceiverActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.Host
 
 class OAuthMailboxTest : HostedTest() {
     /** A browser on the device, as AppAuth looks for one. */
@@ -49,7 +52,8 @@ class OAuthMailboxTest : HostedTest() {
     }
 
     @Test
-    fun gmailOnDeviceNeedsPlayServicesAndBrowserSignInOpensTheMailbox() {
+    fun gmailOnDeviceNeedsPlayServicesAndBrowserSignInListsTheInbox() {
+        GreenMailUtil.sendTextEmail("dana.stub@gmail.com", "frank@partner.example", "Hello Dana", "Hi", Host.mail.greenMail().smtp.serverSetup)
         loginAs("bob@mail.wmail.example", "Bob@2024")
         installBrowser()
         val activity = openSettings()
@@ -64,11 +68,16 @@ class OAuthMailboxTest : HostedTest() {
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         val request = AuthorizationRequest.jsonDeserialize(started.getStringExtra("authRequest")!!)
         val redirect = signIn(request, "dana.stub@gmail.com", "Dana@2024")
+        // The browser hands the redirect to AppAuth's receiver, which the manifest declares.
+        assertEquals(RedirectUriReceiverActivity::class.java.name,
+            app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, redirect), 0)!!.activityInfo.name)
         val result = AuthorizationResponse.Builder(request).fromUri(redirect).build().toIntent()
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result)
 
         waitUntil { MailAccountStore.allAccounts(app).any { it.mail == "dana.stub@gmail.com" && it.providerKey == "GMAIL" } }
         assertEquals(EmailProvider.GMAIL, MailSessionManager.getInstance().activeProvider)
         assertEquals("dana.stub@gmail.com", MailSessionManager.getInstance().currentAccountEmail)
+        // The mail tab lists the Gmail inbox, read over IMAP with the OAuth token.
+        waitFor { compose.waitForIdle(); has("Hello Dana") }
     }
 }

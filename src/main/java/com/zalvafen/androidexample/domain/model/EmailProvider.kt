@@ -63,11 +63,11 @@ enum class EmailProvider(
 
     GMAIL(
         displayNameKey = "provider.gmail",
-        defaultImapHost = "imap.gmail.com",
-        defaultImapPort = 993,
+        defaultImapHost = System.getProperty("wmail.gmail.imapHost") ?: "imap.gmail.com",
+        defaultImapPort = Integer.getInteger("wmail.gmail.imapPort", 993),
         defaultImapConnectionType = 4,
-        defaultSmtpHost = "smtp.gmail.com",
-        defaultSmtpPort = 465,
+        defaultSmtpHost = System.getProperty("wmail.gmail.smtpHost") ?: "smtp.gmail.com",
+        defaultSmtpPort = Integer.getInteger("wmail.gmail.smtpPort", 465),
         defaultSmtpConnectionType = 4,
         authenticationMode = EmailAuthenticationMode.GOOGLE_OAUTH
     ),
@@ -78,11 +78,11 @@ enum class EmailProvider(
      */
     OUTLOOK(
         displayNameKey = "provider.outlook",
-        defaultImapHost = "outlook.office365.com",
-        defaultImapPort = 993,
+        defaultImapHost = System.getProperty("wmail.outlook.imapHost") ?: "outlook.office365.com",
+        defaultImapPort = Integer.getInteger("wmail.outlook.imapPort", 993),
         defaultImapConnectionType = 4,
-        defaultSmtpHost = "smtp-mail.outlook.com",
-        defaultSmtpPort = 587,
+        defaultSmtpHost = System.getProperty("wmail.outlook.smtpHost") ?: "smtp-mail.outlook.com",
+        defaultSmtpPort = Integer.getInteger("wmail.outlook.smtpPort", 587),
         defaultSmtpConnectionType = 2,
         authenticationMode = EmailAuthenticationMode.MICROSOFT_OAUTH
     ),

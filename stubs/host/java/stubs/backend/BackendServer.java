@@ -185,8 +185,7 @@ public final class BackendServer {
             if (path.startsWith("/webapi/")) {
                 data = webapi(ex, path.substring("/webapi/".length()));
             } else if (path.startsWith("/fileapi/")) {
-                auth(ex);
-                data = files.handle(ex, path.substring("/fileapi/".length()));
+                data = files.handle(ex, path.substring("/fileapi/".length()), auth(ex).mailbox);
                 if (data == FileStore.RAW) return;
             } else {
                 throw new HttpError(404);
@@ -293,6 +292,23 @@ public final class BackendServer {
             case "POST rest/wmail/v1/scheduledmail/mail/send" -> {
                 Session s = auth(ex);
                 return mail.schedule(s.mailbox, body(ex));
+            }
+            case "GET rest/wmail/v1/login/accountlist" -> {
+                JsonArray items;
+                synchronized (this) {
+                    items = (JsonArray) webapiLocked(ex, route);
+                }
+                // Storage: the tenant's capacity, the mail the mailbox holds on the mail server, its uploaded files.
+                for (JsonElement item : items) {
+                    JsonObject o = item.getAsJsonObject();
+                    Mailbox m = mailboxById(o.get("tenantEmailId").getAsLong());
+                    long mailBytes = mail.usedBytes(m), fileBytes = files.usedBytes(m);
+                    o.addProperty("totalCapacityBytes", m.tenant.capacityBytes);
+                    o.addProperty("usedMailBytes", mailBytes);
+                    o.addProperty("usedFileBytes", fileBytes);
+                    o.addProperty("usedBytes", mailBytes + fileBytes);
+                }
+                return items;
             }
             default -> {
                 synchronized (this) {
@@ -800,6 +816,7 @@ public final class BackendServer {
         String name;
         String mainDomain;
         int status = 1;
+        long capacityBytes;
         JsonObject mailConfig;
         List<JsonObject> signatures;
         List<JsonObject> mailGroups;

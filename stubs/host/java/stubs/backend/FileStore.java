@@ -38,16 +38,21 @@ final class FileStore {
         return fileId == null ? null : files.get(fileId);
     }
 
-    Object handle(HttpExchange ex, String path) throws Exception {
+    /** Bytes of the files that this mailbox uploaded. */
+    long usedBytes(BackendServer.Mailbox owner) {
+        return files.values().stream().filter(f -> f.owner() == owner).mapToLong(f -> f.data().length).sum();
+    }
+
+    Object handle(HttpExchange ex, String path, BackendServer.Mailbox owner) throws Exception {
         Map<String, String> query = BackendServer.query(ex.getRequestURI().getRawQuery());
         switch (ex.getRequestMethod() + " " + path) {
             case "POST api/file": {
                 Map<String, Part> parts = multipart(ex);
                 int type = parts.containsKey("UploadResourceType") ? Integer.parseInt(parts.get("UploadResourceType").text()) : 1;
-                return uploaded(store(UUID.randomUUID().toString(), filePart(parts), type));
+                return uploaded(store(UUID.randomUUID().toString(), filePart(parts), type, owner));
             }
             case "POST api/file/avatar": {
-                StoredFile file = store(UUID.randomUUID().toString(), filePart(multipart(ex)), 1);
+                StoredFile file = store(UUID.randomUUID().toString(), filePart(multipart(ex)), 1, owner);
                 return backend.fileUrl() + "api/file/download/file?fileId=" + file.id;
             }
             case "POST api/file/requestuploadfile": {
@@ -92,7 +97,7 @@ final class FileStore {
                 }
                 String name = str(b, "fileName") != null ? str(b, "fileName") : upload.fileName;
                 int type = b.has("uploadResourceType") ? (int) num(b, "uploadResourceType") : 1;
-                return uploaded(store(id, new Part(name, guessType(name), all), type));
+                return uploaded(store(id, new Part(name, guessType(name), all), type, owner));
             }
             case "DELETE api/file/file": {
                 String id = query.get("fileId");
@@ -127,10 +132,10 @@ final class FileStore {
         return upload;
     }
 
-    private StoredFile store(String id, Part part, int type) {
+    private StoredFile store(String id, Part part, int type, BackendServer.Mailbox owner) {
         String name = part.fileName == null || part.fileName.isBlank() ? "file" : part.fileName;
         String contentType = part.contentType == null ? guessType(name) : part.contentType;
-        StoredFile file = new StoredFile(id, name, contentType, part.data, type);
+        StoredFile file = new StoredFile(id, name, contentType, part.data, type, owner);
         files.put(id, file);
         return file;
     }
@@ -218,7 +223,7 @@ final class FileStore {
         }
     }
 
-    record StoredFile(String id, String name, String contentType, byte[] data, int type) {
+    record StoredFile(String id, String name, String contentType, byte[] data, int type, BackendServer.Mailbox owner) {
     }
 
     private static final class Upload {

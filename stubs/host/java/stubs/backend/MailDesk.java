@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import jakarta.mail.Address;
+import jakarta.mail.FetchProfile;
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
 import jakarta.mail.Message;
@@ -255,6 +256,25 @@ final class MailDesk {
         }
         BackendServer.log("recalled " + messageId + " of " + sender.email + ": " + removed + " cop" + (removed == 1 ? "y" : "ies")
                 + (reason == null ? "" : " (" + reason + ")"));
+    }
+
+    /** Bytes of the mail in all the mailbox's folders (their RFC822.SIZE); 0 without a mail server. */
+    long usedBytes(BackendServer.Mailbox mailbox) throws MessagingException {
+        if (host == null) return 0;
+        long total = 0;
+        try (Store store = connect(mailbox)) {
+            FetchProfile size = new FetchProfile();
+            size.add(FetchProfile.Item.SIZE);
+            for (Folder folder : store.getDefaultFolder().list("*")) {
+                if ((folder.getType() & Folder.HOLDS_MESSAGES) == 0) continue;
+                folder.open(Folder.READ_ONLY);
+                Message[] messages = folder.getMessages();
+                folder.fetch(messages, size);
+                for (Message message : messages) total += message.getSize();
+                folder.close(false);
+            }
+        }
+        return total;
     }
 
     private MimeMessage message(Task task, List<String> to, List<String> cc, List<String> bcc, String scheduledDate) throws Exception {

@@ -74,7 +74,7 @@ class AccountManagementTest : HostedTest() {
         assertEquals(inactive, activeLinked())
 
         // Unbinding a linked mailbox (sheet, then dialog) removes it locally.
-        openAccounts(inactive)
+        openAccounts(inactive, corp)
         val other = MailAccountStore.allAccounts(app).first { it.mail != inactive }.mail
         compose.onAllNodesWithText(LanguageManager.text("settings.unbind"))[0].performClick()
         confirmUnbind()

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.text.format.Formatter
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import com.icegreen.greenmail.util.GreenMailUtil
 import com.zalvafen.androidexample.HostedTest
 import com.zalvafen.androidexample.common.LanguageManager
 import com.zalvafen.androidexample.data.business.BusinessComponent
@@ -29,12 +31,19 @@ class UserSettingsTest : HostedTest() {
     override fun composeRule(): ComposeTestRule = createEmptyComposeRule()
 
     @Test
-    fun avatarFromGalleryIsUploadedAndKeptAndSignatureIsChosen() {
+    fun storageShowsTheMailHeldAndAvatarFromGalleryIsUploadedAndKeptAndSignatureIsChosen() {
+        val mail = Host.mail.greenMail()
+        GreenMailUtil.sendTextEmail("bob@mail.wmail.example", "frank@partner.example", "Big", "x".repeat(40_000), mail.smtp.serverSetup)
         loginAs("bob@mail.wmail.example", "Bob@2024")
         val activity = openSettings()
         click("settings.account_management")
         waitFor { has("bob@mail.wmail.example") }
         clickText("bob@mail.wmail.example")
+        // Used: the mail Bob's mailbox holds on the mail server; total: the tenant's capacity (seed data).
+        val held = mail.managers.imapHostManager.listMailboxes(mail.managers.userManager.getUserByEmail("bob@mail.wmail.example"), "*")
+            .sumOf { folder -> folder.messages.sumOf { it.attributes.size.toLong() } }
+        waitFor { has(LanguageManager.text("settings.corporate.capacity_value").replace("{used}", Formatter.formatShortFileSize(app, held))
+            .replace("{total}", Formatter.formatShortFileSize(app, 5_000_000_000))) }
         click("settings.avatar_sheet_title")
         click("settings.select_image")
 

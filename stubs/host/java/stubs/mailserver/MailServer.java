@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** A running GreenMail; close() stops it. */
@@ -49,7 +51,8 @@ public final class MailServer implements AutoCloseable {
 
     /** Starts the server; a port of 0 takes a free one. users maps email to password. */
     public static MailServer start(int imapPort, int imapsPort, int smtpPort, int smtpsPort, Map<String, String> users) {
-        MailServer server = new MailServer(free(imapPort), free(imapsPort), free(smtpPort), free(smtpsPort));
+        int[] ports = free(imapPort, imapsPort, smtpPort, smtpsPort);
+        MailServer server = new MailServer(ports[0], ports[1], ports[2], ports[3]);
         server.greenMail.start();
         users.forEach(server::addUser);
         return server;
@@ -99,10 +102,18 @@ public final class MailServer implements AutoCloseable {
         greenMail.stop();
     }
 
-    private static int free(int port) {
-        if (port != 0) return port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
+    /** Each 0 becomes a free port; the sockets are held until all are chosen, so no two are the same. */
+    private static int[] free(int... ports) {
+        List<ServerSocket> held = new ArrayList<>();
+        try {
+            for (int i = 0; i < ports.length; i++) {
+                if (ports[i] != 0) continue;
+                ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                held.add(socket);
+                ports[i] = socket.getLocalPort();
+            }
+            for (ServerSocket socket : held) socket.close();
+            return ports;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

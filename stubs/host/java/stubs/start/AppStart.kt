@@ -11,15 +11,9 @@ package stubs.start
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -27,6 +21,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -46,9 +41,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import stubs.Device
 import stubs.Host
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,8 +65,8 @@ class AppStart {
         // Frames run as the clock passes each vsync, not at once: endless frame work (a popup
         // following its anchor) then leaves the main looper idle between frames, as on a device.
         ShadowChoreographer.setPaused(true)
-        online()
-        installBrowser()
+        Device.online(app)
+        Device.installBrowser(app)
         launch(Intent(app, SplashActivity::class.java), null, -1)
         settle()
         show(0, "start")
@@ -82,27 +77,6 @@ class AppStart {
                 settle()
                 show(index + 1, step)
             }
-    }
-
-    /** The active network has internet and is validated, as on an online device. */
-    private fun online() {
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-    }
-
-    /** A web browser that the package manager lists for http(s) links, as sign-in libraries look for one. */
-    private fun installBrowser() {
-        val packages = shadowOf(app.packageManager)
-        packages.installPackage(PackageInfo().apply { packageName = "stub.browser"; signatures = arrayOf(Signature("00")) })
-        val browser = ComponentName("stub.browser", "stub.browser.Main")
-        packages.addActivityIfNotPresent(browser)
-        packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_BROWSABLE); addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("http"); addDataScheme("https")
-        })
     }
 
     private fun launch(intent: Intent, starter: Activity?, requestCode: Int) {
@@ -144,7 +118,10 @@ class AppStart {
         return finished.isNotEmpty()
     }
 
-    /** Runs the main looper and background work until no Activity starts or ends and the texts stay the same. */
+    /**
+     * Runs the main looper and background work until no Activity starts or ends, no progress
+     * indicator spins and the texts stay the same.
+     */
     private fun settle() {
         var last = ""
         var stableRounds = 0
@@ -157,9 +134,11 @@ class AppStart {
                 return@repeat
             }
             val texts = texts(currentActivity()).joinToString("|")
-            stableRounds = if (texts == last) stableRounds + 1 else 0
+            // A spinning progress indicator means the app is still at work, as a user waits for it.
+            val busy = nodes(currentActivity()).any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }
+            stableRounds = if (texts == last && !busy) stableRounds + 1 else 0
             last = texts
-            if (stableRounds >= 15) return
+            if (stableRounds >= 25) return
         }
     }
 

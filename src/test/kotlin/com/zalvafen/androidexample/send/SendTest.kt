@@ -3,8 +3,6 @@ package com.zalvafen.androidexample.send
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -26,8 +24,8 @@ import java.io.ByteArrayInputStream
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import stubs.Device
 import stubs.Host
 
 /** Shared set-up of the send tests: logged in as the login flow does it, on a validated network. */
@@ -37,11 +35,7 @@ abstract class SendTest : HostedTest() {
     /** The steps LoginViewModel runs for a password login whose account is the one issued. */
     fun login(email: String, password: String) {
         signIn(email, password)
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        Device.online(app)
     }
 
     /** Opens [type] (closing the screen opened before, as going back would). */

@@ -1,11 +1,7 @@
 package com.zalvafen.androidexample.settings
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.net.Uri
 import com.icegreen.greenmail.util.GreenMailUtil
 import com.zalvafen.androidexample.HostedTest
@@ -21,21 +17,10 @@ import net.openid.appauth.RedirectUriReceiverActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.Device
 import stubs.Host
 
 class OAuthMailboxTest : HostedTest() {
-    /** A browser on the device, as AppAuth looks for one. */
-    private fun installBrowser() {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = "stub.browser"; signatures = arrayOf(Signature("00")) })
-        val browser = ComponentName("stub.browser", "stub.browser.Main")
-        pm.addActivityIfNotPresent(browser)
-        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_BROWSABLE); addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("http"); addDataScheme("https")
-        })
-    }
-
     /** The user signs in on the stand-in's page; returns the redirect it answers with. */
     private fun signIn(request: AuthorizationRequest, email: String, password: String): Uri {
         val authorize = request.toUri()
@@ -55,7 +40,7 @@ class OAuthMailboxTest : HostedTest() {
     fun gmailOnDeviceNeedsPlayServicesAndBrowserSignInListsTheInbox() {
         GreenMailUtil.sendTextEmail("dana.stub@gmail.com", "frank@partner.example", "Hello Dana", "Hi", Host.mail.greenMail().smtp.serverSetup)
         loginAs("bob@mail.wmail.example", "Bob@2024")
-        installBrowser()
+        Device.installBrowser(app)
         val activity = openSettings()
         click("settings.account_management")
         click("settings.add_third_party")

@@ -4,21 +4,34 @@
 // a result and destroys it, and after the start and after each typed step prints the texts of the
 // screen reached (and the last toast) and saves it as a PNG. Like the device it stands in for, it is
 // online and has a web browser; what the app opens in another app (no component) is printed, not
-// run. Steps come from the system property start.steps, one per line: "click TEXT" (a disabled one
-// is skipped), "longclick TEXT", "type LABEL=TEXT" (or "type #N=TEXT" for the N-th field), "back", "wait SECONDS",
-// "pick PATH" (answers the app's pending request to another app, e.g. a file picker, with that file).
+// run. Steps come from the system property start.steps, one per line: "click TEXT" (a shown text, a
+// description or a click's label; a disabled one is skipped), "longclick TEXT", "type LABEL=TEXT"
+// (or "type #N=TEXT" for the N-th field; Compose fields first, then Android EditTexts, typed at the
+// cursor), "swipe X1 Y1 X2 Y2" (a finger dragged in the PNG's pixels), "back", "wait SECONDS",
+// "pick PATH" (answers the app's pending request to another app, e.g. a file picker, with that file
+// through a content provider that gives its name and size, as the system picker does).
 package stubs.start
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import android.provider.OpenableColumns
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -30,6 +43,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.zalvafen.androidexample.presentation.activity.SplashActivity
 import java.io.File
+import java.net.URLConnection
 import java.time.Duration
 import org.junit.BeforeClass
 import org.junit.Test
@@ -67,6 +81,7 @@ class AppStart {
         ShadowChoreographer.setPaused(true)
         Device.online(app)
         Device.installBrowser(app)
+        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
         launch(Intent(app, SplashActivity::class.java), null, -1)
         settle()
         show(0, "start")
@@ -208,7 +223,8 @@ class AppStart {
                 val action = if (command == "click") SemanticsActions.OnClick else SemanticsActions.OnLongClick
                 // A shown text goes before an icon's description.
                 val clickable = nodes(activity).filter { it.config.getOrNull(action) != null }
-                val node = clickable.lastOrNull { it.textContains(argument, described = false) } ?: clickable.lastOrNull { it.textContains(argument) }
+                val node = clickable.lastOrNull { it.textContains(argument, described = false) }
+                    ?: clickable.lastOrNull { it.textContains(argument) || it.config[action].label?.contains(argument) == true }
                 val view = if (node == null) windows(activity).flatMap(::views).lastOrNull { it is TextView && it.text.toString() == argument } else null
                 when {
                     node?.config?.contains(SemanticsProperties.Disabled) == true || view?.isEnabled == false -> println("  ('$argument' is disabled)")
@@ -220,17 +236,49 @@ class AppStart {
                 val label = argument.substringBefore('=')
                 val text = argument.substringAfter('=')
                 val fields = nodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+                val edits = windows(activity).flatMap(::views).filterIsInstance<EditText>().filter { it.isShown }
                 val field = if (label.startsWith("#")) fields.getOrNull(label.drop(1).toInt()) else fields.firstOrNull { it.textContains(label) }
-                field?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(text))
-                    ?: println("  (no field '$label')")
+                val edit = if (field != null) null else if (label.startsWith("#")) edits.getOrNull(label.drop(1).toInt() - fields.size)
+                    else edits.firstOrNull { it.hint?.contains(label) == true }
+                when {
+                    field != null -> field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+                    // As a keyboard types: focus, then the text committed at the cursor.
+                    edit != null -> edit.run { requestFocus(); onCreateInputConnection(EditorInfo())?.commitText(text, 1) }
+                    else -> println("  (no field '$label')")
+                }
             }
+            "swipe" -> swipe(argument.split(' ').mapNotNull(String::toFloatOrNull))
             "back" -> (activity as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
             "wait" -> Thread.sleep((argument.toDoubleOrNull() ?: 1.0).times(1000).toLong())
             "pick" -> outsideRequest?.let { (starter, request) ->
                 outsideRequest = null
-                shadowOf(starter).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(argument).absoluteFile)))
+                val picked = Uri.Builder().scheme("content").authority(PickedFiles.AUTHORITY).path(File(argument).absolutePath).build()
+                shadowOf(starter).receiveResult(request, Activity.RESULT_OK, Intent().setData(picked))
             } ?: println("  (no request for a file is open)")
             else -> println("  (unknown step '$step')")
+        }
+    }
+
+    /** A finger put down at (x1, y1), moved to (x2, y2) over several frames and lifted. */
+    private fun swipe(points: List<Float>) {
+        if (points.size != 4) return println("  (swipe needs X1 Y1 X2 Y2)")
+        val (x1, y1, x2, y2) = points
+        val window = windows(currentActivity()).lastOrNull { window ->
+            val at = IntArray(2).also(window::getLocationOnScreen)
+            x1 >= at[0] && y1 >= at[1] && x1 < at[0] + window.width && y1 < at[1] + window.height
+        } ?: return println("  (nothing at $x1 $y1)")
+        val at = IntArray(2).also(window::getLocationOnScreen)
+        val downTime = SystemClock.uptimeMillis()
+        val moves = 12
+        (0..moves + 1).forEach { step ->
+            val fraction = step.coerceAtMost(moves).toFloat() / moves
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; moves + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val x = x1 + (x2 - x1) * fraction - at[0]
+            val y = y1 + (y2 - y1) * fraction - at[1]
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+            window.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
     }
 
@@ -238,6 +286,25 @@ class AppStart {
         config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true ||
             config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true ||
             described && config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.contains(text) } == true
+
+    /** What the system picker hands out: a picked file's content, name and size, read only. */
+    class PickedFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sortOrder: String?): Cursor {
+            val file = File(uri.path.orEmpty())
+            return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file.name, file.length())) }
+        }
+        override fun getType(uri: Uri): String? = URLConnection.guessContentTypeFromName(uri.lastPathSegment)
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(uri.path.orEmpty()), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+
+        companion object {
+            const val AUTHORITY = "stubs.start.picked"
+        }
+    }
 
     companion object {
         @JvmStatic

@@ -237,9 +237,9 @@ class AppStart {
                 val text = argument.substringAfter('=')
                 val fields = nodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
                 val edits = windows(activity).flatMap(::views).filterIsInstance<EditText>().filter { it.isShown }
-                val field = if (label.startsWith("#")) fields.getOrNull(label.drop(1).toInt()) else fields.firstOrNull { it.textContains(label) }
-                val edit = if (field != null) null else if (label.startsWith("#")) edits.getOrNull(label.drop(1).toInt() - fields.size)
-                    else edits.firstOrNull { it.hint?.contains(label) == true }
+                val index = if (label.startsWith("#")) label.drop(1).toInt() else null
+                val field = if (index != null) fields.getOrNull(index) else fields.firstOrNull { it.textContains(label) }
+                val edit = if (index != null) edits.getOrNull(index - fields.size) else edits.firstOrNull { it.hint?.contains(label) == true }
                 when {
                     field != null -> field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
                     // As a keyboard types: focus, then the text committed at the cursor.
@@ -263,11 +263,9 @@ class AppStart {
     private fun swipe(points: List<Float>) {
         if (points.size != 4) return println("  (swipe needs X1 Y1 X2 Y2)")
         val (x1, y1, x2, y2) = points
-        val window = windows(currentActivity()).lastOrNull { window ->
-            val at = IntArray(2).also(window::getLocationOnScreen)
-            x1 >= at[0] && y1 >= at[1] && x1 < at[0] + window.width && y1 < at[1] + window.height
-        } ?: return println("  (nothing at $x1 $y1)")
-        val at = IntArray(2).also(window::getLocationOnScreen)
+        val (window, at) = windows(currentActivity()).map { it to IntArray(2).also(it::getLocationOnScreen) }
+            .lastOrNull { (window, at) -> x1 >= at[0] && y1 >= at[1] && x1 < at[0] + window.width && y1 < at[1] + window.height }
+            ?: return println("  (nothing at $x1 $y1)")
         val downTime = SystemClock.uptimeMillis()
         val moves = 12
         (0..moves + 1).forEach { step ->

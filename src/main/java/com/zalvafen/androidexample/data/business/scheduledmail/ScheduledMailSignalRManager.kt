@@ -95,6 +95,9 @@ object ScheduledMailSignalRManager {
     }
 
     private fun connectCurrentSessionInternal() {
+        if (!this::sessionStore.isInitialized) {
+            return
+        }
         val session = sessionStore.currentSession()
         val accountEmail = MailSessionManager.getInstance().currentAccountEmail.trim()
         if (session == null || !session.isConfirmed || accountEmail.isEmpty()) {

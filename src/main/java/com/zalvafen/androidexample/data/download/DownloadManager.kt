@@ -5,6 +5,7 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -82,11 +83,11 @@ class DownloadManager(
                         while (true) {
                             val count = input.read(buffer)
                             if (count < 0) break
-                            scope.ensureActive()
+                            coroutineContext.ensureActive()
                             output.write(buffer, 0, count)
                             digest.update(buffer, 0, count)
                             downloaded += count
-                            tasks.value[id]?.let {
+                            tasks.value[id]?.takeIf { it.state != DownloadTaskState.CANCELLED }?.let {
                                 update(it.copy(state = DownloadTaskState.DOWNLOADING, downloadedBytes = downloaded, totalBytes = total))
                             }
                         }

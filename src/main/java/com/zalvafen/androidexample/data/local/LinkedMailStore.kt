@@ -45,8 +45,8 @@ class LinkedMailStore private constructor(context: Context) {
         database.beginTransaction()
         try {
             // Clearing every flag in the same transaction as the write keeps activation to one
-            // account. With activate false, other rows keep their flags.
-            if (activate) deactivateAllAccounts()
+            // account. When the saved row is not active, other rows keep their flags.
+            if (activate || mail.isActive) deactivateAllAccounts()
             val accountToSave = mail.copy(mail = normalizedMail)
             val shouldActivate = activate || mail.isActive
             database.replace(
@@ -211,7 +211,8 @@ class LinkedMailStore private constructor(context: Context) {
 
     private fun readLegacyAccounts(): List<LinkedMail> {
         val accounts = mutableListOf<LinkedMail>()
-        database.query(LEGACY_TABLE_NAME, null, null, null, null, null, "created_at ASC").use { cursor ->
+        val legacyOrderBy = if (columnExists(LEGACY_TABLE_NAME, "created_at")) "created_at ASC" else null
+        database.query(LEGACY_TABLE_NAME, null, null, null, null, null, legacyOrderBy).use { cursor ->
             val mailIndex = cursor.getColumnIndexOrThrow("mail")
             val markIndex = cursor.getColumnIndexOrThrow("mark")
             val imapHostIndex = cursor.getColumnIndex("imap_host")
@@ -355,6 +356,11 @@ class LinkedMailStore private constructor(context: Context) {
             arrayOf(tableName),
         ).use { cursor ->
             cursor.moveToFirst()
+        }
+
+    private fun columnExists(tableName: String, columnName: String): Boolean =
+        database.rawQuery("SELECT * FROM $tableName LIMIT 0", null).use { cursor ->
+            cursor.getColumnIndex(columnName) >= 0
         }
 
     private fun inferProviderKey(email: String, imapHost: String, smtpHost: String): String =

@@ -79,7 +79,7 @@ object MailAccountStore {
         // Saved only when the provider uses OAuth and both the address and the token are
         // non-blank. Otherwise nothing changes.
         if (provider.usesOAuthAuthentication && email.isNotBlank() && accessToken.isNotBlank()) {
-            provider.configureCredentials(email, accessToken)
+            provider.configureCredentials(email.trim(), accessToken)
             LinkedMailStore.getInstance(context).save(LinkedMail(email.trim(), accessToken, provider.name))
         }
     }

@@ -76,8 +76,8 @@ class MailCacheStore private constructor(context: Context) {
             putDate("date", header?.date())
             putDate("received_date", header?.receivedDate())
             // Attachments count as present when the new list is non-empty or when cached
-            // attachment JSON is non-blank.
-            put("has_attachments", if (attachments.isNotEmpty() || !existing?.attachments.isNullOrBlank()) 1 else 0)
+            // attachment JSON decodes to a non-empty list.
+            put("has_attachments", if (attachments.isNotEmpty() || decodeAttachments(existing?.attachments.orEmpty()).isNotEmpty()) 1 else 0)
             // Bit 1 = seen, bit 4 = flagged
             put("is_read", if (imapFlags and 1 != 0) 1 else 0)
             put("is_flagged", if (imapFlags and 4 != 0) 1 else 0)

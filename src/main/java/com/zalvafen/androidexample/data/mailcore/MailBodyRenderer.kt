@@ -120,7 +120,9 @@ object MailBodyRenderer {
         if (html.isNullOrEmpty()) return emptyList()
         return REMOTE_ROW.findAll(html).mapIndexed { index, row ->
             val url = row.attribute(AttachmentHtmlGenerator.URL_ATTRIBUTE)
-            val fileId = FILE_ID.find(url)?.let { URLDecoder.decode(it.groupValues[1], "UTF-8") } ?: url
+            val fileId = FILE_ID.find(url)?.let {
+                runCatching { URLDecoder.decode(it.groupValues[1], "UTF-8") }.getOrDefault(it.groupValues[1])
+            } ?: url
             remoteMetadata(
                 index,
                 row.attribute(AttachmentHtmlGenerator.FILENAME_ATTRIBUTE),

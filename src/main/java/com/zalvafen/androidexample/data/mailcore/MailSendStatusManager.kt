@@ -210,7 +210,6 @@ object MailSendStatusManager {
 
     // 发送结束后释放 SMTP 对象，并把结果交给上层状态更新。
     private fun finishSending(success: Boolean, errorMessage: String?, onResult: (Boolean, String?) -> Unit) {
-        sendOperation = null
         smtpSession = null
         // The queue advances only on success, so a failure stops it and every unsent request stays
         // pending. For example, with three requests where the second fails, the first is delivered
@@ -246,6 +245,7 @@ object MailSendStatusManager {
                 // reads them.
                 shouldPublishStatus = false
                 onFailurePersisted = null
+                sendOperation = null
                 onResult(true, null)
             }
             return
@@ -261,6 +261,7 @@ object MailSendStatusManager {
                 }
                 shouldPublishStatus = false
                 onFailurePersisted = null
+                sendOperation = null
                 onResult(false, finalErrorMessage)
             }
         }

@@ -79,7 +79,7 @@ internal fun AddThirdPartyEmailRoute(
     var imapPort by rememberSaveable { mutableStateOf(DEFAULT_IMAP_PORT) }
     var smtpServer by rememberSaveable { mutableStateOf("") }
     var smtpPort by rememberSaveable { mutableStateOf(DEFAULT_SMTP_PORT) }
-    var imapSslTlsEnabled by rememberSaveable { mutableStateOf(false) }
+    var imapSslTlsEnabled by rememberSaveable { mutableStateOf(true) }
     var smtpSslTlsEnabled by rememberSaveable { mutableStateOf(true) }
 
     // Both the system back gesture and the on-screen back and cancel controls go through this

@@ -5,7 +5,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.text.format.Formatter
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import com.icegreen.greenmail.util.GreenMailUtil
@@ -60,7 +64,9 @@ class UserSettingsTest : HostedTest() {
 
         click("settings.corporate.signature")
         click("settings.signature_reply_forward")
-        clickText("Corporate")
+        // The sheet, drawn over the page, is the last to show the option's label.
+        compose.onAllNodes(hasText(LanguageManager.text("settings.signature_corporate")) and hasClickAction()).onLast()
+            .performSemanticsAction(SemanticsActions.OnClick)
         waitFor { compose.onAllNodes(hasText(LanguageManager.text("settings.signature_corporate"))).fetchSemanticsNodes().size == 2 }
     }
 }

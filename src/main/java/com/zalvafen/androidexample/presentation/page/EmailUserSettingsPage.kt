@@ -12,6 +12,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -114,7 +115,7 @@ private fun startAvatarUpdateIfIdle(
         // An IllegalArgumentException from preparing the avatar is reported as an invalid image.
         // Any other failure gets the generic message. The flag is cleared first so the user can
         // retry.
-        val preparedAvatar = runCatching { prepareAvatar() }.getOrElse { error ->
+        val preparedAvatar = runCatching { withContext(Dispatchers.IO) { prepareAvatar() } }.getOrElse { error ->
             val errorMessage = if (error is IllegalArgumentException) {
                 "settings.corporate.avatar_invalid_image"
             } else {
@@ -873,12 +874,12 @@ private fun SignatureSelectionBottomSheet(
                 .height(8.dp)
                 .background(colorResource(R.color.c_edf1f7)),
         )
-        // Rows follow the enum's declaration order, and each label is the constant's raw name, so
-        // renaming or reordering constants changes what users see.
+        // Rows follow the enum's declaration order, and each label is the option's localized text,
+        // so reordering constants changes what users see.
         EmailSignatureOption.entries.forEach { option ->
             // 当前选中的选项以强调色显示
             SheetTextRow(
-                text = option.name,
+                text = signatureOptionText(option),
                 height = 50.dp,
                 color =
                     if (option == selectedOption) {

@@ -428,7 +428,12 @@ private fun ContactDeleteConfirmation(
                 .widthIn(max = 600.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
-                .background(color = colorResource(R.color.c_edf1f7)),
+                .background(color = colorResource(R.color.c_edf1f7))
+                .clickable(
+                    interactionSource = remember { MutableInteractionSource() },
+                    indication = null,
+                    onClick = {}
+                ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -310,7 +311,7 @@ fun LoginPage(
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .padding(top = (headerHeight - 24.dp).coerceAtLeast(0.dp))
+                            .offset(y = (-24).dp)
                             .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
                             .background(Color.White),
                         contentAlignment = Alignment.TopCenter

@@ -297,7 +297,7 @@ private fun VerificationHelpSheet(
                 iconName = "verifycode_contact.png",
                 iconBackgroundColor = colorResource(R.color.c_1f56d230),
                 title = LanguageManager.text("login.contact_admin"),
-                description = LanguageManager.text("login.contact_admin")
+                description = LanguageManager.text("login.contact_admin_desc")
             )
         }
     }

@@ -81,7 +81,7 @@ fun MailMessageItem(
         horizontalAlignment = Alignment.Start
     ) {
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .background(
                     if (selected) colorResource(R.color.c_0f2563eb) else Color.White,
                     RoundedCornerShape(4.dp)
@@ -208,7 +208,7 @@ fun MailMessageItem(
                         )
                     }
                 }
-                Spacer(modifier = modifier.height(4.dp))
+                Spacer(modifier = Modifier.height(4.dp))
                 Text(
                     text = subject.toHighlightedString(highlightQuery),
                     color = colorResource(R.color.c_1f2937),
@@ -217,7 +217,7 @@ fun MailMessageItem(
                     overflow = TextOverflow.Ellipsis
                 )
                 if (shouldShowPreview) {
-                    Spacer(modifier = modifier.height(4.dp))
+                    Spacer(modifier = Modifier.height(4.dp))
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.Start,
@@ -312,7 +312,7 @@ fun MailMessageItem(
         }
         if (showDivider) {
             HorizontalDivider(
-                modifier = modifier.padding(top = 4.dp),
+                modifier = Modifier.padding(top = 4.dp),
                 color = colorResource(R.color.c_eeeeee),
                 thickness = 1.dp
             )

@@ -84,11 +84,14 @@ fun MailTwoPanePage(
 
     // This effect is keyed on both the uid and the flag, so starring and then unstarring the same
     // message fires twice. The state is not cleared here, so the effect reacts only when that pair
-    // changes.
+    // changes. The last handled pair is saved so a recreated page does not handle it again.
+    var handledStarKey by rememberSaveable { mutableStateOf<String?>(null) }
     LaunchedEffect(detailState?.starredMessageUid, detailState?.isStarred) {
         val starredMessageUid = detailState?.starredMessageUid
         val isStarred = detailState?.isStarred
-        if (starredMessageUid != null && isStarred != null) {
+        val starKey = "$starredMessageUid:$isStarred"
+        if (starredMessageUid != null && isStarred != null && starKey != handledStarKey) {
+            handledStarKey = starKey
             Toast.makeText(
                 context,
                 LanguageManager.text(

@@ -155,9 +155,10 @@ internal class MailDetailContentWebView(context: Context) : WebView(context) {
         const val HEIGHT_RETRY_DELAY_MS = 50L
 
         const val DOCUMENT_HEIGHT_SCRIPT =
-                "(function(){return Math.max(" +
-                        "document.body ? document.body.scrollHeight : 0, " +
-                        "document.documentElement ? document.documentElement.scrollHeight : 0" +
-                        ");})()"
+                "(function(){var b=document.body;if(!b)return 0;" +
+                        "var r=document.createRange();r.selectNodeContents(b);" +
+                        "var s=getComputedStyle(b);" +
+                        "return r.getBoundingClientRect().bottom+window.scrollY+" +
+                        "parseFloat(s.paddingBottom)+parseFloat(s.marginBottom);})()"
     }
 }

@@ -183,7 +183,7 @@ fun MailSearchPage(
     LaunchedEffect(Unit) {
         mailListViewModel.loadMailboxIfNeeded()
         directoryRepository.loadCached()
-        if (initialQuery.isNotBlank()) {
+        if (initialQuery.isNotBlank() && query == initialQuery) {
             query = initialQuery.take(MAX_SEARCH_QUERY_LENGTH)
         }
     }

@@ -403,13 +403,16 @@ private fun loadAttachmentPreview(context: Context, info: AttachmentInfo): Attac
             }
             AttachmentKind.VIDEO -> {
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(context, info.uri)
-                val bitmap = retriever.getFrameAtTime(0L)?.asImageBitmap()
-                // The metadata duration is in milliseconds as text; if it is missing or not a
-                // number it becomes 0, shown as "00:00".
-                val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-                retriever.release()
-                AttachmentPreview(bitmap, duration)
+                try {
+                    retriever.setDataSource(context, info.uri)
+                    val bitmap = retriever.getFrameAtTime(0L)?.asImageBitmap()
+                    // The metadata duration is in milliseconds as text; if it is missing or not a
+                    // number it becomes 0, shown as "00:00".
+                    val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+                    AttachmentPreview(bitmap, duration)
+                } finally {
+                    retriever.release()
+                }
             }
             else -> AttachmentPreview(null, 0L)
         }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -61,6 +62,11 @@ internal val MAIL_SEND_RICH_TEXT_TOOL_NAMES = setOf(
 )
 
 private const val AUTO_SAVE_DELAY_MILLIS = 30_000L
+
+private val InlineImagesSaver = listSaver<List<MailSendInlineImage>, String>(
+    save = { images -> images.flatMap { listOf(it.token, it.uriString) } },
+    restore = { values -> values.chunked(2).map { MailSendInlineImage(it[0], it[1]) } },
+)
 
 /**
  * Compose screen: recipients (typed or from the contact picker), subject, rich-text body, quoted
@@ -100,7 +106,7 @@ fun MailSendPage(
     var bcc by rememberSaveable { mutableStateOf("") }
     var subject by rememberSaveable { mutableStateOf("") }
     var body by rememberSaveable { mutableStateOf("") }
-    var inlineImages by remember { mutableStateOf(emptyList<MailSendInlineImage>()) }
+    var inlineImages by rememberSaveable(stateSaver = InlineImagesSaver) { mutableStateOf(emptyList<MailSendInlineImage>()) }
     var attachmentUris by rememberSaveable { mutableStateOf(emptyList<String>()) }
     var preloadedAttachments by remember(replyForwardOriginalAttachments) {
         mutableStateOf(replyForwardOriginalAttachments)

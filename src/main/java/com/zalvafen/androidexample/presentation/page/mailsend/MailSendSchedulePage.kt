@@ -33,6 +33,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -362,9 +363,11 @@ private fun ScheduleDatePicker(
         }
     }
     // Inclusive day count from the grid's first Sunday to the last selectable day. If today is
-    // Wednesday: 33 days apart plus 1 gives 34. Every day is taken to be DAY_MILLIS long.
+    // Wednesday: 33 days apart plus 1 gives 34. The difference is rounded to the nearest whole
+    // day, so days shorter or longer than DAY_MILLIS still count as one.
     val totalDays =
-        (((maximumDateCalendar.timeInMillis - monthStartCalendar.timeInMillis) / DAY_MILLIS) + 1L)
+        (((maximumDateCalendar.timeInMillis - monthStartCalendar.timeInMillis + DAY_MILLIS / 2) /
+            DAY_MILLIS) + 1L)
             .toInt()
     val days = remember(monthStartCalendar, totalDays) {
         // Rounds up to whole weeks, so 34 days becomes 35 cells in five rows. Cells past the
@@ -526,16 +529,18 @@ private fun ScheduleTimeWheel(
     val listState = rememberLazyListState(
         initialFirstVisibleItemIndex = (selectedIndex - 2).coerceAtLeast(0),
     )
-    // Reports the value two rows below the first visible item, the same offset used when scrolling
-    // to a selection. Null padding slots are dropped, and a value equal to the current selection
-    // is skipped, so the scroll started by the effect below does not call onSelected again for the
-    // value it is moving to.
-    LaunchedEffect(listState, wheelValues, selected) {
-        snapshotFlow { listState.firstVisibleItemIndex }
-            .map { wheelValues.getOrNull(it + 2) }
+    // When scrolling stops, reports the value two rows below the first visible item, the same
+    // offset used when scrolling to a selection. Null padding slots are dropped, and a value equal
+    // to the current selection is skipped, so the scroll started by the effect below does not call
+    // onSelected again for the value it is moving to.
+    val currentSelected by rememberUpdatedState(selected)
+    LaunchedEffect(listState, wheelValues) {
+        snapshotFlow { listState.isScrollInProgress }
             .distinctUntilChanged()
+            .filter { !it }
+            .map { wheelValues.getOrNull(listState.firstVisibleItemIndex + 2) }
             .filterNotNull()
-            .filter { it != selected }
+            .filter { it != currentSelected }
             .collect { onSelected(it) }
     }
     LaunchedEffect(selected, wheelValues) {

@@ -131,12 +131,12 @@ fun SettingsNavigation(
     // authorization callback checks it first, so a late result never writes state, saves
     // credentials or shows a toast after this screen has left.
     val authorizationLifecycleActive = remember { AtomicBoolean(true) }
-    // The running flags and the method dialog survive configuration changes through
-    // rememberSaveable. The progress dialog and the handle use plain remember.
+    // The running flags, the method dialog and the progress dialog survive configuration changes
+    // through rememberSaveable. The handle uses plain remember.
     var isGmailAuthorizationRunning by rememberSaveable { mutableStateOf(false) }
     var isOutlookAuthorizationRunning by rememberSaveable { mutableStateOf(false) }
     var showGmailLoginMethodDialog by rememberSaveable { mutableStateOf(false) }
-    var showGmailAuthorizationProgress by remember { mutableStateOf(false) }
+    var showGmailAuthorizationProgress by rememberSaveable { mutableStateOf(false) }
     var deviceGmailAuthorizationHandle by remember {
         mutableStateOf<GoogleAuthManager.AuthorizationHandle?>(null)
     }
@@ -422,6 +422,15 @@ fun SettingsNavigation(
             // This cancels an on-device request that is still pending when the screen leaves.
             // Results that arrive afterwards are dropped by the flag set just above.
             currentDeviceGmailAuthorizationHandle?.cancel()
+        }
+    }
+
+    // A restored progress state without a handle means the pending on-device request was lost,
+    // so the Gmail state is reset and a new attempt can start.
+    LaunchedEffect(Unit) {
+        if (showGmailAuthorizationProgress && deviceGmailAuthorizationHandle == null) {
+            showGmailAuthorizationProgress = false
+            isGmailAuthorizationRunning = false
         }
     }
 

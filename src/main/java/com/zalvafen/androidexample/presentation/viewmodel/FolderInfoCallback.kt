@@ -38,6 +38,10 @@ internal class FolderInfoCallback(
     }
 
     override fun failed(exception: MailException?) {
+        // Ignored if a newer request started or the active provider changed in the meantime.
+        if (generation != viewModel.requestGeneration || provider !== viewModel.sessionManager.activeProvider) {
+            return
+        }
         viewModel.fail(exception)
     }
 

@@ -48,13 +48,16 @@ class LoadNextStarredFolderCallback(
             515,
             uids
         )
-        // The inner callback reads its result back through viewModel.fetchOperation, so the field
-        // has to be assigned before start.
-        viewModel.fetchOperation?.start(object : OperationCallback {
+        // The inner callback reads its result through this captured operation, so a later
+        // assignment of viewModel.fetchOperation does not change which messages it sees.
+        val fetch = viewModel.fetchOperation
+        fetch?.start(object : OperationCallback {
             // ===== 拉取成功，重建 MailListRow 列表 =====
             override fun succeeded() {
+                // 请求已过期（用户切换了文件夹/搜索），跳过
+                if (generation != viewModel.requestGeneration) return
                 // A null result counts as no messages; the chain still advances below.
-                val messages = viewModel.fetchOperation?.messages().orEmpty()
+                val messages = fetch?.messages().orEmpty()
                 messages.forEach { message ->
                     // 查找已缓存的邮件以复用缓存的摘要和附件信息
                     val cached = viewModel.cacheStore.find(viewModel.cacheAccountKey(), folderPath, message.uid())

@@ -1446,7 +1446,10 @@ class MailListViewModel : BaseViewModel() {
                     folderInfoOperation = null
                 }
                 if (generation != requestGeneration || folderPath != sessionManager.inboxFolderPath) return
-                val folderInfo = operation.info()!!
+                val folderInfo = operation.info() ?: run {
+                    startIdleMonitoring(folderPath, generation)
+                    return
+                }
                 val hasChanged = hasMonitoredFolderStatusChanged(folderInfo)
                 if (hasChanged) {
                     Log.i(TAG, "IMAP IDLE 核对到文件夹变化，刷新邮件列表: folder=$folderPath")
@@ -1784,7 +1787,7 @@ class MailListViewModel : BaseViewModel() {
                     inboxUnreadSearchOperation = null
                 }
                 if (generation != requestGeneration) return
-                inboxUnreadCount = operation.uids().count()
+                inboxUnreadCount = operation.uids()?.count() ?: return
                 publish()
             }
 

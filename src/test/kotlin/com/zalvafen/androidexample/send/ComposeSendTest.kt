@@ -2,9 +2,15 @@ package com.zalvafen.androidexample.send
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.zalvafen.androidexample.common.LanguageManager
 import com.zalvafen.androidexample.data.mailcore.MailSendStatus
 import com.zalvafen.androidexample.data.mailcore.MailSendStatusManager
+import com.zalvafen.androidexample.presentation.viewmodel.MailSendAttachment
+import com.zalvafen.androidexample.presentation.viewmodel.MailSendInput
+import com.zalvafen.androidexample.presentation.viewmodel.MailSendViewModel
+import jakarta.mail.Multipart
+import jakarta.mail.Part
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +43,29 @@ class ComposeSendTest : SendTest() {
         val links = received.getHeader("X-WMail-Attachments").single()
         assertTrue(links, links.contains("\"name\":\"plan.pdf\"") && links.contains("\"size\":9"))
         assertEquals(1, folder("alice@mail.wmail.example", "Sent").count { it.subject == "Quarterly plan" })
+    }
+
+    @Test
+    fun signatureOfAMailWithOnlyAnAttachmentIsInItsTextPart() {
+        login("alice@mail.wmail.example", "Alice@2024")
+        val activity = compose()
+        ViewModelProvider(activity)[MailSendViewModel::class.java].send(
+            MailSendInput(
+                "bob@mail.wmail.example", "", "", "Slides", "", signatureHtml = "<p>Best regards</p>",
+                attachments = listOf(MailSendAttachment("slides.pdf", "application/pdf", "%PDF slides".toByteArray()))
+            )
+        )
+        settle(60_000) { folder("bob@mail.wmail.example", "INBOX").any { it.subject == "Slides" } }
+        val received = folder("bob@mail.wmail.example", "INBOX").single { it.subject == "Slides" }
+        assertEquals("Best regards", plainText(received)?.trim())
+    }
+
+    private fun plainText(part: Part): String? = when {
+        part.isMimeType("text/plain") -> part.content as String
+        part.isMimeType("multipart/*") -> (part.content as Multipart).let { parts ->
+            (0 until parts.count).firstNotNullOfOrNull { plainText(parts.getBodyPart(it)) }
+        }
+        else -> null
     }
 
     @Test

@@ -147,6 +147,7 @@ class MailSendViewModel : BaseViewModel() {
         }
         publish(
             isSending = false,
+            providerName = LanguageManager.text(sessionManager.activeProvider.displayNameKey),
             senderAddress = mailboxAddress(failedMail.fromAddress),
             editInput = input,
             failedMailId = failedMailId
@@ -360,6 +361,11 @@ class MailSendViewModel : BaseViewModel() {
         // The check is repeated because this method can run later on Main, after the config
         // refresh, when another action may have started in the meantime.
         if (isSending || isPreparingAttachments) return
+        val configError = validateMailConfigLimits(mailConfig, input.attachments + input.inlineAttachments, estimatedMessageSizeBytes(input))
+        if (configError != null) {
+            publish(isSending = false, errorMessage = configError)
+            return
+        }
         isPreparingAttachments = true
         publish(isSending = false, isPreparingAttachments = true)
         viewModelScope.launch(Dispatchers.IO) {
@@ -389,18 +395,7 @@ class MailSendViewModel : BaseViewModel() {
             }.onSuccess { requests ->
                 withContext(Dispatchers.Main) {
                     isPreparingAttachments = false
-                    // For immediate sends, limits are checked against the local attachment data
-                    // after uploading has finished.
-                    val limitError = validateMailConfigLimits(
-                        mailConfig,
-                        input.attachments + input.inlineAttachments,
-                        estimatedMessageSizeBytes(input)
-                    )
-                    if (limitError != null) {
-                        publish(isSending = false, isPreparingAttachments = false, errorMessage = limitError)
-                    } else {
-                        send(requests, true)
-                    }
+                    send(requests, true)
                 }
             }.onFailure {
                 withContext(Dispatchers.Main) {
@@ -529,10 +524,11 @@ class MailSendViewModel : BaseViewModel() {
         val replyContext = replyForwardContext?.takeIf {
             it.mode == MailReplyForwardMode.REPLY || it.mode == MailReplyForwardMode.REPLY_ALL
         }
+        val body = removeInlineTokens(input.body, input.inlineAttachments)
         val textBody = when {
-            forwardContext != null -> createForwardText(input.body, forwardContext)
-            replyContext != null -> createReplyText(input.body, replyContext)
-            else -> input.body
+            forwardContext != null -> createForwardText(body, forwardContext)
+            replyContext != null -> createReplyText(body, replyContext)
+            else -> body
         }
         return appendSignatureText(textBody, input.signatureHtml)
     }
@@ -1225,7 +1221,7 @@ class MailSendViewModel : BaseViewModel() {
     ): String {
         val signature = signatureHtml?.trim().orEmpty()
         if (signature.isEmpty()) return bodyHtml
-        return bodyHtml + if (bodyHtml.isBlank()) "" else "<br>" + signature
+        return bodyHtml + (if (bodyHtml.isBlank()) "" else "<br>") + signature
     }
 
     private fun appendSignatureText(
@@ -1238,7 +1234,7 @@ class MailSendViewModel : BaseViewModel() {
         // text, no signature is added.
         val signatureText = Html.fromHtml(signature, Html.FROM_HTML_MODE_LEGACY).toString().trim()
         if (signatureText.isEmpty()) return body
-        return body.trimEnd() + if (body.isBlank()) "" else "\n" + signatureText
+        return body.trimEnd() + (if (body.isBlank()) "" else "\n") + signatureText
     }
 
     private fun createInlineHtml(

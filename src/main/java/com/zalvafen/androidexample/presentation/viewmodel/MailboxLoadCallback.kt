@@ -106,6 +106,9 @@ class MailboxLoadCallback(
     }
 
     override fun failed(error: MailException?) {
+        if (generation != viewModel.requestGeneration) {
+            return
+        }
         Log.w(
             "MailListViewModel",
             "邮箱初始化读取文件夹失败: error=${error?.message.orEmpty()}"

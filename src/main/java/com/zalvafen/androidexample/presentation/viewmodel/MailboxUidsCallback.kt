@@ -41,6 +41,9 @@ class MailboxUidsCallback(
     }
 
     override fun failed(error: MailException?) {
+        if (generation != viewModel.requestGeneration || provider != viewModel.sessionManager.activeProvider) {
+            return
+        }
         viewModel.fail(error)
     }
 }

@@ -36,7 +36,7 @@ class LoadNextStarredFolderCallback(
         // fetchOperation or touches starredRows.
         val uids = search.uids()
         // 该文件夹没有符合条件的消息，跳过继续下一个
-        if (uids.count() == 0) {
+        if (uids == null || uids.count() == 0) {
             // An empty folder must still advance the chain; returning without this call would
             // stall the remaining starred folders.
             viewModel.loadNextStarredFolder(generation)

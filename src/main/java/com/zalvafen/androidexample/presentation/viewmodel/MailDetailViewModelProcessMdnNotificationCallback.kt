@@ -22,7 +22,7 @@ internal class MailDetailViewModelProcessMdnNotificationCallback(
     override fun succeeded() {
             val matchedUids = searchOperation.uids()
             // No matching original in the sent folder means there is nothing to mark.
-            if (matchedUids.count() == 0) return
+            if (matchedUids == null || matchedUids.count() == 0) return
 
             // A null store operation ends processing silently, like the ignored failures below.
             val storeOperation = viewModel.sessionManager.imapSession

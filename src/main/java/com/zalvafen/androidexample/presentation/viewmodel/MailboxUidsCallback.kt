@@ -22,6 +22,10 @@ class MailboxUidsCallback(
             return
         }
         val uids = searchOperation.uids()
+        if (uids == null) {
+            viewModel.fail(null)
+            return
+        }
         viewModel.mailboxUids = IndexSet.indexSet().apply { addIndexSet(uids) }
         viewModel.totalMessageCount = uids.count()
         // Paging starts again from zero loaded UIDs.

@@ -25,7 +25,7 @@ class MarkAllReadSearchCallback(
         val uids = searchOperation.uids()
         // With nothing unread, the list is refreshed at once for any folder, while the store path
         // below refreshes only for the inbox.
-        if (uids.count() == 0) {
+        if (uids == null || uids.count() == 0) {
             // 没有未读邮件，直接刷新列表
             viewModel.refreshMailbox()
             return

@@ -25,7 +25,7 @@ class MdnSearchCallback(
     override fun succeeded() {
         val uids = search.uids()
         // If no sent message matches, there is nothing to flag and nothing is logged.
-        if (uids.count() == 0) {
+        if (uids == null || uids.count() == 0) {
             return
         }
 

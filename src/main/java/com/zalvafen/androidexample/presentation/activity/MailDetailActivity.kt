@@ -429,8 +429,8 @@ internal class MailDetailDownloadAttachmentRef(
     receiver: Any?,
 ) : FunctionReferenceImpl(1, receiver, MailDetailViewModel::class.java, "downloadAttachment", "downloadAttachment(Lcom/zalvafen/androidexample/data/mailcore/MailAttachmentMetadata;)V", 0),
     Function1<MailAttachmentMetadata, Any?> {
-    override operator fun invoke(p0: MailAttachmentMetadata) {
-        (receiver as MailDetailViewModel).downloadAttachment(p0)
+    override operator fun invoke(attachment: MailAttachmentMetadata) {
+        (receiver as MailDetailViewModel).downloadAttachment(attachment)
     }
 }
 
@@ -525,8 +525,8 @@ internal class MailDetailToggleStarredRef(
 }
 
 internal class MailDetailExtrasProducer3(
-    private val `$extrasProducer`: Function0<CreationExtras?>?,
-    private val `$this_viewModels`: ComponentActivity,
+    private val callerExtrasProducer: Function0<CreationExtras?>?,
+    private val activity: ComponentActivity,
 ) : Lambda<CreationExtras>(0),
     Function0<CreationExtras> {
     /**
@@ -534,20 +534,20 @@ internal class MailDetailExtrasProducer3(
      * a null result, it falls back to the activity defaults.
      */
     override operator fun invoke(): CreationExtras {
-        val extrasProducer = `$extrasProducer`
+        val extrasProducer = callerExtrasProducer
         if (extrasProducer != null) {
             val extras = extrasProducer()
             if (extras != null) {
                 return extras
             }
         }
-        return `$this_viewModels`.defaultViewModelCreationExtras
+        return activity.defaultViewModelCreationExtras
     }
 }
 
 internal class MailDetailExtrasProducer6(
-    private val `$extrasProducer`: Function0<CreationExtras?>?,
-    private val `$this_viewModels`: ComponentActivity,
+    private val callerExtrasProducer: Function0<CreationExtras?>?,
+    private val activity: ComponentActivity,
 ) : Lambda<CreationExtras>(0),
     Function0<CreationExtras> {
     /**
@@ -555,56 +555,56 @@ internal class MailDetailExtrasProducer6(
      * non-null extras from the producer win.
      */
     override operator fun invoke(): CreationExtras {
-        val extrasProducer = `$extrasProducer`
+        val extrasProducer = callerExtrasProducer
         if (extrasProducer != null) {
             val extras = extrasProducer()
             if (extras != null) {
                 return extras
             }
         }
-        return `$this_viewModels`.defaultViewModelCreationExtras
+        return activity.defaultViewModelCreationExtras
     }
 }
 
 internal class MailDetailFactoryProducer1(
-    private val `$this_viewModels`: ComponentActivity,
+    private val activity: ComponentActivity,
 ) : Lambda<ViewModelProvider.Factory>(0),
     Function0<ViewModelProvider.Factory> {
     /**
      * Reads the activity's default factory on each call rather than capturing it at construction.
      */
-    override operator fun invoke(): ViewModelProvider.Factory = `$this_viewModels`.defaultViewModelProviderFactory
+    override operator fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }
 
 internal class MailDetailFactoryProducer4(
-    private val `$this_viewModels`: ComponentActivity,
+    private val activity: ComponentActivity,
 ) : Lambda<ViewModelProvider.Factory>(0),
     Function0<ViewModelProvider.Factory> {
     /**
      * Same lookup as the first factory producer; the factory is read fresh on each invoke.
      */
-    override operator fun invoke(): ViewModelProvider.Factory = `$this_viewModels`.defaultViewModelProviderFactory
+    override operator fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }
 
 internal class MailDetailStoreProducer2(
-    private val `$this_viewModels`: ComponentActivity,
+    private val activity: ComponentActivity,
 ) : Lambda<ViewModelStore>(0),
     Function0<ViewModelStore> {
     /**
      * Reads viewModelStore on each call; the activity's store keeps view models across
      * configuration changes.
      */
-    override operator fun invoke(): ViewModelStore = `$this_viewModels`.viewModelStore
+    override operator fun invoke(): ViewModelStore = activity.viewModelStore
 }
 
 internal class MailDetailStoreProducer5(
-    private val `$this_viewModels`: ComponentActivity,
+    private val activity: ComponentActivity,
 ) : Lambda<ViewModelStore>(0),
     Function0<ViewModelStore> {
     /**
      * Returns the activity's own store, so view models are scoped to this activity.
      */
-    override operator fun invoke(): ViewModelStore = `$this_viewModels`.viewModelStore
+    override operator fun invoke(): ViewModelStore = activity.viewModelStore
 }
 
 internal fun MailDetailReadErrorEffect(state: MailDetailUiState, activity: MailDetailActivity) {

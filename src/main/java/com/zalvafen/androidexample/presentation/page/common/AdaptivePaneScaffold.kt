@@ -65,16 +65,16 @@ fun AdaptivePaneScaffold(
     BoxWithConstraints(modifier.fillMaxSize()) {
         // Hinge bounds are in pixels, so they are converted to dp with the current density before
         // being compared with the constraints.
-        val d = LocalDensity.current
+        val density = LocalDensity.current
         val horizontalHinge = adaptiveState.separatingHinge
             ?.takeUnless { it.isVertical }
         if (horizontalHinge != null) {
             // A horizontal hinge splits the panes above and below the seam.
-            val primaryHeight = with(d) { horizontalHinge.bounds.top.toDp() }
+            val primaryHeight = with(density) { horizontalHinge.bounds.top.toDp() }
             // The secondary pane takes everything below the hinge's bottom edge, clamped to zero.
             // For example, with maxHeight 800dp and hinge bounds 390..410, primary gets 390dp,
             // secondary 390dp and the hinge 20dp.
-            val secondaryHeight = (maxHeight - with(d) { horizontalHinge.bounds.bottom.toDp() }).coerceAtLeast(
+            val secondaryHeight = (maxHeight - with(density) { horizontalHinge.bounds.bottom.toDp() }).coerceAtLeast(
                 0.dp,
             )
             // The hinge band is whatever height the two panes leave over, so the three parts add
@@ -103,17 +103,17 @@ fun AdaptivePaneScaffold(
         }
 
         val vertical = adaptiveState.verticalHinge
-        val primaryFromHinge = vertical?.let { with(d) { it.bounds.left.toDp() } }
+        val primaryFromHinge = vertical?.let { with(density) { it.bounds.left.toDp() } }
         // Only use the hinge position when it lies strictly inside the available width.
         val splitFromVertical = primaryFromHinge?.takeIf { it > 0.dp && it < maxWidth }
         // Without a usable hinge, the fraction is clamped to 0..1. For example, 600dp wide at 0.5
         // gives a 300dp primary pane.
-        val firstW: Dp = splitFromVertical ?: (maxWidth * unseparatedPrimaryFraction.coerceIn(0f, 1f))
+        val primaryWidth: Dp = splitFromVertical ?: (maxWidth * unseparatedPrimaryFraction.coerceIn(0f, 1f))
         // The divider matches the hinge width only when the hinge sets the split; otherwise it is
         // 1dp. For example, hinge bounds 300..320 give a 20dp divider.
-        val dividerW: Dp = (
+        val dividerWidth: Dp = (
             if (vertical != null && splitFromVertical != null) {
-                with(d) { (vertical.bounds.right - vertical.bounds.left).toDp() }
+                with(density) { (vertical.bounds.right - vertical.bounds.left).toDp() }
             } else {
                 0.dp
             }
@@ -125,17 +125,17 @@ fun AdaptivePaneScaffold(
         ) {
             Box(
                 Modifier
-                    .width(firstW.coerceAtLeast(1.dp))
+                    .width(primaryWidth.coerceAtLeast(1.dp))
                     .fillMaxSize(),
             ) {
                 primaryPane()
             }
             VerticalPaneDivider(
-                width = dividerW,
+                width = dividerWidth,
             )
             Box(
                 Modifier
-                    .width((this@BoxWithConstraints.maxWidth - firstW - dividerW).coerceAtLeast(1.dp))
+                    .width((this@BoxWithConstraints.maxWidth - primaryWidth - dividerWidth).coerceAtLeast(1.dp))
                     .fillMaxSize(),
             ) {
                 secondaryPane()

@@ -702,9 +702,9 @@ class MailSendRichTextEditText(
             val pos = selectionStart
             val span = editableText.getSpans((pos - 1).coerceAtLeast(0), pos, ImageSpan::class.java).firstOrNull()
             if (span != null) {
-                val s = editableText.getSpanStart(span)
-                val e = editableText.getSpanEnd(span)
-                editableText.delete(s, e)
+                val spanStart = editableText.getSpanStart(span)
+                val spanEnd = editableText.getSpanEnd(span)
+                editableText.delete(spanStart, spanEnd)
                 return true
             }
         }

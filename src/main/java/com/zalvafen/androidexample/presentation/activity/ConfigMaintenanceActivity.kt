@@ -26,8 +26,7 @@ class ConfigMaintenanceActivity : BaseComposeActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val initialIntent = intent
-        readIntent(initialIntent)
+        readIntent(intent)
         setAppContent {
             MaterialTheme {
                 BackHandler {

@@ -635,7 +635,7 @@ internal fun MailDetailReadResultEffect(state: MailDetailUiState, activity: Mail
         activity.setResult(
             Activity.RESULT_OK,
             Intent()
-                .putExtra("message_read_uid", messageUid.toLong())
+                .putExtra("message_read_uid", messageUid)
                 .putExtra("message_read", isRead)
         )
     }
@@ -650,7 +650,7 @@ internal fun MailDetailStarredResultEffect(state: MailDetailUiState, activity: M
         activity.setResult(
             Activity.RESULT_OK,
             Intent()
-                .putExtra("message_starred_uid", messageUid.toLong())
+                .putExtra("message_starred_uid", messageUid)
                 .putExtra("message_starred", isStarred)
         )
     }

@@ -31,7 +31,7 @@ fun AssetImage(
     val context = LocalContext.current
     val assetPath = remember(imageName) { imageName.toImageAssetPath() }
     // Collecting the version triggers recomposition when resources change.
-    val resourceVersion = AssetResourceManager.resourceVersion.collectAsState().value.toLong()
+    val resourceVersion = AssetResourceManager.resourceVersion.collectAsState().value
     // The version is part of the key, so a resource change reloads through the cache instead of
     // keeping the old bitmap.
     val imageBitmap = remember(context, assetPath, resourceVersion) {

@@ -8,7 +8,7 @@ import java.util.Locale
 fun attachmentIcon(name: String): String {
     // No dot gives an empty extension. "Report.PDF" yields "pdf".
     val extension = name.substringAfterLast('.', missingDelimiterValue = "").lowercase(Locale.ROOT)
-    val resourceName = when (extension) {
+    return when (extension) {
         "pdf" -> "file_type_pdf.png"
         "doc", "docx" -> "file_type_word.png"
         "ppt", "pptx" -> "file_type_ppt.png"
@@ -20,5 +20,4 @@ fun attachmentIcon(name: String): String {
         "mp4", "mov", "avi" -> "file_type_video.png"
         else -> "file_type_unkown.png"
     }
-    return resourceName
 }

@@ -426,7 +426,7 @@ fun MailSearchResultsList(
                     key = { index -> "${rows[index].folderPath}:${rows[index].message.uid()}" },
                     itemContent = { index ->
                         val row = rows[index]
-                        val isSelected = row.message.uid().toLong() == selectedUid &&
+                        val isSelected = row.message.uid() == selectedUid &&
                             row.folderPath == selectedFolderPath
                         MailSearchResultItem(
                             row = row,

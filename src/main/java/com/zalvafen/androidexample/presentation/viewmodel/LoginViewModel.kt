@@ -13,6 +13,10 @@ import com.zalvafen.androidexample.data.business.mailgate.WMailMailGateGateway
 import com.zalvafen.androidexample.data.business.scheduledmail.ScheduledMailSignalRManager
 import com.zalvafen.androidexample.data.network.ApiResult
 import com.zalvafen.androidexample.domain.validation.isValidLocalPhone
+import com.zalvafen.androidexample.domain.validation.kPassWordMaxLength
+import com.zalvafen.androidexample.domain.validation.kPassWordMinLength
+import com.zalvafen.androidexample.domain.validation.kSMSCodeLength
+import com.zalvafen.androidexample.domain.validation.kSMSDuration
 import com.zalvafen.androidexample.domain.validation.kEmailRegex
 import com.zalvafen.androidexample.domain.validation.kPassWordRegex
 import java.util.concurrent.CancellationException
@@ -112,7 +116,7 @@ class LoginViewModel(
             normalizedEmail.isEmpty() -> ERROR_EMAIL_EMPTY
             !kEmailRegex.matches(normalizedEmail) -> ERROR_EMAIL_INVALID
             password.isEmpty() -> ERROR_PASSWORD_EMPTY
-            password.length !in 8..50 || !kPassWordRegex.matches(password) -> ERROR_PASSWORD_INVALID
+            password.length !in kPassWordMinLength..kPassWordMaxLength || !kPassWordRegex.matches(password) -> ERROR_PASSWORD_INVALID
             !agreementAccepted -> ERROR_AGREEMENT_REQUIRED
             else -> null
         }
@@ -169,7 +173,7 @@ class LoginViewModel(
                     updateUiState {
                         it.copy(
                             isSendingSmsCode = false,
-                            smsCodeCountdownDeadlineMillis = System.currentTimeMillis() + 60 * MILLIS_PER_SECOND,
+                            smsCodeCountdownDeadlineMillis = System.currentTimeMillis() + kSMSDuration * MILLIS_PER_SECOND,
                             errorMessageKey = null
                         )
                     }
@@ -201,7 +205,7 @@ class LoginViewModel(
         val validationError = when {
             normalizedPhone == null -> ERROR_PHONE_INVALID
             // Exactly six ASCII digits after trimming, so " 123456 " passes and "12345a" does not.
-            trimmedCode.length != 6 || !trimmedCode.all { it in '0'..'9' } -> ERROR_CODE_INVALID
+            trimmedCode.length != kSMSCodeLength || !trimmedCode.all { it in '0'..'9' } -> ERROR_CODE_INVALID
             !agreementAccepted -> ERROR_AGREEMENT_REQUIRED
             else -> null
         }

@@ -51,6 +51,10 @@ import androidx.compose.ui.unit.sp
 import com.zalvafen.androidexample.R
 import com.zalvafen.androidexample.common.LanguageManager
 import com.zalvafen.androidexample.data.business.reference.WMailCountry
+import com.zalvafen.androidexample.domain.validation.kEmailMaxLength
+import com.zalvafen.androidexample.domain.validation.kPassWordMaxLength
+import com.zalvafen.androidexample.domain.validation.kPhoneMaxLength
+import com.zalvafen.androidexample.domain.validation.kSMSCodeLength
 import com.zalvafen.androidexample.presentation.activity.CountryActivity
 import com.zalvafen.androidexample.presentation.adaptive.AdaptiveNavigationType
 import com.zalvafen.androidexample.presentation.adaptive.rememberAdaptiveLayoutState
@@ -357,11 +361,11 @@ fun LoginPage(
                                         password = password,
                                         onEmailChange = { value ->
                                             onClearLoginError()
-                                            email = value.take(254)
+                                            email = value.take(kEmailMaxLength)
                                         },
                                         onPasswordChange = { value ->
                                             onClearLoginError()
-                                            password = value.take(50)
+                                            password = value.take(kPassWordMaxLength)
                                         }
                                     )
                                 }
@@ -376,11 +380,11 @@ fun LoginPage(
                                     inputsEnabled = !uiState.isSubmitting && !uiState.isSendingSmsCode,
                                     onPhoneChange = { value ->
                                         onClearLoginError()
-                                        phone = value.filter { it in '0'..'9' }.take(15)
+                                        phone = value.filter { it in '0'..'9' }.take(kPhoneMaxLength)
                                     },
                                     onCodeChange = { value ->
                                         onClearLoginError()
-                                        code = value.filter { it in '0'..'9' }.take(6)
+                                        code = value.filter { it in '0'..'9' }.take(kSMSCodeLength)
                                     },
                                     onSelectCountry = {
                                         val intent = Intent(context, CountryActivity::class.java)

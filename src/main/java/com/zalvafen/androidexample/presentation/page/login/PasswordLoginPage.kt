@@ -16,6 +16,8 @@ import androidx.compose.ui.unit.dp
 
 import com.zalvafen.androidexample.common.LanguageManager
 import com.zalvafen.androidexample.domain.validation.filterLoginCredentialInput
+import com.zalvafen.androidexample.domain.validation.kEmailMaxLength
+import com.zalvafen.androidexample.domain.validation.kPassWordMaxLength
 
 @Composable
 fun PasswordLoginPage(
@@ -34,7 +36,7 @@ fun PasswordLoginPage(
             hint = LanguageManager.text("login.enter_email"),
             iconName = "input_email.png",
             keyboardType = KeyboardType.Email,
-            onValueChange = { onEmailChange(sanitizePasswordLoginInput(it, maxLength = 254)) }
+            onValueChange = { onEmailChange(sanitizePasswordLoginInput(it, maxLength = kEmailMaxLength)) }
         )
 
         Spacer(modifier = Modifier.height(24.dp))
@@ -47,7 +49,7 @@ fun PasswordLoginPage(
             hint = LanguageManager.text("login.enter_password"),
             iconName = "input_lock.png",
             keyboardType = KeyboardType.Password,
-            onValueChange = { onPasswordChange(sanitizePasswordLoginInput(it, maxLength = 50)) },
+            onValueChange = { onPasswordChange(sanitizePasswordLoginInput(it, maxLength = kPassWordMaxLength)) },
             visualTransformation = if (passwordVisible) {
                 VisualTransformation.None
             } else {

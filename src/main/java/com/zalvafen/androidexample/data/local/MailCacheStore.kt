@@ -75,9 +75,9 @@ class MailCacheStore private constructor(context: Context) {
             put("date_string", "")
             putDate("date", header?.date())
             putDate("received_date", header?.receivedDate())
-            // Attachments count as present when the new list is non-empty or when cached
-            // attachment JSON decodes to a non-empty list.
-            put("has_attachments", if (attachments.isNotEmpty() || decodeAttachments(existing?.attachments.orEmpty()).isNotEmpty()) 1 else 0)
+            // Attachments count as present when the new list is non-empty or when the cached
+            // attachment list is non-empty.
+            put("has_attachments", if (attachments.isNotEmpty() || existingMail?.attachments.orEmpty().isNotEmpty()) 1 else 0)
             // Bit 1 = seen, bit 4 = flagged
             put("is_read", if (imapFlags and 1 != 0) 1 else 0)
             put("is_flagged", if (imapFlags and 4 != 0) 1 else 0)

@@ -135,10 +135,15 @@ fun MailSearchPage(
     }
 
     // Keyed on the flag too, so starring and then unstarring the same message each fire a toast
-    // and a list update.
+    // and a list update. The last handled pair is saved so a recreated page does not handle it
+    // again.
+    var handledStarKey by rememberSaveable { mutableStateOf<String?>(null) }
     LaunchedEffect(detailUiState?.starredMessageUid, detailUiState?.isStarred) {
         val starredUid = detailUiState?.starredMessageUid ?: return@LaunchedEffect
         val isStarred = detailUiState?.isStarred ?: return@LaunchedEffect
+        val starKey = "$starredUid:$isStarred"
+        if (starKey == handledStarKey) return@LaunchedEffect
+        handledStarKey = starKey
         Toast.makeText(
             context,
             LanguageManager.text(

@@ -1,13 +1,22 @@
 package com.zalvafen.androidexample.settings
 
 import android.content.Intent
+import com.sun.net.httpserver.HttpServer
 import com.zalvafen.androidexample.HostedTest
+import com.zalvafen.androidexample.common.AssetResourceManager
 import com.zalvafen.androidexample.common.LanguageManager
+import com.zalvafen.androidexample.data.config.ConfigComponent
 import com.zalvafen.androidexample.domain.model.ConfigMaintenance
+import com.zalvafen.androidexample.domain.model.ConfigResource
 import com.zalvafen.androidexample.domain.model.RemoteAppConfig
 import com.zalvafen.androidexample.presentation.activity.ConfigMaintenanceActivity
 import com.zalvafen.androidexample.presentation.activity.ConfigUpdateActivity
 import com.zalvafen.androidexample.presentation.activity.SplashActivity
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,5 +61,30 @@ class ConfigScreensTest : HostedTest() {
         click("config.maintenance.retry")
         follow(SplashActivity::class.java)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aStoredConfigsResourcePackIsInstalledWithoutItsMacMetadata() {
+        val archive = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { zip ->
+                listOf("pack/notes.txt", "__MACOSX/pack/._notes.txt").forEach { name ->
+                    zip.putNextEntry(ZipEntry(name))
+                    zip.write(name.toByteArray())
+                }
+            }
+        }.toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/pack.zip") { exchange ->
+                exchange.sendResponseHeaders(200, archive.size.toLong())
+                exchange.responseBody.use { it.write(archive) }
+            }
+            start()
+        }
+        storeConfig(RemoteAppConfig(resources = listOf(ConfigResource("pack", "http://127.0.0.1:${server.address.port}/pack.zip", "v1"))))
+        runBlocking { ConfigComponent.repository.refreshConfig() }
+
+        waitUntil { AssetResourceManager.findRemoteFile("pack/notes.txt") != null }
+        assertNull(AssetResourceManager.findRemoteFile("__MACOSX/pack/._notes.txt"))
+        server.stop(0)
     }
 }

@@ -8,7 +8,11 @@ import java.util.zip.ZipInputStream
 
 object SafeZipExtractor {
     private const val COPY_BUFFER_SIZE = 8 * 1024
-    private val ZIP_SIGNATURES = listOf<ByteArray>()
+    private val ZIP_SIGNATURES = listOf(
+        byteArrayOf(0x50, 0x4B, 0x03, 0x04),
+        byteArrayOf(0x50, 0x4B, 0x05, 0x06),
+        byteArrayOf(0x50, 0x4B, 0x07, 0x08)
+    )
     private const val ZIP_SIGNATURE_SIZE = 4
     private const val MAX_ENTRY_COUNT = 10_000
     private const val MAX_ENTRY_NAME_LENGTH = 1024
@@ -130,7 +134,7 @@ object SafeZipExtractor {
     }
 
     private fun shouldIgnore(entryName: String): Boolean {
-        val parts = entryName.split(*charArrayOf()).filter { it.isNotBlank() }
+        val parts = entryName.split('/').filter { it.isNotBlank() }
         val fileName = parts.lastOrNull().orEmpty()
         return parts.any { it.equals(MAC_OS_METADATA_DIRECTORY, ignoreCase = true) } ||
                 fileName.equals(MAC_OS_DIRECTORY_METADATA_FILE, ignoreCase = true) ||

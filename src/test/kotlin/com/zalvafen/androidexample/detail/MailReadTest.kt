@@ -15,7 +15,7 @@ class MailReadTest : HostedTest() {
     @Test
     fun readAMailRetryAfterAFailureThenStepToTheNextAndBack() {
         login()
-        mime("Older note", "first body").apply { sentDate = Date(System.currentTimeMillis() - 3_600_000) }.putInto("INBOX")
+        mime("Older note", "first body, as its Content-Disposition: line says").apply { sentDate = Date(System.currentTimeMillis() - 3_600_000) }.putInto("INBOX")
         mime("Quarterly plan", "Plan <draft> & numbers").putInto("INBOX")
         // The server refuses the detail's connection at first: the page shows the error and Retry.
         val activity = openMail("Quarterly plan", settle = false) { Host.mail.addUser(BOB, "wrong") }
@@ -29,7 +29,8 @@ class MailReadTest : HostedTest() {
         // Rows are newest first: the opened mail has a next one and no previous one.
         val (previous, next) = compose.onAllNodes(hasClickAction()).let { it[1] to it[2] }
         next.performClick()
-        settle { activity.webViewHtml()?.contains("first body") == true }
+        // A field name inside a longer one is no read-receipt field: the body is kept whole.
+        settle { activity.webViewHtml()?.contains("first body, as its Content-Disposition: line says") == true }
         assertEquals("Older note", activity.viewModel.sessionManager.selectedMessage!!.header().subject())
         settle { messages("INBOX").first().isSet(Flags.Flag.SEEN) }
         previous.performClick()

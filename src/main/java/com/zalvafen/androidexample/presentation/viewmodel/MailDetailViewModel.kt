@@ -1473,7 +1473,7 @@ class MailDetailViewModel : BaseViewModel() {
         private const val READ_RECEIPT_DECLINED_MARKER = READ_RECEIPT_DECLINED_FLAG
         private const val READ_RECEIPT_FLAG_MAX_RETRIES = 2
         private val MDN_MACHINE_FIELD_PATTERN = Regex(
-            "(?is)(?:Reporting-UA:|Original-Recipient:|Final-Recipient:|" +
+            "(?is)(?<![\\w-])(?:Reporting-UA:|Original-Recipient:|Final-Recipient:|" +
                 "Original-Message-ID:|Disposition:)"
         )
     }

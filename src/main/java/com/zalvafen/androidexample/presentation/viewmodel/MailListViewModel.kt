@@ -61,11 +61,12 @@ class MailListViewModel : BaseViewModel() {
          */
         const val READ_RECEIPT_RECEIVED_FLAG = "\$MDNReceived"
         /**
-         * (?is) makes the match case-insensitive and lets it occur anywhere in the text; any one
-         * of these fields marks a read-receipt body.
+         * (?is) makes the match case-insensitive and lets it occur anywhere in the text, though not
+         * inside a longer name such as Content-Disposition; any one of these fields marks a
+         * read-receipt body.
          */
         val MDN_MACHINE_FIELD_PATTERN = Regex(
-            pattern = "(?is)(?:Reporting-UA:|Original-Recipient:|Final-Recipient:|Original-Message-ID:|Disposition:)"
+            pattern = "(?is)(?<![\\w-])(?:Reporting-UA:|Original-Recipient:|Final-Recipient:|Original-Message-ID:|Disposition:)"
         )
 
         // Flag bits from Inbox (0x10) up to Archive (0x1000)

@@ -14,7 +14,7 @@ class ResetPwdActivity :  BaseComposeActivity() {
         setAppContent {
             ResetPwdPage(
                 onBack = ::finish,
-                onSubmit = {
+                onSubmit = { _, _ ->
                 },
             )
         }

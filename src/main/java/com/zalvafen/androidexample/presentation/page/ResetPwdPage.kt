@@ -48,7 +48,7 @@ import com.zalvafen.androidexample.presentation.page.common.PageTitleBar
 @Composable
 fun ResetPwdPage(
     onBack: () -> Unit,
-    onSubmit: () -> Unit
+    onSubmit: (email: String, authorizationCode: String) -> Unit
 ) {
     // Both fields survive configuration changes and recreation through saved state, and they start
     // empty.
@@ -142,7 +142,7 @@ fun ResetPwdPage(
                 Spacer(modifier = Modifier.height(64.dp))
 
                 Button(
-                    onClick = onSubmit,
+                    onClick = { onSubmit(email, authorizationCode) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(48.dp),

@@ -1426,11 +1426,11 @@ class MailDetailViewModel : BaseViewModel() {
         return knownSubject ||
             (extraHeaderValueForName("Auto-Submitted")?.contains("auto-replied", ignoreCase = true) == true &&
                 knownSubject) ||
-            MDN_MACHINE_FIELD_PATTERN.containsMatchIn(plainTextBody)
+            MailListViewModel.MDN_MACHINE_FIELD_PATTERN.containsMatchIn(plainTextBody)
     }
 
     private fun sanitizeMdnContent(content: String): String {
-        val machineField = MDN_MACHINE_FIELD_PATTERN.find(content) ?: return content
+        val machineField = MailListViewModel.MDN_MACHINE_FIELD_PATTERN.find(content) ?: return content
         val fieldStart = machineField.range.first
         val candidateTagStart = content.lastIndexOf('<', fieldStart)
         val candidateTagEnd = candidateTagStart.takeIf { it >= 0 }
@@ -1446,7 +1446,7 @@ class MailDetailViewModel : BaseViewModel() {
     }
 
     private fun sanitizeMdnText(content: String): String {
-        val machineField = MDN_MACHINE_FIELD_PATTERN.find(content) ?: return content
+        val machineField = MailListViewModel.MDN_MACHINE_FIELD_PATTERN.find(content) ?: return content
         return content.substring(0, machineField.range.first).trimEnd()
     }
 
@@ -1472,9 +1472,5 @@ class MailDetailViewModel : BaseViewModel() {
         private const val READ_RECEIPT_SENT_MARKER = READ_RECEIPT_SENT_FLAG
         private const val READ_RECEIPT_DECLINED_MARKER = READ_RECEIPT_DECLINED_FLAG
         private const val READ_RECEIPT_FLAG_MAX_RETRIES = 2
-        private val MDN_MACHINE_FIELD_PATTERN = Regex(
-            "(?is)(?<![\\w-])(?:Reporting-UA:|Original-Recipient:|Final-Recipient:|" +
-                "Original-Message-ID:|Disposition:)"
-        )
     }
 }

@@ -47,8 +47,8 @@ class PersonalContactsTest : HostedTest() {
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("partner.example")
         compose.onAllNodesWithText(confirm).onLast().performClick()
         waitUntil { serverContact("henry@partner.example") != null }
-        compose.waitForIdle()
-        assertEquals(LanguageManager.text("contacts.add_success"), ShadowToast.getTextOfLatestToast())
+        // The server may store the contact before the app has its answer: wait for the app's toast.
+        settle { ShadowToast.getTextOfLatestToast() == LanguageManager.text("contacts.add_success") }
         val added = serverContact("henry@partner.example")!!
 
         // Edit and delete go through the ViewModel that ContactsNavigation uses.
